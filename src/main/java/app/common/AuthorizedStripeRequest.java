@@ -1,0 +1,58 @@
+package app.common;
+
+import com.elrira.SplashActivity;
+
+import app.common.db.AccountDatabase;
+import pay.model.StripeAccount;
+import app.lib.network.RequestCallbacks;
+import app.lib.network.requests.StringBodyRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Request that adds the stored account's bearer token and a fixed Stripe-Version header.
+ */
+public class AuthorizedStripeRequest extends StringBodyRequest {
+
+        public final SplashActivity activity;
+
+        /**
+         * Despite its name, public_live_key is the success listener passed to super.
+         */
+        public AuthorizedStripeRequest(SplashActivity activity, int method, String url, RequestCallbacks.Listener public_live_key, RequestCallbacks.ErrorListener errorListener) {
+            super(method, url, public_live_key, errorListener);
+            this.activity = activity;
+
+
+        }
+
+        @Override
+        public Map<String, String> getHeaders() {
+
+            Map<String, String> headers = new HashMap<>();
+
+            // Headers are rebuilt on each call, so the account is loaded from the database each
+            // time.
+            AccountDatabase accountDatabase = new AccountDatabase(activity);
+            StripeAccount account = accountDatabase.loadUser(activity.prefs.getString("account_id", ""));
+
+            if (account != null) {
+                headers.put("Authorization", "Bearer " + account.accessToken);
+            } else {
+                // Without a stored account the Authorization header is sent empty, not left out.
+                headers.put("Authorization", "");
+            }
+
+            headers.put("Stripe-Version", "2020-03-02");
+
+            return headers;
+
+        }
+
+        @Override
+        public Map<String, String> getParams() {
+            // Sends no form parameters.
+            return new HashMap<>();
+        }
+    }

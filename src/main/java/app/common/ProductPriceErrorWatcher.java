@@ -1,0 +1,34 @@
+package app.common;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import com.elrira.ProductsListActivity;
+
+/**
+ * Clears descLayout's error on any text change; an empty string is passed to setError, not null.
+ */
+public class ProductPriceErrorWatcher implements TextWatcher {
+        public final ProductsListActivity activity;
+
+        public ProductPriceErrorWatcher(ProductsListActivity productsListActivity) {
+            this.activity = productsListActivity;
+
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence p, int p2, int p3, int p4) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence p, int p2, int p3, int p4) {
+
+            activity.descLayout.setError("");
+        }
+
+        @Override
+        public void afterTextChanged(Editable p) {
+
+        }
+    }

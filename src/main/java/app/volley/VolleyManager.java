@@ -1,0 +1,97 @@
+package app.volley;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.LruCache;
+
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.ImageLoader;
+
+import java.io.File;
+
+/**
+ * Process-wide holder for a Volley queue and an image loader. appContext is static, so every
+ * instance overwrites it.
+ */
+public class VolleyManager {
+    public static Context appContext;
+
+    public RequestQueue requestQueue;
+    public ImageLoader imageLoader;
+    public static VolleyManager instance;
+
+    public VolleyManager(Context context) {
+        appContext = context;
+        requestQueue = getRequestQueue();
+
+        imageLoader = new ImageLoader(requestQueue,
+                new ImageLoader.ImageCache() {
+                    public final LruCache<String, Bitmap>
+                            cache = new LruCache<String, Bitmap>(20);
+                    @Override
+                    public Bitmap getBitmap(String url) {
+                        return cache.get(url);
+                    }
+                    @Override
+                    public void putBitmap(String url, Bitmap bitmap) {
+                        cache.put(url, bitmap);
+                    }
+                });
+    }
+    /**
+     * Synchronized lazy singleton; the context passed on later calls is ignored.
+     */
+    public static synchronized VolleyManager getInstance(Context context) {
+        if (instance == null) {
+            instance = new VolleyManager(context);
+        }
+        return instance;
+    }
+
+    public RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            // The application context is used for the cache directory so that an Activity context
+            // passed to the constructor is not kept by the queue.
+            Context applicationContext = appContext.getApplicationContext();
+        int SDK_INT = android.os.Build.VERSION.SDK_INT;
+
+        // Set up the network to use HttpURLConnection as the HTTP client.
+            BasicNetwork network = new BasicNetwork(new HurlStack());
+
+            // set up the request queue with the filepath for disk cache
+            File cacheDir = new File(applicationContext.getCacheDir(), "volley");
+            // Disk cache in the "volley" subfolder of the app's cache directory.
+            DiskBasedCache cache = new DiskBasedCache(cacheDir);
+            RequestQueue queue = new RequestQueue(cache, network);
+            // Manually starting RequestQueue: stop any running dispatchers, then start new ones
+            CacheDispatcher cacheDispatcher = queue.mCacheDispatcher;
+            if (cacheDispatcher != null) {
+                cacheDispatcher.quit();
+            }
+            for (NetworkDispatcher dispatcher : queue.mDispatchers) {
+                if (dispatcher != null) {
+                    dispatcher.mQuit = true;
+                    dispatcher.interrupt();
+                }
+            }
+            queue.mCacheDispatcher = new CacheDispatcher(queue.mCacheQueue, queue.mNetworkQueue, queue.mCache, queue.mDelivery);
+            queue.mCacheDispatcher.start();
+            // The number of network threads equals the length of mDispatchers that was fixed when
+            // the queue was built.
+            for (int i = 0; i < queue.mDispatchers.length; i++) {
+                NetworkDispatcher dispatcher = new NetworkDispatcher(queue.mNetworkQueue, queue.mNetwork, queue.mCache, queue.mDelivery);
+                queue.mDispatchers[i] = dispatcher;
+                dispatcher.start();
+            }
+            requestQueue = queue;
+
+    }
+        return requestQueue;
+    }
+
+}

@@ -1,0 +1,7 @@
+package pay.prefs;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Validator {
+}

@@ -1,0 +1,4 @@
+package ui.prompt;
+
+public interface Prompt {
+}

@@ -1,0 +1,7 @@
+package ui.prompt.kind;
+
+import ui.prompt.Prompt;
+
+public interface HtmlPrompt extends Prompt{
+
+}

@@ -1,0 +1,6 @@
+package ui.prompt.kind;
+
+import ui.prompt.Prompt;
+
+public interface TextPrompt  extends Prompt{
+}
