@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 
 import com.elrira.R;
 
@@ -332,6 +333,13 @@ public class AppUtils {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+    }
+
+    /**
+     * Puts the cursor after the last character of the field's text.
+     */
+    public static void moveCursorToEnd(EditText editText) {
+        editText.setSelection(editText.getText().length());
     }
 
     /**

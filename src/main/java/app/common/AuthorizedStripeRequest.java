@@ -2,10 +2,10 @@ package app.common;
 
 import com.elrira.SplashActivity;
 
-import app.common.db.AccountDatabase;
+import pay.db.PayPointDatabase;
 import pay.model.StripeAccount;
-import app.lib.network.RequestCallbacks;
-import app.lib.network.requests.StringBodyRequest;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,14 +13,14 @@ import java.util.Map;
 /**
  * Request that adds the stored account's bearer token and a fixed Stripe-Version header.
  */
-public class AuthorizedStripeRequest extends StringBodyRequest {
+public class AuthorizedStripeRequest extends StringRequest {
 
         public final SplashActivity activity;
 
         /**
          * Despite its name, public_live_key is the success listener passed to super.
          */
-        public AuthorizedStripeRequest(SplashActivity activity, int method, String url, RequestCallbacks.Listener public_live_key, RequestCallbacks.ErrorListener errorListener) {
+        public AuthorizedStripeRequest(SplashActivity activity, int method, String url, Response.Listener public_live_key, Response.ErrorListener errorListener) {
             super(method, url, public_live_key, errorListener);
             this.activity = activity;
 
@@ -34,7 +34,7 @@ public class AuthorizedStripeRequest extends StringBodyRequest {
 
             // Headers are rebuilt on each call, so the account is loaded from the database each
             // time.
-            AccountDatabase accountDatabase = new AccountDatabase(activity);
+            PayPointDatabase accountDatabase = new PayPointDatabase(activity);
             StripeAccount account = accountDatabase.loadUser(activity.prefs.getString("account_id", ""));
 
             if (account != null) {

@@ -18,7 +18,7 @@ public class ImeDoneListener implements TextView.OnEditorActionListener {
     public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             AppUtils.hideKeyboard(activity);
-            PaymentActivity.isFormValid(activity);
+            activity.validateInputs();
             return true;
         }
 

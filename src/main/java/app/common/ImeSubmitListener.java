@@ -20,8 +20,8 @@ public class ImeSubmitListener implements TextView.OnEditorActionListener {
 
             // Submit the form
             AppUtils.hideKeyboard(activity);
-            // The return value is not used here; isFormValid is called only for its effects.
-            PaymentActivity.isFormValid(activity);
+            // The return value is not used here; validateInputs is called only for its effects.
+            activity.validateInputs();
 
             return true;
         }

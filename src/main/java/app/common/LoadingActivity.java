@@ -9,12 +9,12 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.elrira.R;
 
-import support.base.activity.ThemedActivityBase;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Base activity that shows a blocking progress dialog and hides the keyboard on any touch.
  */
-public class LoadingActivity extends ThemedActivityBase {
+public class LoadingActivity extends AppCompatActivity {
 
     public Dialog progressDialog;
 

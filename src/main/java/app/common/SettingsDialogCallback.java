@@ -4,12 +4,12 @@ import android.app.AlertDialog;
 
 import com.elrira.SettingsActivity;
 
-import app.common.prefs.PrefsListener;
+import pay.prefs.Listener;
 
 /**
- * Holds the settings activity and its dialog for PrefsListener callbacks.
+ * Holds the settings activity and its dialog for Listener callbacks.
  */
-public class SettingsDialogCallback implements PrefsListener {
+public class SettingsDialogCallback implements Listener {
         public final SettingsActivity activity;
         public final AlertDialog alertDialog;
 

@@ -6,9 +6,9 @@ import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.elrira.SplashActivity;
 
-import app.lib.network.NetworkResponse;
-import app.lib.network.RequestCallbacks;
-import support.http.CharsetUtils;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 
@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  * Shows the server's error.message for ServerError responses; other errors are silent.
  */
-public class TaxRatesErrorListener implements RequestCallbacks.ErrorListener {
+public class TaxRatesErrorListener implements Response.ErrorListener {
     public final SplashActivity activity;
 
     public TaxRatesErrorListener(SplashActivity activity) {
@@ -36,7 +36,7 @@ public class TaxRatesErrorListener implements RequestCallbacks.ErrorListener {
 
                 // Decodes the body using the charset from the response headers before parsing it
                 // as JSON.
-                String jsonError = new String(errorNetworkResponse.data, CharsetUtils.parseCharset(errorNetworkResponse.headers));
+                String jsonError = new String(errorNetworkResponse.data, HttpHeaderParser.parseCharset(errorNetworkResponse.headers));
 
                 JSONObject errorObject = new JSONObject(jsonError);
 

@@ -5,7 +5,7 @@ import android.widget.Toast;
 import com.elrira.R;
 import com.elrira.SplashActivity;
 
-import app.lib.network.RequestCallbacks;
+import com.android.volley.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * Stores the first active tax rate in prefs; with no active rate it saves a null id and "0.00".
  */
-public class TaxRatesResponseListener implements RequestCallbacks.Listener {
+public class TaxRatesResponseListener implements Response.Listener {
     public final SplashActivity activity;
 
     public TaxRatesResponseListener(SplashActivity activity) {

@@ -27,8 +27,8 @@ public class ConfirmCancelListener implements DialogInterface.OnClickListener {
         InvoiceActivity activity = presenter.activity;
         // Position and status are stored on the activity before any request is sent, even when the
         // status leads to no request.
-        activity.selectedPosition = position;
-        activity.selectedStatus = status;
+        activity.updatePosition = position;
+        activity.updateId = status;
         // open invoices are voided, drafts are deleted
         if (status.equals("open")) {
             presenter.activity.voidInvoice(reference);

@@ -71,11 +71,11 @@ public class CurrencyAdapter extends BaseAdapter {
                 // The listener must be a SettingsDialogCallback; any other Listener type fails
                 // this cast on click.
                 SettingsDialogCallback callback = (SettingsDialogCallback) listener;
-                callback.dialog.dismiss();
+                callback.alertDialog.dismiss();
                 SettingsActivity activity = callback.activity;
                 // Indexes the activity's own currencies list by position, so that list must be in
                 // the same order as this adapter's.
-                activity.tvCurrency.setText(activity.currencies.get(position).value.toUpperCase());
+                activity.currencyText.setText(activity.currencies.get(position).value.toUpperCase());
                 // The stored code is what the highlight check below compares against.
                 // currencyChanged tells other screens the choice was changed.
                 PrefsHelper.putString("currency", callback.activity.currencies.get(position).value);

@@ -3,8 +3,7 @@ package app.products;
 import android.view.View;
 
 /**
- * Delete action for one row; passes both the product id and the row's itemId so the listener can
- * identify either.
+ * Delete action for one row; passes the product id and the row's price id to the listener.
  */
 public class DeleteProductClickListener implements View.OnClickListener {
 
@@ -20,7 +19,7 @@ public class DeleteProductClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // The list is not changed or refreshed here; removing the item and notifying the adapter
         // is left to the listener.
-        adapter.listener.deleteProduct(adapter.items.get(position).product.id,
-                adapter.items.get(position).itemId);
+        adapter.listener.onArchive(adapter.items.get(position).location.id,
+                adapter.items.get(position).street);
     }
 }

@@ -18,12 +18,7 @@ public class EditProductClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Price is passed as text via String.valueOf, so the receiver gets the same digits the row
-        // displayed.
-        adapter.listener.editProduct(adapter.items.get(position).product.id,
-                adapter.items.get(position).product.name,
-                adapter.items.get(position).product.description,
-                String.valueOf(adapter.items.get(position).price));
+        adapter.listener.onItemClick(adapter.items.get(position).location);
         adapter.notifyDataSetChanged();
     }
 }

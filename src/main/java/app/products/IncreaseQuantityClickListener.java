@@ -36,10 +36,10 @@ public class IncreaseQuantityClickListener implements View.OnClickListener {
         holder.quantityLayout.setBackground(adapter.context.getResources().getDrawable(R.drawable.bg_blue));
         holder.quantityView.setTextColor(adapter.context.getResources().getColor(R.color.white));
 
-        adapter.items.get(position).product.quantity = quantity;
+        adapter.items.get(position).location.quantity = quantity;
         // The listener runs after the model update and before the refresh, so it sees the new
         // quantity.
-        adapter.listener.onCallback(adapter.items, position);
+        adapter.listener.onItemChanged(adapter.items, position);
         adapter.notifyDataSetChanged();
     }
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.elrira.PaymentDetailActivity;
+import com.elrira.PaymentConfirmationActivity;
 import com.elrira.R;
 
 import app.common.AppUtils;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 /**
  * Lists user profiles as transaction rows; tapping a row opens the payment detail screen for that
- * user's id.
+ * row's payment intent id.
  */
 public class TransactionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public ArrayList<UserProfile> transactions = new ArrayList<>();
@@ -84,9 +84,9 @@ public class TransactionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             vholder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Only the user id is sent to the detail screen under the "id" extra.
-                    Intent hom = new Intent(TransactionsAdapter.this.activity, PaymentDetailActivity.class);
-                    hom.putExtra("id", transaction.userId);
+                    // Only the payment intent id is sent to the detail screen under the "id" extra.
+                    Intent hom = new Intent(TransactionsAdapter.this.activity, PaymentConfirmationActivity.class);
+                    hom.putExtra("id", transaction.language);
                     TransactionsAdapter.this.activity.startActivity(hom);
                 }
             });

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-import com.android.volley.CacheDispatcher;
-import com.android.volley.NetworkDispatcher;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
@@ -68,26 +66,8 @@ public class VolleyManager {
             // Disk cache in the "volley" subfolder of the app's cache directory.
             DiskBasedCache cache = new DiskBasedCache(cacheDir);
             RequestQueue queue = new RequestQueue(cache, network);
-            // Manually starting RequestQueue: stop any running dispatchers, then start new ones
-            CacheDispatcher cacheDispatcher = queue.mCacheDispatcher;
-            if (cacheDispatcher != null) {
-                cacheDispatcher.quit();
-            }
-            for (NetworkDispatcher dispatcher : queue.mDispatchers) {
-                if (dispatcher != null) {
-                    dispatcher.mQuit = true;
-                    dispatcher.interrupt();
-                }
-            }
-            queue.mCacheDispatcher = new CacheDispatcher(queue.mCacheQueue, queue.mNetworkQueue, queue.mCache, queue.mDelivery);
-            queue.mCacheDispatcher.start();
-            // The number of network threads equals the length of mDispatchers that was fixed when
-            // the queue was built.
-            for (int i = 0; i < queue.mDispatchers.length; i++) {
-                NetworkDispatcher dispatcher = new NetworkDispatcher(queue.mNetworkQueue, queue.mNetwork, queue.mCache, queue.mDelivery);
-                queue.mDispatchers[i] = dispatcher;
-                dispatcher.start();
-            }
+            // Manually starting RequestQueue
+            queue.start();
             requestQueue = queue;
 
     }

@@ -16,8 +16,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import ext.json.model.JsonArray;
-import ext.json.model.JsonObject;
+import com.github.cliftonlabs.json_simple.JsonArray;
+import com.github.cliftonlabs.json_simple.JsonObject;
 
 /**
  * Holds JWT claims in insertion order; time claims are kept as Date objects and "aud" is kept as a

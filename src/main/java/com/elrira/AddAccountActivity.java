@@ -26,21 +26,22 @@ import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import f.b.k.m_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.common.AppUtils;
-import app.core.db.AccountDatabase;
+import pay.db.PayPointDatabase;
 import pay.model.StripeAccount;
 import app.volley.VolleyManager;
 import pay.prefs.PrefsHelper;
 
-import g.a.b.i_2;
-import g.a.b.k_2;
-import g.a.b.l_2;
-import g.b.a.b.h.c_2;
-import g.b.a.b.h.g_2;
-import g.b.b.k.w;
-import g.b.b.k.x;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.InstanceIdResult;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -50,7 +51,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AddAccountActivity extends m_2 {
+public class AddAccountActivity extends AppCompatActivity {
     private static final String STRIPE_URL = "https://connect.stripe.com/oauth/authorize?response_type=code&client_id=";
     public WebView webView;
     public String redirectPrefix = "https://www.merchant-app.example";
@@ -89,7 +90,7 @@ public class AddAccountActivity extends m_2 {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_add_account);
-        getSupportActionBar().e();
+        getSupportActionBar().hide();
         this.itemKeys = new NativeItemKeys();
         stripeImage = (ImageView) findViewById(R.id.ivConnectStripe);
         webView = (WebView) findViewById(R.id.webview);
@@ -163,14 +164,14 @@ public class AddAccountActivity extends m_2 {
             e.printStackTrace();
         }
 
-        FirebaseInstanceId.o().f().a(new c_2<w>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
-            public void a(g_2<w> task) {
-                if (!task.d()) {
+            public void onComplete(Task<InstanceIdResult> task) {
+                if (!task.isSuccessful()) {
                     return;
                 }
                 // Get new Instance ID token
-                String mRegId = ((x) task.b()).b;
+                String mRegId = ((InstanceIdResult) task.getResult()).getToken();
                 // save regId
                 PrefsHelper.putString("DEVICE_TOKEN", mRegId);
             }
@@ -194,7 +195,7 @@ public class AddAccountActivity extends m_2 {
     }
 
     public void exchangeAuthCode(final String code) {
-        k_2 queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
+        RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
         JSONObject jsonRoot = new JSONObject();
         try {
             jsonRoot.put("grant_type", "authorization_code");
@@ -204,10 +205,10 @@ public class AddAccountActivity extends m_2 {
             e.printStackTrace();
         }
         final String requestBody = jsonRoot.toString();
-        g.a.b.o.m_2 stringRequest = new g.a.b.o.m_2(1, "https://connect.stripe.com/oauth/token", new l_2.b() {
+        StringRequest stringRequest = new StringRequest(1, "https://connect.stripe.com/oauth/token", new Response.Listener() {
 
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 String s = (String) response;
                 try {
                     JSONObject jsonObj = new JSONObject(s);
@@ -225,13 +226,13 @@ public class AddAccountActivity extends m_2 {
                     e.printStackTrace();
                 }
             }
-        }, new l_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
-                i_2 response = error.a;
+            public void onErrorResponse(VolleyError error) {
+                NetworkResponse response = error.networkResponse;
                 if (error instanceof ServerError && response != null) {
                     try {
-                        String responseCode = new String(response.a, f.t.x.a(response.b));
+                        String responseCode = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
                         new JSONObject(responseCode);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -242,7 +243,7 @@ public class AddAccountActivity extends m_2 {
             }
         }) {
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 try {
                     return requestBody == null ? null : requestBody.getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
@@ -251,27 +252,27 @@ public class AddAccountActivity extends m_2 {
             }
 
             @Override
-            public Map<String, String> d() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Stripe-Version", "2020-03-02");
                 return params;
             }
 
             @Override
-            public String b() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
         };
-        queue.a(stringRequest);
+        queue.add(stringRequest);
     }
 
     public void loadStripeAccount(final String accountId, final String accessToken, final String refreshToken, final String publishableKey, final String errorMessage) {
-        k_2 queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
+        RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
         String getAccountDetailsUrl = "https://api.stripe.com/v1/accounts/" + accountId;
-        g.a.b.o.m_2 stringRequest = new g.a.b.o.m_2(0, getAccountDetailsUrl, new l_2.b() {
+        StringRequest stringRequest = new StringRequest(0, getAccountDetailsUrl, new Response.Listener() {
 
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 String s = (String) response;
                 try {
                     JSONObject jsonObj = new JSONObject(s);
@@ -303,10 +304,10 @@ public class AddAccountActivity extends m_2 {
                     String default_currency = jsonObj.getString("default_currency");
                     AppUtils.isBlank(default_currency).booleanValue();
                     if (fileUrl.startsWith("http")) {
-                        AccountDatabase accountDatabase = new AccountDatabase(AddAccountActivity.this);
+                        PayPointDatabase accountDatabase = new PayPointDatabase(AddAccountActivity.this);
                         StripeAccount account = new StripeAccount(accountId, name, fileUrl, nameSetting, accessToken, refreshToken, publishableKey, errorMessage, default_currency, true);
                         if (accountDatabase.userExists(accountId)) {
-                            account.active = accountDatabase.loadUser(accountId).active;
+                            account.notificationVibrate = accountDatabase.loadUser(accountId).notificationVibrate;
                             accountDatabase.updateUser(account);
                         } else {
                             accountDatabase.insertUser(account);
@@ -320,13 +321,13 @@ public class AddAccountActivity extends m_2 {
                     e.printStackTrace();
                 }
             }
-        }, new l_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
-                i_2 response = error.a;
+            public void onErrorResponse(VolleyError error) {
+                NetworkResponse response = error.networkResponse;
                 if (error instanceof ServerError && response != null) {
                     try {
-                        String responseCode = new String(response.a, f.t.x.a(response.b));
+                        String responseCode = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
                         new JSONObject(responseCode);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -337,7 +338,7 @@ public class AddAccountActivity extends m_2 {
             }
         }) {
             @Override
-            public Map<String, String> d() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Content-Type", "application/json; charset=utf-8");
                 Context context = AddAccountActivity.this;
@@ -350,31 +351,31 @@ public class AddAccountActivity extends m_2 {
             }
 
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getParams() {
                 return new HashMap<String, String>();
             }
         };
-        queue.a(stringRequest);
+        queue.add(stringRequest);
     }
 
     public void saveAccountWithLogo(String fileId, final String accountId, final String accountName, final String nameDesc, final String accessToken, final String refreshToken, final String publishableKey, final String errorMessage, final String currencySymbol) {
         if (AppUtils.isBlank(fileId)) {
-            AccountDatabase accountDatabase = new AccountDatabase(AddAccountActivity.this);
+            PayPointDatabase accountDatabase = new PayPointDatabase(AddAccountActivity.this);
             StripeAccount account = new StripeAccount(accountId, accountName, "", nameDesc, accessToken, refreshToken, publishableKey, errorMessage, currencySymbol, true);
             if (accountDatabase.userExists(accountId)) {
-                account.active = accountDatabase.loadUser(accountId).active;
+                account.notificationVibrate = accountDatabase.loadUser(accountId).notificationVibrate;
                 accountDatabase.updateUser(account);
             } else {
                 accountDatabase.insertUser(account);
             }
             registerAccount(accountId, accountName, nameDesc);
         } else {
-            k_2 queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
+            RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
             String getLogoUrl = "https://files.stripe.com/v1/files/" + fileId;
-            g.a.b.o.m_2 stringRequest = new g.a.b.o.m_2(0, getLogoUrl, new l_2.b() {
+            StringRequest stringRequest = new StringRequest(0, getLogoUrl, new Response.Listener() {
 
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     String s = (String) response;
                     String url = "";
                     JSONObject jsonObj;
@@ -411,10 +412,10 @@ public class AddAccountActivity extends m_2 {
                     }
 
                     try {
-                        AccountDatabase accountDatabase = new AccountDatabase(AddAccountActivity.this);
+                        PayPointDatabase accountDatabase = new PayPointDatabase(AddAccountActivity.this);
                         StripeAccount account = new StripeAccount(accountId, accountName, url, nameDesc, accessToken, refreshToken, publishableKey, errorMessage, currencySymbol, true);
                         if (accountDatabase.userExists(accountId)) {
-                            account.active = accountDatabase.loadUser(accountId).active;
+                            account.notificationVibrate = accountDatabase.loadUser(accountId).notificationVibrate;
                             accountDatabase.updateUser(account);
                         } else {
                             accountDatabase.insertUser(account);
@@ -424,23 +425,23 @@ public class AddAccountActivity extends m_2 {
                         e.printStackTrace();
                     }
                 }
-            }, new l_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(VolleyError error) {
-                    AccountDatabase accountDatabase = new AccountDatabase(AddAccountActivity.this);
+                public void onErrorResponse(VolleyError error) {
+                    PayPointDatabase accountDatabase = new PayPointDatabase(AddAccountActivity.this);
                     StripeAccount account = new StripeAccount(accountId, accountName, "", nameDesc, accessToken, refreshToken, publishableKey, errorMessage, currencySymbol, true);
                     if (accountDatabase.userExists(accountId)) {
-                        account.active = accountDatabase.loadUser(accountId).active;
+                        account.notificationVibrate = accountDatabase.loadUser(accountId).notificationVibrate;
                         accountDatabase.updateUser(account);
                     } else {
                         accountDatabase.insertUser(account);
                     }
                     registerAccount(accountId, accountName, nameDesc);
 
-                    i_2 response = error.a;
+                    NetworkResponse response = error.networkResponse;
                     if (error instanceof ServerError && response != null) {
                         try {
-                            String responseCode = new String(response.a, f.t.x.a(response.b));
+                            String responseCode = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
                             new JSONObject(responseCode);
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
@@ -451,7 +452,7 @@ public class AddAccountActivity extends m_2 {
                 }
             }) {
                 @Override
-                public Map<String, String> d() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("Content-Type", "application/json; charset=utf-8");
                     params.put("Authorization", "Bearer " + accessToken);
@@ -460,11 +461,11 @@ public class AddAccountActivity extends m_2 {
                 }
 
                 @Override
-                public Map<String, String> e() {
+                public Map<String, String> getParams() {
                     return new HashMap<String, String>();
                 }
             };
-            queue.a(stringRequest);
+            queue.add(stringRequest);
         }
     }
 
@@ -538,7 +539,7 @@ public class AddAccountActivity extends m_2 {
 
     public final void registerAccount(final String accountId, final String accountName, final String nameDesc) {
         String regid = PrefsHelper.getString("DEVICE_TOKEN", "");
-        k_2 queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
+        RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
         JSONObject jsonRoot = new JSONObject();
         try {
             jsonRoot.put("function", "account_add");
@@ -554,10 +555,10 @@ public class AddAccountActivity extends m_2 {
             e.printStackTrace();
         }
         final String requestBody = jsonRoot.toString();
-        g.a.b.o.m_2 stringRequest = new g.a.b.o.m_2(1, "https://www.merchant-app.example/app/account.php", new l_2.b() {
+        StringRequest stringRequest = new StringRequest(1, "https://www.merchant-app.example/app/account.php", new Response.Listener() {
 
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 String s = (String) response;
                 try {
                     JSONObject jsonObj = new JSONObject(s);
@@ -568,13 +569,13 @@ public class AddAccountActivity extends m_2 {
                     e.printStackTrace();
                 }
             }
-        }, new l_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
-                i_2 response = error.a;
+            public void onErrorResponse(VolleyError error) {
+                NetworkResponse response = error.networkResponse;
                 if (error instanceof ServerError && response != null) {
                     try {
-                        String responseCode = new String(response.a, f.t.x.a(response.b));
+                        String responseCode = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
                         new JSONObject(responseCode);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -585,7 +586,7 @@ public class AddAccountActivity extends m_2 {
             }
         }) {
             @Override
-            public byte[] a() {
+            public byte[] getBody() {
                 try {
                     return requestBody == null ? null : requestBody.getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
@@ -594,17 +595,17 @@ public class AddAccountActivity extends m_2 {
             }
 
             @Override
-            public Map<String, String> d() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Content-Type", "application/json; charset=utf-8");
                 return params;
             }
 
             @Override
-            public String b() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
         };
-        queue.a(stringRequest);
+        queue.add(stringRequest);
     }
 }

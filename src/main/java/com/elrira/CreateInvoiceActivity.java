@@ -20,17 +20,17 @@ import com.google.android.material.snackbar.Snackbar;
 
 import app.common.AppUtils;
 import app.common.LoadingActivity;
-import app.common.db.AccountDatabase;
+import pay.db.PayPointDatabase;
 import pay.model.StripeAccount;
 import pay.prefs.PrefsHelper;
 import app.volley.VolleyManager;
-import f.t.x;
-import g.a.b.d_2;
-import g.a.b.i_2;
-import g.a.b.j_2;
-import g.a.b.k_2;
-import g.a.b.l_2;
-import g.a.b.o.m_2;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
@@ -73,10 +73,10 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
      * the generic error".
      */
     public final void showSnackbar(String message) {
-        Snackbar.a(rootLayout,
+        Snackbar.make(rootLayout,
                 AppUtils.isBlank(message) ? getString(R.string.some_thing_went_wrong_please_try_again_later) : message,
                 0)
-                .j();
+                .show();
     }
 
     /**
@@ -107,11 +107,11 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
      * It is used both for unknown emails and after a currency mismatch in addInvoiceItem.
      */
     public void createCustomer(String paramEmail) {
-        j_2 reg1CallBacks = new m_2(
+        Request reg1CallBacks = new StringRequest(
                 1, "https://api.stripe.com/v1/customers",
-                new l_2.b() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object obj) {
+                    public void onResponse(Object obj) {
                         String response = (String) obj;
                         try {
                             JSONObject resJson = new JSONObject(response);
@@ -123,22 +123,22 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                         }
                     }
                 },
-                new l_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         dismissProgress();
 
-                        i_2 response = error.a;
+                        NetworkResponse response = error.networkResponse;
                         // Only server errors that carry a response are parsed. All other failures
                         // show the generic message.
                         if (error instanceof ServerError && response != null) {
                             try {
-                                String res = new String(response.a, x.a(response.b));
+                                String res = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
                                 JSONObject resJson = new JSONObject(res);
                                 if (resJson.has("error")) {
                                     JSONObject errorObject = resJson.getJSONObject("error");
                                 }
-                                showSnackbar(res);
+                                parseStripeError(res);
                             } catch (UnsupportedEncodingException e1) {
                                 e1.printStackTrace();
                                 showSnackbar(getString(R.string.some_thing_went_wrong_please_try_again_later));
@@ -153,16 +153,16 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                     }
                 }) {
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("email", paramEmail);
                 return params;
             }
 
             @Override
-            public Map<String, String> d() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                AccountDatabase myDb = new AccountDatabase(CreateInvoiceActivity.this);
+                PayPointDatabase myDb = new PayPointDatabase(CreateInvoiceActivity.this);
                 StripeAccount user = myDb.loadUser(preferences.getString("account_id", ""));
                 // When no account is stored under account_id, Authorization is sent empty.
                 // Stripe-Version pins the API version, so the response fields read in the
@@ -172,14 +172,14 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                 return params;
             }
         };
-        reg1CallBacks.X1 = new d_2(0, -1, 1.0F);
+        reg1CallBacks.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
         VolleyManager.getInstance(
                 getApplicationContext()
-        ).getRequestQueue().a(reg1CallBacks);
+        ).getRequestQueue().add(reg1CallBacks);
     }
 
     /**
-     * Copies fields of the sent invoice into AppUtils statics, sets invoiceStored, empties the
+     * Copies fields of the sent invoice into AppUtils statics, sets formatDate, empties the
      * cart, clears parseNumber and closes the screen. If any field is missing, getString throws,
      * the generic message is shown and the screen stays open.
      */
@@ -199,7 +199,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                 AppUtils.merchantId = resJson.getString("due_date");
             }
             AppUtils.customerAddress = resJson.getString("created");
-            AppUtils.invoiceStored = true;
+            AppUtils.formatDate = true;
             AppUtils.cartItems.clear();
             AppUtils.parseNumber = false;
 
@@ -217,13 +217,13 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
      * storeInvoiceAndFinish reads its fields.
      */
     public void sendInvoice(String invoiceId) {
-        k_2 queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
+        RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
 
-        j_2 reg1CallBacks = new m_2(
+        Request reg1CallBacks = new StringRequest(
                 1, "https://api.stripe.com/v1/invoices/" + invoiceId + "/send",
-                new l_2.b() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object obj) {
+                    public void onResponse(Object obj) {
                         String response = (String) obj;
                         try {
                             // throws if the response is not JSON
@@ -235,15 +235,15 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                         }
                     }
                 },
-                new l_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         dismissProgress();
 
-                        i_2 response = error.a;
+                        NetworkResponse response = error.networkResponse;
                         if (error instanceof ServerError && response != null) {
                             try {
-                                String res = new String(response.a, x.a(response.b));
+                                String res = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
                                 JSONObject resJson = new JSONObject(res);
                                 if (resJson.has("error")) {
                                     JSONObject errorObject = resJson.getJSONObject("error");
@@ -262,23 +262,23 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                     }
                 }) {
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 return params;
             }
 
             @Override
-            public Map<String, String> d() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                AccountDatabase myDb = new AccountDatabase(CreateInvoiceActivity.this);
+                PayPointDatabase myDb = new PayPointDatabase(CreateInvoiceActivity.this);
                 StripeAccount user = myDb.loadUser(preferences.getString("account_id", ""));
                 params.put("Authorization", user != null ? "Bearer " + user.accessToken : "");
                 params.put("Stripe-Version", "2020-03-02");
                 return params;
             }
         };
-        reg1CallBacks.X1 = new d_2(0, -1, 1.0F);
-        queue.a(reg1CallBacks);
+        reg1CallBacks.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        queue.add(reg1CallBacks);
     }
 
     /**
@@ -286,13 +286,13 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
      * only after the last addInvoiceItem has succeeded.
      */
     public void createInvoice(String customerId) {
-        k_2 queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
+        RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
 
-        j_2 reg1CallBacks = new m_2(
+        Request reg1CallBacks = new StringRequest(
                 1, "https://api.stripe.com/v1/invoices",
-                new l_2.b() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object obj) {
+                    public void onResponse(Object obj) {
                         String response = (String) obj;
                         try {
                             JSONObject resJson = new JSONObject(response);
@@ -309,13 +309,13 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                         }
                     }
                 },
-                new l_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(VolleyError error) {
-                        i_2 response = error.a;
+                    public void onErrorResponse(VolleyError error) {
+                        NetworkResponse response = error.networkResponse;
                         if (error instanceof ServerError && response != null) {
                             try {
-                                String res = new String(response.a, x.a(response.b));
+                                String res = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
                                 JSONObject resJson = new JSONObject(res);
                                 if (resJson.has("error")) {
                                     JSONObject errorObject = resJson.getJSONObject("error");
@@ -353,7 +353,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                     }
                 }) {
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("customer", customerId);
                 // The stored tax rate id becomes the invoice's default tax rate, unless it is
@@ -391,9 +391,9 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
             }
 
             @Override
-            public Map<String, String> d() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                AccountDatabase myDb = new AccountDatabase(CreateInvoiceActivity.this);
+                PayPointDatabase myDb = new PayPointDatabase(CreateInvoiceActivity.this);
                 StripeAccount user = myDb.loadUser(preferences.getString("account_id", ""));
                 params.put("Authorization", user != null ? "Bearer " + user.accessToken : "");
                 params.put("Stripe-Version", "2020-03-02");
@@ -401,8 +401,8 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
             }
         };
 
-        reg1CallBacks.X1 = new d_2(0, -1, 1.0F);
-        queue.a(reg1CallBacks);
+        reg1CallBacks.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        queue.add(reg1CallBacks);
     }
 
     /**
@@ -411,13 +411,13 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
      * means cleanup only.
      */
     public void fetchInvoiceItems(String customerId, boolean isfinish) {
-        k_2 queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
+        RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
 
-        j_2 reg1CallBacks = new m_2(
+        Request reg1CallBacks = new StringRequest(
                 0, "https://api.stripe.com/v1/invoiceitems?customer=" + customerId,
-                new l_2.b() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object obj) {
+                    public void onResponse(Object obj) {
                         String response = (String) obj;
                         try {
                             JSONObject resJson = new JSONObject(response);
@@ -470,15 +470,15 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                         }
                     }
                 },
-                new l_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         dismissProgress();
 
-                        i_2 response = error.a;
+                        NetworkResponse response = error.networkResponse;
                         if (error instanceof ServerError && response != null) {
                             try {
-                                String res = new String(response.a, x.a(response.b));
+                                String res = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
                                 JSONObject resJson = new JSONObject(res);
                                 if (resJson.has("error")) {
                                     JSONObject errorObject = resJson.getJSONObject("error");
@@ -493,15 +493,15 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                     }
                 }) {
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 return params;
             }
 
             @Override
-            public Map<String, String> d() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                AccountDatabase myDb = new AccountDatabase(CreateInvoiceActivity.this);
+                PayPointDatabase myDb = new PayPointDatabase(CreateInvoiceActivity.this);
                 StripeAccount user = myDb.loadUser(preferences.getString("account_id", ""));
                 params.put("Authorization", user != null ? "Bearer " + user.accessToken : "");
                 params.put("Stripe-Version", "2020-03-02");
@@ -509,8 +509,8 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
             }
         };
 
-        reg1CallBacks.X1 = new d_2(0, -1, 1.0F);
-        queue.a(reg1CallBacks);
+        reg1CallBacks.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        queue.add(reg1CallBacks);
     }
 
     /**
@@ -518,13 +518,13 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
      * run at the same time.
      */
     public void deleteInvoiceItem(final int position, String invoiceItemId, final String customerId, final boolean isFinish) {
-        k_2 queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
+        RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
 
-        j_2 reg1CallBacks = new m_2(
+        Request reg1CallBacks = new StringRequest(
                 3, "https://api.stripe.com/v1/invoiceitems/" + invoiceItemId,
-                new l_2.b() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object obj) {
+                    public void onResponse(Object obj) {
                         String response = (String) obj;
                         try {
                             JSONObject resJson = new JSONObject(response);
@@ -554,15 +554,15 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                         }
                     }
                 },
-                new l_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         dismissProgress();
 
-                        i_2 response = error.a;
+                        NetworkResponse response = error.networkResponse;
                         if (error instanceof ServerError && response != null) {
                             try {
-                                String res = new String(response.a, x.a(response.b));
+                                String res = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
                                 JSONObject resJson = new JSONObject(res);
                                 if (resJson.has("error")) {
                                     JSONObject errorObject = resJson.getJSONObject("error");
@@ -576,15 +576,15 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                     }
                 }) {
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 return params;
             }
 
             @Override
-            public Map<String, String> d() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                AccountDatabase myDb = new AccountDatabase(CreateInvoiceActivity.this);
+                PayPointDatabase myDb = new PayPointDatabase(CreateInvoiceActivity.this);
                 StripeAccount user = myDb.loadUser(preferences.getString("account_id", ""));
                 params.put("Authorization", user != null ? "Bearer " + user.accessToken : "");
                 params.put("Stripe-Version", "2020-03-02");
@@ -592,8 +592,8 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
             }
         };
 
-        reg1CallBacks.X1 = new d_2(0, -1, 1.0F);
-        queue.a(reg1CallBacks);
+        reg1CallBacks.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        queue.add(reg1CallBacks);
 
     }
 
@@ -602,13 +602,13 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
      * ignored otherwise.
      */
     public void addInvoiceItem(final int position, final String customerId) {
-        k_2 queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
+        RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
 
-        j_2 reg1CallBacks = new m_2(
+        Request reg1CallBacks = new StringRequest(
                 1, "https://api.stripe.com/v1/invoiceitems",
-                new l_2.b() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object obj) {
+                    public void onResponse(Object obj) {
                         String response = (String) obj;
                         try {
                             JSONObject resJson = new JSONObject(response);
@@ -636,13 +636,13 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                         }
                     }
                 },
-                new l_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(VolleyError error) {
-                        i_2 response = error.a;
+                    public void onErrorResponse(VolleyError error) {
+                        NetworkResponse response = error.networkResponse;
                         if (error instanceof ServerError && response != null) {
                             try {
-                                String res = new String(response.a, x.a(response.b));
+                                String res = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
                                 JSONObject resJson = new JSONObject(res);
                                 if (resJson.has("error")) {
 
@@ -681,7 +681,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                     }
                 }) {
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("customer", customerId);
 
@@ -702,9 +702,9 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                 // Cart entries are billed by price id and quantity. Without a cart, the amount in
                 // minor units, the lowercase currency and the typed description are sent.
                 if (AppUtils.parseNumber) {
-                    params.put("price", AppUtils.cartItems.get(position).priceId);
-                    params.put("quantity", String.valueOf(AppUtils.cartItems.get(position).details.quantity));
-                    params.put("description", String.valueOf(AppUtils.cartItems.get(position).details.description));
+                    params.put("price", AppUtils.cartItems.get(position).street);
+                    params.put("quantity", String.valueOf(AppUtils.cartItems.get(position).location.quantity));
+                    params.put("description", String.valueOf(AppUtils.cartItems.get(position).location.description));
                 } else {
                     params.put("amount", String.valueOf(totalAmount));
                     params.put("currency", currency.toLowerCase());
@@ -714,9 +714,9 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
             }
 
             @Override
-            public Map<String, String> d() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                AccountDatabase myDb = new AccountDatabase(CreateInvoiceActivity.this);
+                PayPointDatabase myDb = new PayPointDatabase(CreateInvoiceActivity.this);
                 StripeAccount user = myDb.loadUser(preferences.getString("account_id", ""));
                 params.put("Authorization", user != null ? "Bearer " + user.accessToken : "");
                 params.put("Stripe-Version", "2020-03-02");
@@ -724,8 +724,8 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
             }
         };
 
-        reg1CallBacks.X1 = new d_2(0, -1, 1.0F);
-        queue.a(reg1CallBacks);
+        reg1CallBacks.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        queue.add(reg1CallBacks);
     }
 
     /**
@@ -759,13 +759,13 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
     public void submitInvoice() {
         showProgress();
 
-        k_2 queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
+        RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
 
-        j_2 reg1CallBacks = new m_2(
+        Request reg1CallBacks = new StringRequest(
                 0, "https://api.stripe.com/v1/customers",
-                new l_2.b() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object obj) {
+                    public void onResponse(Object obj) {
                         String response = (String) obj;
                         try {
                             JSONObject resJson = new JSONObject(response);
@@ -803,14 +803,14 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                         }
                     }
                 },
-                new l_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         dismissProgress();
-                        i_2 response = error.a;
+                        NetworkResponse response = error.networkResponse;
                         if (error instanceof ServerError && response != null) {
                             try {
-                                String res = new String(response.a, x.a(response.b));
+                                String res = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
                                 JSONObject resJson = new JSONObject(res);
                                 if (resJson.has("error")) {
                                     JSONObject errorObject = resJson.getJSONObject("error");
@@ -831,16 +831,16 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                     }
                 }) {
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("email", customerEmail);
                 return params;
             }
 
             @Override
-            public Map<String, String> d() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                AccountDatabase myDb = new AccountDatabase(CreateInvoiceActivity.this);
+                PayPointDatabase myDb = new PayPointDatabase(CreateInvoiceActivity.this);
                 StripeAccount user = myDb.loadUser(preferences.getString("account_id", ""));
                 params.put("Authorization", user != null ? "Bearer " + user.accessToken : "");
                 params.put("Stripe-Version", "2020-03-02");
@@ -848,8 +848,8 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
             }
         };
 
-        reg1CallBacks.X1 = new d_2(0, -1, 1.0F);
-        queue.a(reg1CallBacks);
+        reg1CallBacks.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        queue.add(reg1CallBacks);
     }
 
     @Override
@@ -880,7 +880,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_invoice);
         //noinspection ConstantConditions
-        getSupportActionBar().e();
+        getSupportActionBar().hide();
         preferences = new PrefsHelper(CreateInvoiceActivity.this);
         String type = "";
         if (getIntent().getStringExtra("type") != null) {

@@ -22,9 +22,9 @@ public class FAqsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_faqs);
         recyclerView=findViewById(R.id.rvfaqs);
-        getSupportActionBar().a(getString(R.string.faqs));
-        getSupportActionBar().e(true);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setTitle(getString(R.string.faqs));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         faqs.add(new AccountRef(1,"Is TillTap a Stripe company?","No, we are not a Stripe company. We created TillTap to help small businesses do something simple: to be able to take credit cards as a payment method. TillTap is integrated with the Stripe API to help power your business transactions, reliably and securely."));
         faqs.add(new AccountRef(2,"What credit card types do you accept?","No, we are not a Stripe company. We created TillTap to help small businesses do something simple: to be able to take credit cards as a payment method. TillTap is integrated with the Stripe API to help power your business transactions, reliably and securely."));
@@ -38,7 +38,7 @@ public class FAqsActivity extends AppCompatActivity {
         faqs.add(new AccountRef(11,"Is TillTap secure?","Yes we are - since\u00a0 we're built on top of the Stripe platform. Stripe has been audited by a PCI-certified auditor and is certified to <a href='http://www.visa.com/splisting/searchGrsp.do?companyNameCriteria=stripe'>PCI Service Provider Level 1.</a> This is the most stringent level of certification available in the payments industry. <a href='https://stripe.com/docs/security/stripe'>You can find more information here.</a>"));
         faqs.add(new AccountRef(12,"How do I delete my account?","All you need to do is to delete the app. If you\u2019d like, you can also de-authorize TillTap from your Stripe account."));
         adapter=new FaqAdapter(FAqsActivity.this,faqs);
-        recyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL,false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(FAqsActivity.this,RecyclerView.VERTICAL,false));
         recyclerView.setAdapter(adapter);
     }
     @Override

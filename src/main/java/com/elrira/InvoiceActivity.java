@@ -19,13 +19,13 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.snackbar.Snackbar;
 
-import f.t.x;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import app.common.AppUtils;
 import app.common.LoadingActivity;
 import app.products.InvoiceAdapter;
 import app.volley.VolleyManager;
-import app.db.AccountDatabase;
+import pay.db.PayPointDatabase;
 import pay.model.PaymentDetails;
 import pay.model.StripeAccount;
 import pay.prefs.Observer;
@@ -77,7 +77,7 @@ public class InvoiceActivity extends LoadingActivity {
                 NetworkResponse response = error.networkResponse;
                 if (error instanceof ServerError && response != null) {
                     try {
-                        final String res = new String(response.data, x.a(response.headers));
+                        final String res = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
                         JSONObject obj = new JSONObject(res);
 
                         if (obj.has("error")) {
@@ -105,8 +105,8 @@ public class InvoiceActivity extends LoadingActivity {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String,String> header=new HashMap<>();
-                StripeAccount user =new AccountDatabase(InvoiceActivity.this).loadUser(preferences.getString("account_id",""));
-                header.put("Authorization",user!=null ? "Bearer "+user.apiKey :"");
+                StripeAccount user =new PayPointDatabase(InvoiceActivity.this).loadUser(preferences.getString("account_id",""));
+                header.put("Authorization",user!=null ? "Bearer "+user.accessToken :"");
                 header.put("Stripe-Version", "2020-03-02");
                 return header;
             }
@@ -164,7 +164,7 @@ public class InvoiceActivity extends LoadingActivity {
                 NetworkResponse response = error.networkResponse;
                 if (error instanceof ServerError && response != null) {
                     try {
-                        final String res = new String(response.data, x.a(response.headers));
+                        final String res = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
                         JSONObject obj = new JSONObject(res);
 
                         if (obj.has("error")) {
@@ -193,8 +193,8 @@ public class InvoiceActivity extends LoadingActivity {
             public Map<String, String> getHeaders() {
                 Map<String,String> header=new HashMap<>();
 
-                StripeAccount user =new AccountDatabase(InvoiceActivity.this).loadUser(preferences.getString("account_id",""));
-                header.put("Authorization",user!=null ? "Bearer "+user.apiKey :"");
+                StripeAccount user =new PayPointDatabase(InvoiceActivity.this).loadUser(preferences.getString("account_id",""));
+                header.put("Authorization",user!=null ? "Bearer "+user.accessToken :"");
                 header.put("Stripe-Version", "2020-03-02");
                 return header;
             }
@@ -281,7 +281,7 @@ public class InvoiceActivity extends LoadingActivity {
                 NetworkResponse response = error.networkResponse;
                 if (error instanceof ServerError && response != null) {
                     try {
-                        final String res = new String(response.data, x.a(response.headers));
+                        final String res = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
                         JSONObject obj = new JSONObject(res);
 
                         if (obj.has("error")) {
@@ -335,25 +335,24 @@ public class InvoiceActivity extends LoadingActivity {
         invoiceList=findViewById(R.id.rvInvoiceList);
         loader=findViewById(R.id.prgLoaderInvoiceList);
         bottomLoader=findViewById(R.id.prgBottomLoaderInvoiceList);
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(RecyclerView.VERTICAL, false);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(InvoiceActivity.this, RecyclerView.VERTICAL, false);
         invoiceList.setLayoutManager(layoutManager);
         preferences=new PrefsHelper(InvoiceActivity.this);
-        invoiceAdapter=new InvoiceAdapter(InvoiceActivity.this, invoices, new Observer() {
-        });
+        invoiceAdapter=new InvoiceAdapter(InvoiceActivity.this, invoices, new InvoiceObserver(InvoiceActivity.this));
 
         invoiceList.setAdapter(invoiceAdapter);
 
-        getSupportActionBar().a(getString(R.string.invoices));
-        getSupportActionBar().e(true);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setTitle(getString(R.string.invoices));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         nativeKeys=new NativeItemKeys();
         loadInvoices();
         invoiceList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                firstVisibleItem = layoutManager.e();
-                totalItemCount = layoutManager.j();
-                visibleItemCount = layoutManager.Q();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                totalItemCount = layoutManager.getItemCount();
+                visibleItemCount = layoutManager.getChildCount();
                 // load the next page once the end of the list is visible
                 if (hasMore && firstVisibleItem + visibleItemCount >= totalItemCount) {
 
@@ -374,6 +373,15 @@ public class InvoiceActivity extends LoadingActivity {
     }
 
     public static void showError(final InvoiceActivity activity, String message) {
-        Snackbar.make(activity.rootLayout, AppUtils.isBlank(message) ?activity.getString(R.string.some_thing_went_wrong_please_try_again_later):message, Snackbar.LENGTH_LONG).j();
+        Snackbar.make(activity.rootLayout, AppUtils.isBlank(message) ?activity.getString(R.string.some_thing_went_wrong_please_try_again_later):message, Snackbar.LENGTH_LONG).show();
+    }
+
+    // The adapter's presenter: gives the invoice row's cancel confirm its activity.
+    public static class InvoiceObserver implements Observer {
+        public final InvoiceActivity activity;
+
+        public InvoiceObserver(InvoiceActivity activity) {
+            this.activity = activity;
+        }
     }
 }

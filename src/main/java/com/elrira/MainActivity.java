@@ -40,7 +40,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.navigation.NavigationView;
 import com.elrira.helper.PremiumBotttomSheetBehavior;
 
-import f.b.k.m_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.common.AppUtils;
 import pay.db.PayPointDatabase;
@@ -60,7 +60,7 @@ import java.util.ArrayList;
  * shape. Product cart and invoice results reach this screen through static fields on AppUtils,
  * which onResume reads and resets.
  */
-public class MainActivity extends m_2 implements View.OnClickListener, NavigationView.OnNavigationItemSelectedListener {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener, NavigationView.OnNavigationItemSelectedListener {
 
     public TextView digitOne;
     public TextView digitTwo;
@@ -214,7 +214,7 @@ public class MainActivity extends m_2 implements View.OnClickListener, Navigatio
                 break;
         }
 
-        drawerLayout.a(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         // Returning true marks the item as handled.
         return true;
     }
@@ -226,7 +226,7 @@ public class MainActivity extends m_2 implements View.OnClickListener, Navigatio
 
         setContentView(R.layout.activity_main);
 
-        getSupportActionBar().e();
+        getSupportActionBar().hide();
 
         accounts = AppUtils.getCurrencies();
         prefsHelper = new PrefsHelper(MainActivity.this);
@@ -307,7 +307,7 @@ public class MainActivity extends m_2 implements View.OnClickListener, Navigatio
 
         setKeypadEnabled(true);
 
-        View v = navView.b(0);
+        View v = navView.getHeaderView(0);
         TextView textName = (TextView) v.findViewById(R.id.tvName);
         final ImageView imgProfile = (ImageView) v.findViewById(R.id.ivImage);
         Switch testModeSwitch = (Switch) v.findViewById(R.id.switchTestMode);
@@ -352,12 +352,12 @@ public class MainActivity extends m_2 implements View.OnClickListener, Navigatio
             // Re-encodes the stored name as ISO-8859-1 and decodes the bytes as UTF-8. This turns
             // UTF-8 text that was read as Latin-1 back into its characters, e.g. "Ã©" into "é".
             // Both charsets are standard on every Java platform.
-            textName.setText(new String(stripeAccount.accountName.getBytes("ISO-8859-1"), "UTF-8"));
-            if (!AppUtils.isBlank(stripeAccount.logoUrl)) {
+            textName.setText(new String(stripeAccount.businessName.getBytes("ISO-8859-1"), "UTF-8"));
+            if (!AppUtils.isBlank(stripeAccount.businessLogo)) {
 
                 ImageLoader mImageLoader = VolleyManager.getInstance(MainActivity.this).imageLoader;
                 ImageLoader imageLoader = mImageLoader;
-                imageLoader.get(stripeAccount.logoUrl, new ImageLoader.ImageListener() {
+                imageLoader.get(stripeAccount.businessLogo, new ImageLoader.ImageListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
 
@@ -380,7 +380,7 @@ public class MainActivity extends m_2 implements View.OnClickListener, Navigatio
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            textName.setText(stripeAccount.accountName);
+            textName.setText(stripeAccount.businessName);
         }
 
     }
@@ -659,9 +659,9 @@ public class MainActivity extends m_2 implements View.OnClickListener, Navigatio
 
 
         sheetBehavior = BottomSheetBehavior.from(invoiceDialog);
-        sheetBehavior.c(0);
+        sheetBehavior.setPeekHeight(0);
         invoiceDialog.setVisibility(View.VISIBLE);
-        sheetBehavior.e(BottomSheetBehavior.STATE_COLLAPSED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
         // The rest of the setup runs 1000 ms after the sheet is made visible in the collapsed
         // state. The callback hides invoiceDialog once the sheet collapses again.
@@ -669,9 +669,9 @@ public class MainActivity extends m_2 implements View.OnClickListener, Navigatio
             @Override
             public void run() {
 
-                sheetBehavior.e(BottomSheetBehavior.STATE_EXPANDED);
+                sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
-                MainActivity.this.sheetBehavior.c(pxToDp(Resources.getSystem().getDisplayMetrics().heightPixels));
+                MainActivity.this.sheetBehavior.setPeekHeight(pxToDp(Resources.getSystem().getDisplayMetrics().heightPixels));
 
                 // The lock applies only when the behavior attached to invoiceDialog is a
                 // PremiumBotttomSheetBehavior; a plain BottomSheetBehavior skips it. The callback
@@ -680,7 +680,7 @@ public class MainActivity extends m_2 implements View.OnClickListener, Navigatio
                     ((PremiumBotttomSheetBehavior) sheetBehavior).setLocked(true);
                 }
 
-                MainActivity.this.sheetBehavior.a(new BottomSheetBehavior.BottomSheetCallback() {
+                MainActivity.this.sheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                     @Override
                     public void onStateChanged(View view, int newState) {
 
@@ -716,7 +716,7 @@ public class MainActivity extends m_2 implements View.OnClickListener, Navigatio
         switch (v.getId()) {
             case R.id.tvIDViewInvoice:
                 invoiceDialog.setVisibility(View.GONE);
-                sheetBehavior.e(BottomSheetBehavior.STATE_COLLAPSED);
+                sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
                 // The link is opened only when customerEmail is set and is not the literal text
                 // "null".
@@ -726,7 +726,7 @@ public class MainActivity extends m_2 implements View.OnClickListener, Navigatio
                 break;
             case R.id.ivIDDone:
                 invoiceDialog.setVisibility(View.GONE);
-                sheetBehavior.e(BottomSheetBehavior.STATE_COLLAPSED);
+                sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
                 amountText.setText(AppUtils.getCurrencySymbol(prefsHelper.getString("currency", "usd").toUpperCase()) + "0.00");
                 taxText.setText(getString(R.string.tax_percentage_price) + " (" + Float.parseFloat(prefsHelper.getString("tax_amount_default", "0.00")) + "%) ");
@@ -750,10 +750,10 @@ public class MainActivity extends m_2 implements View.OnClickListener, Navigatio
                 break;
 
             case R.id.ivMenu:
-                if (!drawerLayout.h(navView)) {
-                    drawerLayout.k(navView);
+                if (!drawerLayout.isDrawerOpen(navView)) {
+                    drawerLayout.openDrawer(navView);
                 } else {
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                 }
                 break;
 
@@ -969,23 +969,23 @@ public class MainActivity extends m_2 implements View.OnClickListener, Navigatio
             AppUtils.cartItems.clear();
         }
 
-        // showDueDate and hideDueDate each show the invoice sheet once, with or without the
+        // formatDate and capitalize each show the invoice sheet once, with or without the
         // due-date row. Each then clears its flag so the next resume does not show the sheet
         // again.
-        if (AppUtils.showDueDate) {
+        if (AppUtils.formatDate) {
             // show the due date row in the invoice sheet
             dueDateLayout.setVisibility(View.VISIBLE);
             showInvoiceSheet();
-            AppUtils.showDueDate = false;
+            AppUtils.formatDate = false;
             AppUtils.parseNumber = false;
             //clear items in products
             AppUtils.cartItems.clear();
         }
 
-        if (AppUtils.hideDueDate) {
+        if (AppUtils.capitalize) {
             dueDateLayout.setVisibility(View.GONE);
             showInvoiceSheet();
-            AppUtils.hideDueDate = false;
+            AppUtils.capitalize = false;
             AppUtils.parseNumber = false;
             //clear items in products
             AppUtils.cartItems.clear();
@@ -1002,13 +1002,13 @@ public class MainActivity extends m_2 implements View.OnClickListener, Navigatio
             StringBuilder description = new StringBuilder();
             String curreny_precede = "";
             for (int i = 0; i < AppUtils.cartItems.size(); i++) {
-                String productName = AppUtils.cartItems.get(i).product.name;
-                String prodAmount = AppUtils.cartItems.get(i).price;
-                String prodAmountNew = String.valueOf(Float.parseFloat(AppUtils.cartItems.get(i).price) * AppUtils.cartItems.get(i).product.quantity);
-                String productDescription = AppUtils.cartItems.get(i).product.description;
-                String quantity = String.valueOf(AppUtils.cartItems.get(i).product.quantity);
+                String productName = AppUtils.cartItems.get(i).location.name;
+                String prodAmount = AppUtils.cartItems.get(i).postalCode;
+                String prodAmountNew = String.valueOf(Float.parseFloat(AppUtils.cartItems.get(i).postalCode) * AppUtils.cartItems.get(i).location.quantity);
+                String productDescription = AppUtils.cartItems.get(i).location.description;
+                String quantity = String.valueOf(AppUtils.cartItems.get(i).location.quantity);
                 amount = amount + Float.parseFloat(prodAmountNew);
-                curreny_precede = AppUtils.getCurrencySymbol(AppUtils.cartItems.get(i).currency.toUpperCase());
+                curreny_precede = AppUtils.getCurrencySymbol(AppUtils.cartItems.get(i).city.toUpperCase());
                 description.append(quantity + "x " + productName + " (" + productDescription + ")" + ", ");
             }
             amountText.setText(curreny_precede + String.format("%.2f", amount));

@@ -301,7 +301,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
         int expiryYear = 0;
         // Takes the publishable key from the first stored account. This throws if no account is
         // stored.
-        String publishableKey = ((StripeAccount) accountStore.loadAllUsers().get(0)).apiKey;
+        String publishableKey = ((StripeAccount) accountStore.loadAllUsers().get(0)).stripePublishKey;
         // Expects "MM/YY". Without a "/" both parts stay 0 and the card fails expiry validation
         // below.
         String[] items = AppUtils.splitString(expiryInput.getText().toString(), "/");
@@ -1242,7 +1242,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
             return;
         }
         ConfirmPaymentIntentParams confirmParams = ConfirmPaymentIntentParams.createWithPaymentMethodId(paymentMethodId, stripeId);
-        String publishableKey = ((StripeAccount) this.accountStore.loadAllUsers().get(0)).apiKey;
+        String publishableKey = ((StripeAccount) this.accountStore.loadAllUsers().get(0)).stripePublishKey;
         this.stripe = new Stripe(this, publishableKey);
         this.stripe.confirmPayment(this, confirmParams);
     }
@@ -1577,9 +1577,9 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
                 }
                 long lamount = (long) Math.round(_amount);
                 if (AppUtils.parseNumber) {
-                    map.put("price", AppUtils.cartItems.get(i).priceId);
-                    map.put("quantity", String.valueOf(AppUtils.cartItems.get(i).product.quantity));
-                    map.put("description", String.valueOf(AppUtils.cartItems.get(i).product.description));
+                    map.put("price", AppUtils.cartItems.get(i).street);
+                    map.put("quantity", String.valueOf(AppUtils.cartItems.get(i).location.quantity));
+                    map.put("description", String.valueOf(AppUtils.cartItems.get(i).location.description));
                 } else {
                     map.put("amount", String.valueOf(lamount));
                     map.put("currency", currency2.toLowerCase());

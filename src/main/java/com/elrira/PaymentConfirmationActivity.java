@@ -12,16 +12,16 @@ import com.android.volley.VolleyError;
 
 import app.common.AppUtils;
 import app.common.LoadingActivity;
-import app.common.db.AccountDatabase;
+import pay.db.PayPointDatabase;
 import pay.model.StripeAccount;
 import pay.prefs.PrefsHelper;
 import app.volley.VolleyManager;
-import f.t.x;
-import g.a.b.d_2;
-import g.a.b.i_2;
-import g.a.b.k_2;
-import g.a.b.l_2;
-import g.a.b.o.m_2;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -50,9 +50,9 @@ public class PaymentConfirmationActivity extends LoadingActivity {
         setContentView(R.layout.activity_payment_confirm_sucess);
 
         //region View Initialize
-        getSupportActionBar().a(getString(R.string.payment_confirmation));
-        getSupportActionBar().e(true);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setTitle(getString(R.string.payment_confirmation));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         amountText = (TextView) findViewById(R.id.tvAmount);
         dateText = (TextView) findViewById(R.id.tvDate);
         emailText = (TextView) findViewById(R.id.tvEmailReciept);
@@ -81,12 +81,12 @@ public class PaymentConfirmationActivity extends LoadingActivity {
 
         showProgress();
 
-        k_2 queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
+        RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
         // Fetches the payment intent from Stripe by id; the URL is built by plain concatenation,
         // so the id is used exactly as passed.
-        m_2 request = new m_2(0, "https://api.stripe.com/v1/payment_intents/" + id, new l_2.b() {
+        StringRequest request = new StringRequest(0, "https://api.stripe.com/v1/payment_intents/" + id, new Response.Listener() {
             @Override
-            public void a(Object o) {
+            public void onResponse(Object o) {
                 String jsonResult = (String) o;
                 try {
                     JSONObject jObject = new JSONObject(jsonResult);
@@ -114,18 +114,18 @@ public class PaymentConfirmationActivity extends LoadingActivity {
                     exc.printStackTrace();
                 }
             }
-        }, new l_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 dismissProgress();
-                i_2 response = volleyError.a;
+                NetworkResponse response = volleyError.networkResponse;
                 // Only server errors with a response body are read; other failures just close the
                 // progress indicator with no message.
                 if (volleyError instanceof ServerError && response != null) {
                     try {
                         // Decoding uses the named charset, which throws
                         // UnsupportedEncodingException if the name is not recognised.
-                        String result = new String(response.a, x.a(response.b));
+                        String result = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
                         JSONObject jObject = new JSONObject(result);
 
                         // Stripe error bodies carry the text to show under error.message.
@@ -143,12 +143,12 @@ public class PaymentConfirmationActivity extends LoadingActivity {
             }
         }) {
             @Override
-            public Map<String, String> d() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                AccountDatabase db = new AccountDatabase(PaymentConfirmationActivity.this);
+                PayPointDatabase db = new PayPointDatabase(PaymentConfirmationActivity.this);
                 // The bearer token comes from the stored account whose id is saved under
                 // "account_id"; with no match the Authorization header is sent empty.
-                StripeAccount account = db.getAccount(preferences.getString("account_id", ""));
+                StripeAccount account = db.loadUser(preferences.getString("account_id", ""));
                 if (account != null)
                     headers.put("Authorization", new StringBuilder("Bearer ").append(account.accessToken).toString());
                 else
@@ -159,14 +159,14 @@ public class PaymentConfirmationActivity extends LoadingActivity {
             }
 
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getParams() {
                 Map<String, String> request = new HashMap<String, String>();
                 return request;
             }
         };
 
-        request.X1 = new d_2(0, -1, 1.0f);
-        queue.a(request);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        queue.add(request);
     }
     //endregion
 

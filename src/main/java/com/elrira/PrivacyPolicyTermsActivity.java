@@ -8,10 +8,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import f.b.k.m_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /// <summary>	Activity that shows privacy policy and terms and condition. </summary>
-public class PrivacyPolicyTermsActivity extends m_2 {
+public class PrivacyPolicyTermsActivity extends AppCompatActivity {
 
     //Variable declaration
     public WebView webView;
@@ -27,7 +27,7 @@ public class PrivacyPolicyTermsActivity extends m_2 {
         progressBar = (ProgressBar) findViewById(R.id.prgLoader);
 
         //region page title to the top
-        getSupportActionBar().a(getIntent().getStringExtra("title"));
+        getSupportActionBar().setTitle(getIntent().getStringExtra("title"));
 
         // The progress bar may be missing from the layout, so every access is null-checked.
         if (progressBar != null) {
@@ -36,8 +36,8 @@ public class PrivacyPolicyTermsActivity extends m_2 {
         //endregion
 
         // back button with up
-        getSupportActionBar().e(true);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         //region getting intent extras
         if (getIntent().getExtras() != null) {
@@ -49,7 +49,7 @@ public class PrivacyPolicyTermsActivity extends m_2 {
                 }
                 //endregion
             }
-            getSupportActionBar().a(getIntent().getStringExtra("title"));
+            getSupportActionBar().setTitle(getIntent().getStringExtra("title"));
         }
         //endregion
 

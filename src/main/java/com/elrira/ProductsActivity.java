@@ -14,14 +14,20 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 
 import app.common.AppUtils;
 import app.common.LoadingActivity;
-import app.common.db.AccountDatabase;
+import pay.db.PayPointDatabase;
 import pay.model.AccountInfo;
 import pay.model.Product;
 import pay.model.StripeAccount;
@@ -29,12 +35,6 @@ import pay.prefs.Callback;
 import pay.prefs.PrefsHelper;
 import app.products.SubProductsAdapter;
 import app.volley.VolleyManager;
-import f.t.x;
-import g.a.b.d_2;
-import g.a.b.i_2;
-import g.a.b.k_2;
-import g.a.b.l_2;
-import g.a.b.o.m_2;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class ProductsActivity extends LoadingActivity implements View.OnClickLis
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
         setContentView(R.layout.activity_products);
-        getSupportActionBar().e();
+        getSupportActionBar().hide();
 
         preferences = new PrefsHelper(this);
         selectedItems = new ArrayList<>();
@@ -151,12 +151,12 @@ public class ProductsActivity extends LoadingActivity implements View.OnClickLis
         // parameter.
         String currency = preferences.getString("currency", "usd");
 
-        k_2 queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
+        RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
         // expand[]=data.product embeds each price's product object, so the name and description
         // come without a second request.
-        m_2 request = new m_2(0, "https://api.stripe.com/v1/prices?expand[]=data.product&currency=" + currency, new l_2.b() {
+        StringRequest request = new StringRequest(0, "https://api.stripe.com/v1/prices?expand[]=data.product&currency=" + currency, new Response.Listener<String>() {
             @Override
-            public void a(Object o) {
+            public void onResponse(String o) {
                 String jsonResult = (String) o;
                 try {
                     // Get Product
@@ -229,18 +229,18 @@ public class ProductsActivity extends LoadingActivity implements View.OnClickLis
                 // is shown and the progress indicator is closed.
                 bindProducts(allItems);
             }
-        }, new l_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 dismissProgress();
                 // On a request error the list is rebound as it stands, which is empty on a first
                 // load.
                 bindProducts(allItems);
-                i_2 response = volleyError.a;
+                NetworkResponse response = volleyError.networkResponse;
 
                 if (volleyError instanceof ServerError && response != null) {
                     try {
-                        String result = new String(response.a, x.a(response.b));
+                        String result = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
                         JSONObject jObject = new JSONObject(result);
 
                         if (jObject.has("error")) {
@@ -262,10 +262,10 @@ public class ProductsActivity extends LoadingActivity implements View.OnClickLis
             }
         }) {
             @Override
-            public Map<String, String> d() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
-                AccountDatabase db = new AccountDatabase(ProductsActivity.this);
-                StripeAccount account = db.getAccount(preferences.getString("account_id", ""));
+                PayPointDatabase db = new PayPointDatabase(ProductsActivity.this);
+                StripeAccount account = db.loadUser(preferences.getString("account_id", ""));
                 if (account != null)
                     headers.put("Authorization", new StringBuilder("Bearer ").append(account.accessToken).toString());
                 else
@@ -275,7 +275,7 @@ public class ProductsActivity extends LoadingActivity implements View.OnClickLis
             }
 
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getParams() {
                 Map<String, String> request = new HashMap<String, String>();
                 request.put("currency", preferences.getString("currency", "usd").toLowerCase());
 
@@ -283,8 +283,8 @@ public class ProductsActivity extends LoadingActivity implements View.OnClickLis
             }
         };
 
-        request.X1 = new d_2(0, -1, 1.0f);
-        queue.a(request);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        queue.add(request);
     }
     //endregion
 
@@ -320,13 +320,13 @@ public class ProductsActivity extends LoadingActivity implements View.OnClickLis
             public void onItemChanged(final ArrayList<AccountInfo> processedItems, int position) {
 
                 //region select product
-                if (items.get(position).location.quantity == 0) {
+                if (processedItems.get(position).location.quantity == 0) {
                     // A quantity of zero drops the item from the selection; otherwise the contains
                     // check keeps each item in the list only once.
-                    selectedItems.remove(items.get(position));
+                    selectedItems.remove(processedItems.get(position));
                 } else {
-                    if(!selectedItems.contains(items.get(position)))
-                    selectedItems.add(items.get(position));
+                    if(!selectedItems.contains(processedItems.get(position)))
+                    selectedItems.add(processedItems.get(position));
                 }
                 //endregion
 
@@ -344,7 +344,7 @@ public class ProductsActivity extends LoadingActivity implements View.OnClickLis
         });
 
         LinearLayoutManager manager = new LinearLayoutManager(this.getApplicationContext());
-        manager.m(LinearLayoutManager.VERTICAL);
+        manager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(manager);
         recyclerView.setAdapter(adapter);
     }
@@ -425,8 +425,8 @@ public class ProductsActivity extends LoadingActivity implements View.OnClickLis
             errorMessage = errorText;
         }
 
-        snackbar = Snackbar.a(rootLayout, errorMessage, 0);
-        snackbar.j();
+        snackbar = Snackbar.make(rootLayout, errorMessage, 0);
+        snackbar.show();
     }
 
     //region Show Server Error

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +25,7 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -31,6 +33,8 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import app.common.AppUtils;
+import app.common.ConfirmClickListener;
+import app.common.DismissClickListener;
 import app.common.LoadingActivity;
 import app.common.ProductNameErrorWatcher;
 import app.common.ProductPriceErrorWatcher;
@@ -43,7 +47,6 @@ import pay.prefs.PrefsHelper;
 import pay.prefs.Validator;
 import app.products.ProductsAdapter;
 import app.volley.VolleyManager;
-import f.t.x;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -103,7 +106,7 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
 
         // The snackbar is attached to the add/edit frame, so it appears over the panel as well as
         // the list.
-        Snackbar.make(addEditFrame, message, Snackbar.LENGTH_LONG).j();
+        Snackbar.make(addEditFrame, message, Snackbar.LENGTH_LONG).show();
     }
 
     // Display Server Error Snack Bar
@@ -118,7 +121,7 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_products_list);
 
-        getSupportActionBar().e();
+        getSupportActionBar().hide();
         prefs = new PrefsHelper(ProductsListActivity.this);
 
         addEditFrame = findViewById(R.id.flProductsListAddEditActivityView);
@@ -307,7 +310,7 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
             @Override
             public void onArchive(String productId, String priceId) {
                 if (AppUtils.checkInternet(ProductsListActivity.this)) {
-                    archiveProduct(productId, priceId);
+                    new ArchiveDialogHelper(ProductsListActivity.this).show(productId, priceId);
                 }
             }
 
@@ -337,8 +340,8 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
             }
         });
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
-        layoutManager.m(RecyclerView.VERTICAL);
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getApplicationContext(), layoutManager.V());
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getApplicationContext(), layoutManager.getOrientation());
         productsList.addItemDecoration(dividerItemDecoration);
         productsList.setLayoutManager(layoutManager);
         productsList.setAdapter(productsAdapter);
@@ -397,7 +400,7 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
                 // a timeout or no connection, show the generic text.
                 if (error instanceof ServerError && networkResponse != null) {
                     try {
-                        String jsonStr = new String(networkResponse.data, x.a(networkResponse.headers));
+                        String jsonStr = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers));
                         JSONObject jsonObject = new JSONObject(jsonStr);
                         if (jsonObject.has("error")) {
                             jsonObject.getJSONObject("error");
@@ -420,7 +423,7 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
             }
         }) {
             @Override
-            public Map<String, String> d() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 PayPointDatabase database = new PayPointDatabase(ProductsListActivity.this);
                 // The account id saved in preferences selects which stored user's access token
@@ -439,7 +442,7 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
             }
 
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // Name and description are sent from the fields captured at the Add or Submit
                 // click.
@@ -484,7 +487,7 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
                 NetworkResponse networkResponse = error.networkResponse;
                 if (error instanceof ServerError && networkResponse != null) {
                     try {
-                        String jsonStr = new String(networkResponse.data, x.a(networkResponse.headers));
+                        String jsonStr = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers));
                         JSONObject jsonObject = new JSONObject(jsonStr);
                         if (jsonObject.has("error")) {
                             jsonObject.getJSONObject("error");
@@ -505,7 +508,7 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
             }
         }) {
             @Override
-            public Map<String, String> d() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 PayPointDatabase database = new PayPointDatabase(ProductsListActivity.this);
                 String userId = prefs.getString("account_id", "");
@@ -520,7 +523,7 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
             }
 
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // productPrice is read when the request body is built, not when the price was
                 // entered. This holds the value last captured by the Add button.
@@ -571,7 +574,7 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
                 NetworkResponse networkResponse = error.networkResponse;
                 if (error instanceof ServerError && networkResponse != null) {
                     try {
-                        String jsonStr = new String(networkResponse.data, x.a(networkResponse.headers));
+                        String jsonStr = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers));
                         JSONObject jsonObject = new JSONObject(jsonStr);
                         if (jsonObject.has("error")) {
                             jsonObject.getJSONObject("error");
@@ -592,7 +595,7 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
             }
         }) {
             @Override
-            public Map<String, String> d() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 PayPointDatabase database = new PayPointDatabase(ProductsListActivity.this);
                 String userId = prefs.getString("account_id", "");
@@ -607,9 +610,9 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
             }
 
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                // No body fields are sent with the archive request.
+                params.put("active", "false");
                 return params;
             }
         };
@@ -645,7 +648,7 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
                 NetworkResponse networkResponse = error.networkResponse;
                 if (error instanceof ServerError && networkResponse != null) {
                     try {
-                        String jsonStr = new String(networkResponse.data, x.a(networkResponse.headers));
+                        String jsonStr = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers));
                         JSONObject jsonObject = new JSONObject(jsonStr);
                         if (jsonObject.has("error")) {
                             jsonObject.getJSONObject("error");
@@ -666,7 +669,7 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
             }
         }) {
             @Override
-            public Map<String, String> d() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 PayPointDatabase database = new PayPointDatabase(ProductsListActivity.this);
                 String userId = prefs.getString("account_id", "");
@@ -681,7 +684,7 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
             }
 
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // Prices are deactivated rather than deleted, and loadPrices then leaves them out
                 // by their active flag.
@@ -729,7 +732,7 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
                 NetworkResponse networkResponse = error.networkResponse;
                 if (error instanceof ServerError && networkResponse != null) {
                     try {
-                        String jsonStr = new String(networkResponse.data, x.a(networkResponse.headers));
+                        String jsonStr = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers));
                         JSONObject jsonObject = new JSONObject(jsonStr);
                         if (jsonObject.has("error")) {
                             jsonObject.getJSONObject("error");
@@ -750,7 +753,7 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
             }
         }) {
             @Override
-            public Map<String, String> d() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 PayPointDatabase database = new PayPointDatabase(ProductsListActivity.this);
                 String userId = prefs.getString("account_id", "");
@@ -765,7 +768,7 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
             }
 
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("name", productName);
                 params.put("description", productDescription);
@@ -857,7 +860,7 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
                 NetworkResponse networkResponse = error.networkResponse;
                 if (error instanceof ServerError && networkResponse != null) {
                     try {
-                        String jsonStr = new String(networkResponse.data, x.a(networkResponse.headers));
+                        String jsonStr = new String(networkResponse.data, HttpHeaderParser.parseCharset(networkResponse.headers));
                         JSONObject jsonObject = new JSONObject(jsonStr);
                         if (jsonObject.has("error")) {
                             jsonObject.getJSONObject("error");
@@ -877,7 +880,7 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
             }
         }) {
             @Override
-            public Map<String, String> d() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 PayPointDatabase database = new PayPointDatabase(ProductsListActivity.this);
                 String userId = prefs.getString("account_id", "");
@@ -892,7 +895,7 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
             }
 
             @Override
-            public Map<String, String> e() {
+            public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 return params;
             }
@@ -931,6 +934,23 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
             emptyView.setVisibility(View.VISIBLE);
             emptyView.setText(getString(R.string.no_search_found));
             productsList.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Asks before archiving a product: Yes archives it and deactivates its price, No only closes.
+     */
+    public static class ArchiveDialogHelper {
+        public final ProductsListActivity activity;
+
+        public ArchiveDialogHelper(ProductsListActivity activity) {
+            this.activity = activity;
+        }
+
+        public void show(String productId, String priceId) {
+            new AlertDialog.Builder(activity).setMessage("Are you sure you want to archive this product?")
+                    .setPositiveButton("Yes", new ConfirmClickListener(this, productId, priceId))
+                    .setNegativeButton("No", new DismissClickListener(this)).show();
         }
     }
 }

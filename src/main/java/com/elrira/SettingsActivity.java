@@ -36,7 +36,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import f.t.x;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import app.common.AppUtils;
 import app.common.LoadingActivity;
@@ -85,9 +85,9 @@ public class SettingsActivity extends LoadingActivity {
         allowProductsSwitch = findViewById(R.id.switchAllowProducts);
         currencies = AppUtils.getCurrencies();
 
-        getSupportActionBar().a(getString(R.string.settings));
-        getSupportActionBar().e(true);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setTitle(getString(R.string.settings));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // With no saved currency, "usd" is shown as "USD".
         currencyText.setText(prefs.getString("currency", "usd").toUpperCase());
@@ -173,7 +173,7 @@ public class SettingsActivity extends LoadingActivity {
             @Override
             public void onClick(View v) {
                 taxRateLayout.setErrorEnabled(false);
-                if (!AppUtils.isEmpty(taxInput.getText().toString())) {
+                if (!AppUtils.isBlank(taxInput.getText().toString())) {
                     // The keyboard offers no minus sign, so the range enforced here is 0 to 100
                     // inclusive.
                     if (Float.parseFloat(taxInput.getText().toString()) <= 100f) {
@@ -237,7 +237,7 @@ public class SettingsActivity extends LoadingActivity {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     taxRateLayout.setErrorEnabled(false);
-                    if (!AppUtils.isEmpty(taxInput.getText().toString())) {
+                    if (!AppUtils.isBlank(taxInput.getText().toString())) {
                         if (Float.parseFloat(taxInput.getText().toString()) <= 100f) {
 
                             taxAmount = String.format("%.2f", Float.parseFloat(taxInput.getText().toString()));
@@ -322,7 +322,7 @@ public class SettingsActivity extends LoadingActivity {
 
     public final void showSnackbar(String message) {
         // Null or empty messages are replaced by the generic error text.
-        if (AppUtils.isEmpty(message)) {
+        if (AppUtils.isBlank(message)) {
             message = getString(R.string.some_thing_went_wrong_please_try_again_later);
         }
         Snackbar.make(settingsView, message, Snackbar.LENGTH_LONG).show();
@@ -400,7 +400,7 @@ public class SettingsActivity extends LoadingActivity {
                     // The body is decoded with a charset taken from the response headers before
                     // being parsed as JSON.
                     responseJson = new String(response.data,
-                            x.a(response.headers));
+                            HttpHeaderParser.parseCharset(response.headers));
                     JSONObject jError = new JSONObject(responseJson);
                     if (jError.has("error")) {
                         jError.getJSONObject("error");
@@ -504,7 +504,7 @@ public class SettingsActivity extends LoadingActivity {
                 if ((error instanceof ServerError) && response != null) {
                     try {
                         responseJson = new String(response.data,
-                                x.a(response.headers));
+                                HttpHeaderParser.parseCharset(response.headers));
                         JSONObject jError = new JSONObject(responseJson);
                         if (jError.has("error")) {
                             jError.getJSONObject("error");

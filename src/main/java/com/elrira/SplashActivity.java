@@ -10,7 +10,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
-import f.b.k.m_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.common.AppUtils;
 import app.common.AuthorizedStripeRequest;
@@ -20,7 +20,7 @@ import pay.db.PayPointDatabase;
 import pay.prefs.PrefsHelper;
 import app.volley.VolleyManager;
 
-public class SplashActivity extends m_2 {
+public class SplashActivity extends AppCompatActivity {
 
     public PrefsHelper prefs;
 
@@ -29,7 +29,7 @@ public class SplashActivity extends m_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        getSupportActionBar().e();
+        getSupportActionBar().hide();
 
         prefs = new PrefsHelper(SplashActivity.this);
         // Test mode is switched off and the notification counter reset to 0 on every launch.
@@ -60,7 +60,7 @@ public class SplashActivity extends m_2 {
 
         // Tax rates are fetched only for a stored account. The 3 s delay below does not wait for
         // this request.
-        if (!AppUtils.isEmpty(prefs.getString("account_id", ""))) {
+        if (!AppUtils.isBlank(prefs.getString("account_id", ""))) {
             RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
             AuthorizedStripeRequest createTaxRateValue = new AuthorizedStripeRequest(this, Request.Method.GET, "https://api.stripe.com/v1/tax_rates",
                     new TaxRatesResponseListener(this), new TaxRatesErrorListener(this));
@@ -76,7 +76,7 @@ public class SplashActivity extends m_2 {
             public void run() {
                 // account_id is read again when the delay ends. After the first-run wipe, this
                 // routes to AddAccountActivity. finish() keeps the splash out of the back stack.
-                if (AppUtils.isEmpty(prefs.getString("account_id", ""))) {
+                if (AppUtils.isBlank(prefs.getString("account_id", ""))) {
                     Intent intent = new Intent(SplashActivity.this, AddAccountActivity.class);
                     startActivity(intent);
                     finish();

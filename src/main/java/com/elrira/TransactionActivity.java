@@ -17,7 +17,7 @@ import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
-import f.t.x;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import app.common.AppUtils;
 import app.common.LoadingActivity;
@@ -58,26 +58,26 @@ public class TransactionActivity extends LoadingActivity {
         recyclerView = findViewById(R.id.rvList);
         progressBar = findViewById(R.id.prgLoader);
         bottomProgressBar = findViewById(R.id.prgBottomLoader);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(1, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, 1, false);
         recyclerView.setLayoutManager(layoutManager);
         prefs = new PrefsHelper(this);
         adapter = new TransactionsAdapter(this, transactions);
         recyclerView.setAdapter(adapter);
 
-        getSupportActionBar().a(getString(R.string.transactions));
-        getSupportActionBar().e(true);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setTitle(getString(R.string.transactions));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         keys = new NativeItemKeys();
         loadTransactions();
 
         // Load the next page once the end of the list is reached
-        recyclerView.addOnScrollListener(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                firstVisibleItem = layoutManager.e();
-                totalItemCount = layoutManager.j();
-                visibleItemCount = layoutManager.Q();
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                totalItemCount = layoutManager.getItemCount();
+                visibleItemCount = layoutManager.getChildCount();
                 if (hasMore && (firstVisibleItem + visibleItemCount) >= totalItemCount) {
                     hasMore = false;
                     loadTransactions();
@@ -118,6 +118,7 @@ public class TransactionActivity extends LoadingActivity {
                                 }
                                 UserProfile item = new UserProfile();
                                 item.userId = "" + object.getString("" + "id");
+                                item.language = object.getString("payment_intent");
                                 String status = " " + getString(R.string.charged);
                                 item.country = object.getString("" + "status");
                                 item.verified = object.getBoolean("refunded");
@@ -236,7 +237,7 @@ public class TransactionActivity extends LoadingActivity {
                 if (error instanceof ServerError && response != null) {
                     try {
                         String res = new String(response.data,
-                                x.a(response.headers));
+                                HttpHeaderParser.parseCharset(response.headers));
                         JSONObject obj = new JSONObject(res);
 
                     } catch (UnsupportedEncodingException e) {

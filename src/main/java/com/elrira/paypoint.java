@@ -4,13 +4,13 @@ import android.app.Application;
 
 import com.android.volley.VolleyLog;
 
-import g.b.b.c_2;
+import com.google.firebase.FirebaseApp;
 
 public class paypoint extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        c_2.a(this);
+        FirebaseApp.initializeApp(this);
         try {
             VolleyLog.DEBUG = false;
         } catch (Exception e) {

@@ -1,6 +1,6 @@
 package inject.scoped;
 
-import inject.Lazy;
+import dagger.Lazy;
 import javax.inject.Provider;
 
 /**

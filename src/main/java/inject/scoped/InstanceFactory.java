@@ -1,6 +1,6 @@
 package inject.scoped;
 
-import inject.Lazy;
+import dagger.Lazy;
 
 /**
  * Provider that always returns the instance it was built with, which may be null.

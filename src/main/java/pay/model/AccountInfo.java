@@ -1,7 +1,8 @@
 package pay.model;
 
 /**
- * Plain address holder with no behaviour.
+ * A price row of the product list and cart: street is the price id, city the currency,
+ * postalCode the unit price text and location the product.
  */
 public class AccountInfo {
     public String street;

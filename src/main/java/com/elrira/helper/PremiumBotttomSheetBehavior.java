@@ -26,47 +26,47 @@ public class PremiumBotttomSheetBehavior<V extends View> extends BottomSheetBeha
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, V child, View directTargetChild, View target, int axes, int type) {
+    public boolean onStartNestedScroll(CoordinatorLayout parent, V child, View directTargetChild, View target, int axes, int type) {
         if (!locked) {
-            return super.b(parent, child, directTargetChild, target, axes, type);
+            return super.onStartNestedScroll(parent, child, directTargetChild, target, axes, type);
         }
         return false;
     }
 
     @Override
-    public void a(CoordinatorLayout parent, V child, View target, int type) {
+    public void onStopNestedScroll(CoordinatorLayout parent, V child, View target, int type) {
         if (!locked) {
-            super.a(parent, child, target, type);
+            super.onStopNestedScroll(parent, child, target, type);
         }
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, V child, MotionEvent event) {
+    public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
         if (!locked) {
-            return super.a(parent, child, event);
-        }
-        return false;
-    }
-
-    @Override
-    public boolean b(CoordinatorLayout parent, V child, MotionEvent event) {
-        if (!locked) {
-            return super.b(parent, child, event);
+            return super.onInterceptTouchEvent(parent, child, event);
         }
         return false;
     }
 
     @Override
-    public void a(CoordinatorLayout parent, V child, View target, int dx, int dy, int[] consumed, int type) {
+    public boolean onTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
         if (!locked) {
-            super.a(parent, child, target, dx, dy, consumed, type);
+            return super.onTouchEvent(parent, child, event);
+        }
+        return false;
+    }
+
+    @Override
+    public void onNestedPreScroll(CoordinatorLayout parent, V child, View target, int dx, int dy, int[] consumed, int type) {
+        if (!locked) {
+            super.onNestedPreScroll(parent, child, target, dx, dy, consumed, type);
         }
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, V child, View target, float velocityX, float velocityY) {
+    public boolean onNestedPreFling(CoordinatorLayout parent, V child, View target, float velocityX, float velocityY) {
         if (!locked) {
-            return super.a(parent, child, target, velocityX, velocityY);
+            return super.onNestedPreFling(parent, child, target, velocityX, velocityY);
         }
         return false;
     }

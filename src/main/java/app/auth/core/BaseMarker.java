@@ -1,0 +1,7 @@
+package app.auth.core;
+
+/**
+ * Marker interface with no members.
+ */
+public interface BaseMarker {
+}
