@@ -1,0 +1,125 @@
+package com.elrira;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.common.AppUtils;
+import app.volley.VolleyManager;
+import pay.db.PayPointDatabase;
+import pay.model.StripeAccount;
+import pay.prefs.PrefsHelper;
+import standin.StripeStandIn;
+
+/** Shared set-up: the stand-in server, a fresh process state per test, and a stored connected account. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @BeforeClass
+    public static void startStandIn() {
+        StripeStandIn.start();
+    }
+
+    /** Each test is a new install: the app's process-wide statics start empty again. */
+    @Before
+    public void freshProcess() {
+        PrefsHelper.preferences = null;
+        new PrefsHelper(RuntimeEnvironment.getApplication());
+        VolleyManager.instance = null;
+        AppUtils.cartItems.clear();
+        AppUtils.parseNumber = false;
+        AppUtils.formatDate = false;
+        AppUtils.capitalize = false;
+        AppUtils.currencyChanged = false;
+    }
+
+    @After
+    public void clearFirebase() {
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    /** Runs the main looper until the condition holds; network answers arrive from Volley's and the SDK's threads. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.nanoTime() > end) {
+                fail("condition not reached in 20 s");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Connects a new account at the stand-in (OAuth code, token, account) and stores it as the connect screen does. */
+    protected static StripeAccount connectAccount() throws Exception {
+        HttpsURLConnection authorize = (HttpsURLConnection) new URL("https://connect.stripe.com/oauth/authorize?response_type=code&client_id="
+                + System.getenv("STRIPE_CLIENT_ID") + "&scope=read_write").openConnection();
+        authorize.setInstanceFollowRedirects(false);
+        String redirect = authorize.getHeaderField("Location");
+        String code = AppUtils.parseQuery(redirect.substring(redirect.indexOf('?') + 1)).get("code");
+        JSONObject token = new JSONObject(call("POST", "https://connect.stripe.com/oauth/token", null,
+                new JSONObject().put("grant_type", "authorization_code").put("code", code)
+                        .put("client_secret", System.getenv("STRIPE_SECRET_KEY")).toString()));
+        String accountId = token.getString("stripe_user_id");
+        String accessToken = token.getString("access_token");
+        JSONObject account = new JSONObject(call("GET", "https://api.stripe.com/v1/accounts/" + accountId, accessToken, null));
+        StripeAccount stored = new StripeAccount(accountId, account.getJSONObject("business_profile").getString("name"), "",
+                "", accessToken, "", token.getString("stripe_publishable_key"), "", account.getString("default_currency"), true);
+        new PayPointDatabase(RuntimeEnvironment.getApplication()).insertUser(stored);
+        PrefsHelper.putString("account_id", accountId);
+        return stored;
+    }
+
+    /** Calls the stand-in as the account (form or JSON body) and returns the body; fails on an error status. */
+    protected static String call(String method, String url, String accessToken, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod(method);
+        if (accessToken != null) {
+            connection.setRequestProperty("Authorization", "Bearer " + accessToken);
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = connection.getResponseCode();
+        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        in.transferTo(bytes);
+        String text = bytes.toString(StandardCharsets.UTF_8);
+        if (status >= 400) {
+            fail(method + " " + url + " -> " + status + " " + text);
+        }
+        return text;
+    }
+}
