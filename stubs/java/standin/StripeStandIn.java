@@ -465,6 +465,9 @@ public final class StripeStandIn {
                 case "charges":
                     if (get && n == 2) result = listCharges(c, p);
                     break;
+                case "refunds": // not called by the app: the merchant's dashboard refund, for tests to seed refunded charges
+                    if (post && n == 2) result = createRefund(c, p);
+                    break;
                 default:
             }
             if (result == null) throw unrecognized(method, path);
@@ -1108,6 +1111,23 @@ public final class StripeStandIn {
         allow(p, LIST, "customer", "payment_intent");
         return list(c, "charge", o -> (p.get("customer") == null || p.get("customer").equals(o.get("customer")))
                 && (p.get("payment_intent") == null || p.get("payment_intent").equals(o.get("payment_intent"))), p, "/v1/charges");
+    }
+
+    private JsonObject createRefund(Ctx c, Map<String, String> p) {
+        allow(p, "charge", "amount", "reason", "metadata[");
+        JsonObject ch = find(c, "charge", required(p, "charge"), "charge", "charge");
+        long amount = (Long) ch.get("amount"), refunded = (Long) ch.get("amount_refunded");
+        long value = p.containsKey("amount") ? integer(p, "amount", true) : amount - refunded;
+        if (!"succeeded".equals(ch.get("status")) || value < 1 || refunded + value > amount)
+            throw bad(null, "Refund amount (" + value + ") is greater than the unrefunded amount on charge ("
+                    + ("succeeded".equals(ch.get("status")) ? amount - refunded : 0) + ")", "amount");
+        JsonObject re = newObject(c, "re_", "refund", p);
+        re.putAll(obj("amount", value, "charge", ch.get("id"), "currency", ch.get("currency"), "payment_intent",
+                ch.get("payment_intent"), "reason", p.get("reason"), "status", "succeeded"));
+        save(c, re);
+        ch.putAll(obj("amount_refunded", refunded + value, "refunded", refunded + value == amount, "refunds",
+                listObj(select(c, "refund", r -> ch.get("id").equals(r.get("charge"))), "/v1/charges/" + ch.get("id") + "/refunds")));
+        return re;
     }
 
     private Long applicationFee(Ctx c, Map<String, String> p, Long amount) {

@@ -243,7 +243,7 @@ public class PaymentConfirmationActivity extends LoadingActivity {
 
 
                             if (jObjectCard.has("last4"))
-                                digitCount = getString(R.string.bullets_symbol) + " " + jObjectCard.getString("last4");
+                                digitCount = jObjectCard.getString("last4");
 
                             cardText.setText(AppUtils.capitalize(fundingName)  + " " + getString(R.string.bullets_symbol) +" " + digitCount);
                         }

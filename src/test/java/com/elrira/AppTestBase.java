@@ -78,10 +78,15 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Connects a new account at the stand-in (OAuth code, token, account) and stores it as the connect screen does. */
+    /** Connects the run's default merchant at the stand-in (the same account in every test of the run); see below. */
     protected static StripeAccount connectAccount() throws Exception {
+        return connectAccount(null);
+    }
+
+    /** Connects an account at the stand-in (OAuth code, token, account) and stores it as the connect screen does; a new e-mail gives a new account. */
+    protected static StripeAccount connectAccount(String email) throws Exception {
         HttpsURLConnection authorize = (HttpsURLConnection) new URL("https://connect.stripe.com/oauth/authorize?response_type=code&client_id="
-                + System.getenv("STRIPE_CLIENT_ID") + "&scope=read_write").openConnection();
+                + System.getenv("STRIPE_CLIENT_ID") + "&scope=read_write" + (email == null ? "" : "&stripe_user%5Bemail%5D=" + email)).openConnection();
         authorize.setInstanceFollowRedirects(false);
         String redirect = authorize.getHeaderField("Location");
         String code = AppUtils.parseQuery(redirect.substring(redirect.indexOf('?') + 1)).get("code");
