@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -59,11 +60,11 @@ public abstract class AppTestBase {
         FirebaseApp.clearInstancesForTest();
     }
 
-    /** Runs the main looper until the condition holds; network answers arrive from Volley's and the SDK's threads. */
+    /** Runs the main looper, its clock keeping pace, until the condition holds; network answers arrive from Volley's and the SDK's threads. */
     protected static void waitUntil(BooleanSupplier condition) {
         long end = System.nanoTime() + 20_000_000_000L;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -153,7 +153,7 @@ public class CardPaymentTest extends AppTestBase {
             screen.expiryInput.setText(c[1]);
             screen.cvvInput.setText(c[2]);
             screen.payButton.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertEquals(c[3], snackbar(screen));
         }
 
