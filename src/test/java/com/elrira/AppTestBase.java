@@ -3,7 +3,10 @@ package com.elrira;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.content.Context;
 import android.os.Looper;
+import android.view.accessibility.AccessibilityManager;
 
 import com.google.firebase.FirebaseApp;
 
@@ -14,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -47,6 +51,9 @@ public abstract class AppTestBase {
     public void freshProcess() {
         PrefsHelper.preferences = null;
         new PrefsHelper(RuntimeEnvironment.getApplication());
+        // A host with an accessibility service on: snackbars show and hide at once instead of animating.
+        shadowOf((AccessibilityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE))
+                .setEnabledAccessibilityServiceList(Collections.singletonList(new AccessibilityServiceInfo()));
         VolleyManager.instance = null;
         AppUtils.cartItems.clear();
         AppUtils.parseNumber = false;

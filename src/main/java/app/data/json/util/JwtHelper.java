@@ -16,23 +16,14 @@ import java.util.List;
 public class JwtHelper {
 
     /**
-     * Base64url-decodes the middle (claims) segment of the token and parses it as a JSON object;
-     * a token that is not of that form throws IllegalArgumentException.
+     * Base64url-decodes the middle (claims) segment of the token and parses it as a JSON object.
      */
     public static JsonObject decodeJson(String jwt) {
-        String[] parts = jwt.split("\\.");
-        if (parts.length < 2) {
-            throw new IllegalArgumentException("Invalid JWT: no claims part");
-        }
-        String json = new String(Base64.decode(parts[1], Base64.URL_SAFE | Base64.NO_WRAP), StandardCharsets.UTF_8);
+        String json = new String(Base64.decode(jwt.split("\\.")[1], Base64.URL_SAFE | Base64.NO_WRAP), StandardCharsets.UTF_8);
         try {
-            Object value = Jsoner.deserialize(json);
-            if (!(value instanceof JsonObject)) {
-                throw new IllegalArgumentException("Invalid JWT: claims are not a JSON object");
-            }
-            return (JsonObject) value;
+            return (JsonObject) Jsoner.deserialize(json);
         } catch (JsonException e) {
-            throw new IllegalArgumentException("Invalid JWT claims JSON", e);
+            throw new IllegalArgumentException(e);
         }
     }
 
