@@ -9,10 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import io.card.payment.CreditCard;
 
@@ -35,25 +32,6 @@ public class CardPaymentTest extends AppTestBase {
         for (char key : keys.toCharArray()) {
             field.getText().append(key);
         }
-    }
-
-    /** The text of the last Snackbar shown in the activity, or null. */
-    static String snackbar(Activity activity) {
-        return snackbar(activity.getWindow().getDecorView());
-    }
-
-    private static String snackbar(View view) {
-        String found = null;
-        if (view.getId() == com.google.android.material.R.id.snackbar_text) {
-            found = ((TextView) view).getText().toString();
-        }
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                String inner = snackbar(group.getChildAt(i));
-                found = inner != null ? inner : found;
-            }
-        }
-        return found;
     }
 
     /** Types a card and presses Pay; returns the Stripe SDK's relay intent once the confirm is done. */

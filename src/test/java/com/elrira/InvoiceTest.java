@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -58,18 +57,8 @@ public class InvoiceTest extends AppTestBase {
         return keypad;
     }
 
-    /** The text of the newest Snackbar in the activity's window, or null. */
-    private static String snackbar(View view) {
-        String found = view.getId() == com.google.android.material.R.id.snackbar_text ? ((TextView) view).getText().toString() : null;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            String inner = snackbar(((ViewGroup) view).getChildAt(i));
-            found = inner != null ? inner : found;
-        }
-        return found;
-    }
-
     private static void waitForSnackbar(Activity activity, String text) {
-        waitUntil(() -> text.equals(snackbar(activity.getWindow().getDecorView())));
+        waitUntil(() -> text.equals(snackbar(activity)));
     }
 
     /** Card form of the invoice charge, filled and paid. */
