@@ -32,7 +32,7 @@ public class LinkSpan extends ClickableSpan {
             return;
         // The support mailto link opens an email chooser. Every other URL opens in the
         // policy/terms screen under the FAQ title.
-        if (span.getURL().equals("mailto:support@tilltap.example")) {
+        if (span.getURL().equals("mailto:support@company.example")) {
 
             //email client intent
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
@@ -40,7 +40,7 @@ public class LinkSpan extends ClickableSpan {
 
             //Settings up the intent
             Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"mailto:support@tilltap.example"});
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"mailto:support@company.example"});
             intent.putExtra(Intent.EXTRA_SUBJECT, "Email Support");
             // The selector limits the chooser to apps that handle mailto:, while the ACTION_SEND
             // intent carries the recipient and subject.
