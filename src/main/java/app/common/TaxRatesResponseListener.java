@@ -7,6 +7,8 @@ import com.elrira.SplashActivity;
 
 import com.android.volley.Response;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -51,9 +53,9 @@ public class TaxRatesResponseListener implements Response.Listener {
                             String tpc = tax.getString("percentage");
 
                             float percentage = Float.parseFloat(tpc);
-                            // Uses the default locale, so the decimal separator may be a comma
-                            // (e.g. "20,00").
-                            tpc = String.format("%.2f", percentage);
+                            // Stored with a decimal point (e.g. "20.00") whatever the locale, as
+                            // the screens parse it back with Float.parseFloat.
+                            tpc = String.format(Locale.US, "%.2f", percentage);
                             taxPercent = tpc;
                             break;
                         }

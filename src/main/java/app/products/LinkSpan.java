@@ -40,7 +40,7 @@ public class LinkSpan extends ClickableSpan {
 
             //Settings up the intent
             Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"mailto:support@company.example"});
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@company.example"});
             intent.putExtra(Intent.EXTRA_SUBJECT, "Email Support");
             // The selector limits the chooser to apps that handle mailto:, while the ACTION_SEND
             // intent carries the recipient and subject.

@@ -24,7 +24,7 @@ public class VolleyManager {
     public static VolleyManager instance;
 
     public VolleyManager(Context context) {
-        appContext = context;
+        appContext = context.getApplicationContext();
         requestQueue = getRequestQueue();
 
         imageLoader = new ImageLoader(requestQueue,

@@ -33,6 +33,7 @@ public class AppRulesTest extends AppTestBase {
         assertEquals("$", AppUtils.getCurrencySymbol("SGD"));
 
         assertTrue(AppUtils.isValidEmail("jane.doe@shop.example.com"));
+        assertTrue(AppUtils.isValidEmail("jane@my-shop.example"));
         assertFalse(AppUtils.isValidEmail("jane+tag@shop.example"));
         assertFalse(AppUtils.isValidEmail("jane@shop"));
         assertFalse(AppUtils.isValidEmail("jane@shop.c"));

@@ -1,5 +1,6 @@
 package com.elrira;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +42,10 @@ public class FaqAndLoginScreenTest extends AppTestBase {
         assertEquals("https://dashboard.stripe.com/balance/overview", shadowOf(webView).getLastLoadedUrl());
 
         // The support address opens an e-mail chooser instead.
-        assertEquals(Intent.ACTION_CHOOSER, tapLink(faqs, 7).getAction());
+        Intent chooser = tapLink(faqs, 7);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[]{"support@company.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
     @Test
