@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
@@ -229,6 +230,7 @@ public class AddAccountActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                showConnectError();
                 NetworkResponse response = error.networkResponse;
                 if (error instanceof ServerError && response != null) {
                     try {
@@ -319,11 +321,13 @@ public class AddAccountActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showConnectError();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                showConnectError();
                 NetworkResponse response = error.networkResponse;
                 if (error instanceof ServerError && response != null) {
                     try {
@@ -469,6 +473,12 @@ public class AddAccountActivity extends AppCompatActivity {
         }
     }
 
+    // A failed step of the connect flow shows the connect screen again with a message.
+    public final void showConnectError() {
+        mainView.setVisibility(View.VISIBLE);
+        Toast.makeText(this, getString(R.string.some_thing_went_wrong_please_try_again_later), Toast.LENGTH_LONG).show();
+    }
+
     public class StripeWebViewClient extends WebViewClient {
 
         public StripeWebViewClient() {
@@ -572,6 +582,7 @@ public class AddAccountActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                showConnectError();
                 NetworkResponse response = error.networkResponse;
                 if (error instanceof ServerError && response != null) {
                     try {

@@ -206,7 +206,10 @@ public class ProductsActivity extends LoadingActivity implements View.OnClickLis
 
                                         for (int j = 0; j < allItems.size(); j++) {
                                             if (allItems.get(j).location.id.equals(info.location.id)) {
-                                                allItems.set(j, info);
+                                                // The loaded row takes the cart's quantity and its place
+                                                // in the selection, so edits leave the cart as it is.
+                                                allItems.get(j).location.quantity = info.location.quantity;
+                                                selectedItems.set(i, allItems.get(j));
                                                 break;
                                             }
                                         }

@@ -342,7 +342,9 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getApplicationContext(), layoutManager.getOrientation());
-        productsList.addItemDecoration(dividerItemDecoration);
+        // The list is bound again after each change; one divider is enough.
+        if (productsList.getItemDecorationCount() == 0)
+            productsList.addItemDecoration(dividerItemDecoration);
         productsList.setLayoutManager(layoutManager);
         productsList.setAdapter(productsAdapter);
     }

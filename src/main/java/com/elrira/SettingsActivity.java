@@ -51,6 +51,7 @@ import app.volley.VolleyManager;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -180,12 +181,12 @@ public class SettingsActivity extends LoadingActivity {
 
                         // For example, "7.5" becomes "7.50". This string is the percentage sent to
                         // Stripe and the key compared against "0.00".
-                        taxAmount = String.format("%.2f", Float.parseFloat(taxInput.getText().toString()));
+                        taxAmount = String.format(Locale.US, "%.2f", Float.parseFloat(taxInput.getText().toString()));
 
                         // Stored and typed values are compared as two-decimal strings. "7.5" and
                         // "7.50" count as equal, so no request is sent when nothing changed.
                         if (prefs.getString("tax_amount_default", "0.00").equals
-                                (String.format("%.2f", Float.parseFloat(taxInput.getText().toString())))) {
+                                (String.format(Locale.US, "%.2f", Float.parseFloat(taxInput.getText().toString())))) {
                             dialog.dismiss();
                         } else {
                             // With no stored Stripe tax rate, a zero amount is kept only on the
@@ -240,10 +241,10 @@ public class SettingsActivity extends LoadingActivity {
                     if (!AppUtils.isBlank(taxInput.getText().toString())) {
                         if (Float.parseFloat(taxInput.getText().toString()) <= 100f) {
 
-                            taxAmount = String.format("%.2f", Float.parseFloat(taxInput.getText().toString()));
+                            taxAmount = String.format(Locale.US, "%.2f", Float.parseFloat(taxInput.getText().toString()));
 
                             if (prefs.getString("tax_amount_default", "0.00").equals
-                                    (String.format("%.2f", Float.parseFloat(taxInput.getText().toString())))) {
+                                    (String.format(Locale.US, "%.2f", Float.parseFloat(taxInput.getText().toString())))) {
                                 dialog.dismiss();
                             } else {
                                 if (prefs.getString("tax_rate_id", null) == null) {
@@ -371,7 +372,7 @@ public class SettingsActivity extends LoadingActivity {
                             // The stored id and amount come from Stripe's reply, not from the
                             // typed text. A percentage of "8" is saved and shown as "8.00".
                             prefs.putString("tax_rate_id", jsonObject.getString("id"));
-                            prefs.putString("tax_amount_default", String.format("%.2f"
+                            prefs.putString("tax_amount_default", String.format(Locale.US, "%.2f"
                                     , Float.parseFloat(jsonObject.getString("percentage"))));
                             taxRateText.setText(String.format("%.2f", Float.parseFloat(jsonObject.getString("percentage"))));
 

@@ -23,6 +23,7 @@ import app.volley.VolleyManager;
 public class SplashActivity extends AppCompatActivity {
 
     public PrefsHelper prefs;
+    public Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -71,7 +72,7 @@ public class SplashActivity extends AppCompatActivity {
             queue.add(createTaxRateValue);
         }
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // account_id is read again when the delay ends. After the first-run wipe, this
@@ -87,5 +88,12 @@ public class SplashActivity extends AppCompatActivity {
                 }
             }
         }, 3000);
+    }
+
+    // Closing the splash (back) before the delay ends cancels the next screen.
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -1,10 +1,12 @@
 package com.elrira;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 
 import java.net.URL;
@@ -14,6 +16,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import pay.db.PayPointDatabase;
 import pay.model.StripeAccount;
@@ -49,5 +52,18 @@ public class ConnectAccountTest extends AppTestBase {
         assertTrue(stored.businessLogo, stored.businessLogo.startsWith("https://files.stripe.com/links/"));
         JSONObject account = new JSONObject(call("GET", "https://api.stripe.com/v1/accounts/" + accountId, stored.accessToken, null));
         assertEquals(account.getJSONObject("business_profile").getString("name"), stored.businessName);
+    }
+
+    @Test
+    public void aFailedCodeExchangeShowsTheConnectScreenAgain() {
+        AddAccountActivity activity = Robolectric.buildActivity(AddAccountActivity.class).setup().get();
+        activity.findViewById(R.id.ivConnectStripe).performClick();
+        WebView webView = activity.findViewById(R.id.webview);
+        // A code that Stripe doesn't know (or no longer knows, as when a redirect comes twice).
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://www.merchant-app.example/?code=ac_used"));
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.some_thing_went_wrong_please_try_again_later), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, activity.mainView.getVisibility());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

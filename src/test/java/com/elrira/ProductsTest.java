@@ -197,6 +197,13 @@ public class ProductsTest extends AppTestBase {
         click(cart.recyclerView, "Tea", R.id.ivProductQuantityPlus);
         cart.addButton.performClick();
 
+        // Quantities changed and closed without Add leave the cart as it was.
+        ProductsActivity browse = Robolectric.buildActivity(ProductsActivity.class).setup().get();
+        waitUntil(() -> rows(browse.recyclerView).size() == 1);
+        click(browse.recyclerView, "Tea", R.id.ivProductQuantityPlus);
+        browse.closeButton.performClick();
+        assertEquals(1, AppUtils.cartItems.get(0).location.quantity);
+
         ProductsActivity again = Robolectric.buildActivity(ProductsActivity.class).setup().get();
         waitUntil(() -> rows(again.recyclerView).equals(List.of("Tea|Green|$3.00|1")));
         assertEquals("Total: $3.00", again.totalAmountText.getText().toString());

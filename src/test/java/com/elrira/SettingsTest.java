@@ -15,6 +15,8 @@ import android.widget.ListView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -123,5 +125,19 @@ public class SettingsTest extends AppTestBase {
         assertEquals("0.00", settings.taxRateText.getText().toString());
         assertNull(PrefsHelper.getString("tax_rate_id", null));
         assertEquals(1, taxRates().length());
+    }
+
+    @Test
+    public void aTaxRateTypedUnderADecimalCommaLocaleIsSentAndStoredWithAPoint() throws Exception {
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            setTax("7.5");
+            waitUntil(() -> "7.50".equals(PrefsHelper.getString("tax_amount_default", "")));
+            assertEquals(7.5, taxRates().getJSONObject(0).getDouble("percentage"), 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
