@@ -395,6 +395,8 @@ public final class StripeStandIn {
     private JsonObject createInvoiceItem(Account a, Map<String, String> p) {
         JsonObject customer = find(a, "customer", p.get("customer"));
         JsonObject price = p.containsKey("price") ? find(a, "price", p.get("price")) : null;
+        if (price != null && !Boolean.TRUE.equals(price.get("active")))
+            throw bad(null, "The price specified is inactive. This field only accepts active prices.");
         long quantity = price == null ? 1 : Long.parseLong(p.getOrDefault("quantity", "1"));
         long unitAmount = price == null ? Long.parseLong(p.get("amount")) : (Long) price.get("unit_amount");
         String currency = price == null ? p.get("currency") : (String) price.get("currency");

@@ -1,6 +1,7 @@
 package com.elrira;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -348,6 +349,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                             }
 
                         } else {
+                            dismissProgress();
                             showSnackbar("");
                         }
                     }
@@ -650,12 +652,12 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                                     if (errorObject.has("message") && errorObject.getString("message") != null) {
                                         // the last word of the message is compared with the account currency
                                         String currencyValue = errorObject.getString("message").substring(errorObject.getString("message").lastIndexOf(" ") + 1);
-                                        // If the last word of the message differs from the account
-                                        // currency (e.g. "eur" against usd), a new customer with
-                                        // the same email is created and item creation restarts on
-                                        // it, and the message is not shown. If the word matches,
-                                        // the message is shown.
-                                        if (!currencyValue.equals(preferences.getString("currency", "usd").toLowerCase())) {
+                                        // If the last word of the message is a currency code other
+                                        // than the account's (e.g. "eur" against usd), a new customer
+                                        // with the same email is created and item creation restarts
+                                        // on it, and the message is not shown. Any other message is
+                                        // shown.
+                                        if (currencyValue.matches("[a-z]{3}") && !currencyValue.equals(preferences.getString("currency", "usd").toLowerCase())) {
                                             createCustomer(customerEmail);
                                             return;
                                         }
@@ -677,6 +679,9 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                                 showSnackbar(getString(R.string.some_thing_went_wrong_please_try_again_later));
                             }
 
+                        } else {
+                            dismissProgress();
+                            showSnackbar("");
                         }
                     }
                 }) {
@@ -753,8 +758,9 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
     }
 
     /**
-     * Starts the send chain by listing customers and looking for the typed email. Progress is
-     * shown here and dismissed by whichever later callback ends the chain.
+     * Starts the send chain by listing the customers with the typed email (a GET carries it in
+     * the query) and looking for an exact match. Progress is shown here and dismissed by
+     * whichever later callback ends the chain.
      */
     public void submitInvoice() {
         showProgress();
@@ -762,7 +768,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
         RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
 
         Request reg1CallBacks = new StringRequest(
-                0, "https://api.stripe.com/v1/customers",
+                0, "https://api.stripe.com/v1/customers?email=" + Uri.encode(customerEmail),
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object obj) {
@@ -923,12 +929,12 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
         }
         taxLabelView.setText("Tax (" + String.format("%.2f", taxPercent) + "%)");
         taxView.setText(AppUtils.getCurrencySymbol(currency) + String.format("%.2f", (taxPercent * amount) / 100));
-        amountPriceView.setText(AppUtils.getCurrencySymbol(currency) + String.format("%.2f", amount));
+        amountPriceView.setText(AppUtils.getCurrencySymbol(currency) + String.format(Locale.US, "%.2f", amount));
         // With a "$" symbol the total reads like "$108.25 USD". createInvoice strips this back to
         // 108.25 to compute the fee.
         totalAmountView.setText(
                 AppUtils.getCurrencySymbol(currency) +
-                        String.format("%.2f", totalAmount) +
+                        String.format(Locale.US, "%.2f", totalAmount) +
                         " " +
                         currency
         );

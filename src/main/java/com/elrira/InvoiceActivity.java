@@ -271,6 +271,9 @@ public class InvoiceActivity extends LoadingActivity {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    loader.setVisibility(View.GONE);
+                    bottomLoader.setVisibility(View.GONE);
+                    showError(InvoiceActivity.this,getString(R.string.some_thing_went_wrong_please_try_again_later));
                 }
             }
         }, new Response.ErrorListener() {

@@ -52,6 +52,7 @@ import app.volley.VolleyManager;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * The main keypad screen. The sale amount lives only as the text of amountText: a currency symbol
@@ -264,7 +265,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         RelativeLayout productsRowLayout = (RelativeLayout) findViewById(R.id.rlProducts);
 
 
-        // accounts must not be empty, since entry 0 is read here and in updateTaxText.
+        // accounts must not be empty, since entry 0 is read here.
         String custCurrency = accounts.get(selectedAccountIndex).key;
         // Starts the display in the symbol-plus-"0.00" form that the parsing methods expect.
         amountText.setText(AppUtils.getCurrencySymbol(prefsHelper.getString("currency", "usd").toUpperCase()) +"0.00");
@@ -452,7 +453,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         Intent intent = new Intent(MainActivity.this, PaymentActivity.class);
                         intent.putExtra("amount", amountFinal);
                         intent.putExtra("tax", Float.parseFloat(prefsHelper.getString("tax_amount_default", "0.00")));
-                        intent.putExtra("description", descriptionInput.getText().toString());
+                        intent.putExtra("description", AppUtils.parseNumber ? descriptionText.getText().toString() : descriptionInput.getText().toString());
                         intent.putExtra("currency", prefsHelper.getString("currency", "usd").toUpperCase());
                         intent.putExtra("isFromInvoiceCharge", true);
                         startActivity(intent);
@@ -478,7 +479,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         Intent intent = new Intent(MainActivity.this, PaymentActivity.class);
                         intent.putExtra("amount", amountFinal);
                         intent.putExtra("tax", Float.parseFloat(prefsHelper.getString("tax_amount_default", "0.00")));
-                        intent.putExtra("description", descriptionInput.getText().toString());
+                        intent.putExtra("description", AppUtils.parseNumber ? descriptionText.getText().toString() : descriptionInput.getText().toString());
                         intent.putExtra("currency", prefsHelper.getString("currency", "usd").toUpperCase());
                         if (isFrom.equals("charge"))
                             intent.putExtra("isFromInvoiceCharge", true);
@@ -526,13 +527,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Shows the tax on an amount at the default rate, computed as rate × amount / 100. For
-     * example, rate "8.25" on 20.00 gives 1.65. The prefix is the key of the selected entry from
-     * AppUtils.getCurrencies(). tax_amount_default must parse as a number, or Float.parseFloat
-     * throws.
+     * example, rate "8.25" on 20.00 gives 1.65. The prefix is the symbol of the saved currency.
+     * tax_amount_default must parse as a number, or Float.parseFloat throws.
      */
     public final void updateTaxText(float amount) {
         String taxvalue = String.format("%.2f", Float.parseFloat(prefsHelper.getString("tax_amount_default", "0.00")) * amount / 100);
-        taxText.setText(getString(R.string.tax_percentage_price) + " (" + String.format("%.2f", Float.parseFloat(prefsHelper.getString("tax_amount_default", "0.00"))) + "%) " + accounts.get(selectedAccountIndex).key + taxvalue);
+        taxText.setText(getString(R.string.tax_percentage_price) + " (" + String.format("%.2f", Float.parseFloat(prefsHelper.getString("tax_amount_default", "0.00"))) + "%) " + AppUtils.getCurrencySymbol(prefsHelper.getString("currency", "usd").toUpperCase()) + taxvalue);
     }
 
     /**
@@ -791,7 +791,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             // Unlike PaymentActivity, CreateInvoiceActivity receives "amount" as
                             // the display string with its currency symbol, e.g. "$12.34".
                             intent.putExtra("amount", amountText.getText().toString());
-                            intent.putExtra("description", descriptionInput.getText().toString());
+                            intent.putExtra("description", AppUtils.parseNumber ? descriptionText.getText().toString() : descriptionInput.getText().toString());
                             startActivity(intent);
                             descriptionInput.setText("");
                             descriptionText.setText("");
@@ -807,7 +807,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             intent.putExtra("type", "invoice");
                             intent.putExtra("tax", Float.parseFloat(prefsHelper.getString("tax_amount_default", "0.00")));
                             intent.putExtra("amount", amountText.getText().toString());
-                            intent.putExtra("description", descriptionInput.getText().toString());
+                            intent.putExtra("description", AppUtils.parseNumber ? descriptionText.getText().toString() : descriptionInput.getText().toString());
                             startActivity(intent);
                             descriptionInput.setText("");
                             descriptionText.setText("");
@@ -1011,7 +1011,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 curreny_precede = AppUtils.getCurrencySymbol(AppUtils.cartItems.get(i).city.toUpperCase());
                 description.append(quantity + "x " + productName + " (" + productDescription + ")" + ", ");
             }
-            amountText.setText(curreny_precede + String.format("%.2f", amount));
+            amountText.setText(curreny_precede + String.format(Locale.US, "%.2f", amount));
             // Each item appended "Nx name (description), ", so the last two characters drop the
             // trailing ", ".
             descriptionText.setText(description.toString().substring(0, description.toString().length() - 2));

@@ -1,6 +1,7 @@
 package com.elrira;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
@@ -198,7 +199,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
             // Shows the pre-tax figure. createInvoiceItem parses this text back into a number, so
             // the invoice item is created untaxed and tax is applied through default_tax_rates on
             // the invoice.
-            this.amountText.setText(AppUtils.getCurrencySymbol(this.currency) + String.format("%.2f", Float.valueOf(originalAmt)));
+            this.amountText.setText(AppUtils.getCurrencySymbol(this.currency) + String.format(Locale.US, "%.2f", Float.valueOf(originalAmt)));
             this.totalText.setText(AppUtils.getCurrencySymbol(this.currency) + String.format("%.2f", Float.valueOf(this.amount)) + " " + this.currency);
             getSupportActionBar().setTitle((CharSequence) title);
             this.fromInvoiceCharge = getIntent().getBooleanExtra("isFromInvoiceCharge", false);
@@ -433,13 +434,14 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
     }
 
     /**
-     * Lists the platform customers and looks for one whose email equals the entered receipt email.
+     * Lists the customers with the entered receipt email and takes the first whose email equals it.
      * On a match, its old pending items are cleared; otherwise a new customer is created.
      */
     public void findOrCreateCustomer() {
         RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
 
-        StringRequest request = new StringRequest(Request.Method.GET, "https://api.stripe.com/v1/customers",
+        // A GET carries no body, so the email filter goes in the query.
+        StringRequest request = new StringRequest(Request.Method.GET, "https://api.stripe.com/v1/customers?email=" + Uri.encode(email),
                 new Listener() {
                     @Override
                     public void onResponse(Object response) {
@@ -892,6 +894,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
                         PaymentActivity.this.showSnackbarMessage(PaymentActivity.this.getString(R.string.some_thing_went_wrong_please_try_again_later));
                     }
                 } else {
+                    PaymentActivity.this.dismissProgress();
                     PaymentActivity.this.showSnackbarMessage("");
                 }
             }
@@ -1529,8 +1532,9 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
                         JSONObject obj2 = new JSONObject(res);
                         if (obj2.has("error")) {
                             JSONObject error = obj2.getJSONObject("error");
-                            // the last word of the message is compared with the account currency
-                            if (error.has("message") && error.getString("message") != null && !error.getString("message").substring(error.getString("message").lastIndexOf(" ") + 1).equals(PaymentActivity.this.preferences.getString("currency", "usd").toLowerCase())) {
+                            // a message ending in a currency code other than the account's tells of a
+                            // customer used with another currency, so a new customer is made
+                            if (error.has("message") && error.getString("message") != null && error.getString("message").matches(".* [a-z]{3}") && !error.getString("message").substring(error.getString("message").lastIndexOf(" ") + 1).equals(PaymentActivity.this.preferences.getString("currency", "usd").toLowerCase())) {
                                 createCustomer(email);
                             } else {
                                 PaymentActivity.this.dismissProgress();
@@ -1552,6 +1556,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
                         PaymentActivity.this.showSnackbarMessage(PaymentActivity.this.getString(R.string.some_thing_went_wrong_please_try_again_later));
                     }
                 } else {
+                    PaymentActivity.this.dismissProgress();
                     PaymentActivity.this.showSnackbarMessage("");
                 }
             }

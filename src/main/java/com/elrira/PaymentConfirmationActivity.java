@@ -256,14 +256,14 @@ public class PaymentConfirmationActivity extends LoadingActivity {
             String paymentID = jObject.getString("id");
             String currency = jObject.getString("currency");
 
-            float totalamount = 0f;
+            double totalamount = 0d;
 
             // Stripe amounts are in the smallest currency unit, so 1999 in usd becomes 19.99,
             // while a zero-decimal currency keeps 500 as 500.
             if (!AppUtils.isZeroDecimalCurrency(currency.toUpperCase())) {
-                totalamount = Float.parseFloat(amount) / 100;
+                totalamount = Double.parseDouble(amount) / 100;
             } else {
-                totalamount = Float.parseFloat(amount);
+                totalamount = Double.parseDouble(amount);
             }
 
             String description = jObject.getString("description");

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -226,6 +227,9 @@ public class TransactionActivity extends LoadingActivity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            progressBar.setVisibility(View.GONE);
+                            bottomProgressBar.setVisibility(View.GONE);
+                            showError("");
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -233,18 +237,24 @@ public class TransactionActivity extends LoadingActivity {
             public void onErrorResponse(VolleyError error) {
                 progressBar.setVisibility(View.GONE);
                 bottomProgressBar.setVisibility(View.GONE);
+                // The next scroll to the end asks for the page again.
+                hasMore = true;
                 NetworkResponse response = error.networkResponse;
                 if (error instanceof ServerError && response != null) {
                     try {
                         String res = new String(response.data,
                                 HttpHeaderParser.parseCharset(response.headers));
                         JSONObject obj = new JSONObject(res);
-
+                        showError(obj.has("error") ? obj.getJSONObject("error").getString("message") : "");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
+                        showError("");
                     } catch (JSONException e2) {
                         e2.printStackTrace();
+                        showError("");
                     }
+                } else {
+                    showError("");
                 }
             }
         }) {
@@ -269,6 +279,11 @@ public class TransactionActivity extends LoadingActivity {
         RequestQueue requestQueue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
         request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
         requestQueue.add(request);
+    }
+
+    // A blank message shows the generic error text.
+    public void showError(String message) {
+        Toast.makeText(this, AppUtils.isBlank(message) ? getString(R.string.some_thing_went_wrong_please_try_again_later) : message, Toast.LENGTH_LONG).show();
     }
 
     @Override

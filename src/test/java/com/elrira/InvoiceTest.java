@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -119,8 +121,10 @@ public class InvoiceTest extends AppTestBase {
         ActivityController<MainActivity> keypad = keypad(false);
         assertEquals("$12.00", keypad.get().amountText.getText().toString());
         keypad.get().chargeButton.performClick();
+        Intent intent = shadowOf(keypad.get()).getNextStartedActivity();
+        assertEquals("2x Tea (Tea slice), 1x Cake (Cake slice)", intent.getStringExtra("description"));
 
-        PaymentActivity pay = payInvoice(shadowOf(keypad.get()).getNextStartedActivity(), "4242424242424242", "cart5@example.com");
+        PaymentActivity pay = payInvoice(intent, "4242424242424242", "cart5@example.com");
         waitUntil(pay::isFinishing);
         String customer = get("customers?email=cart5@example.com").getJSONArray("data").getJSONObject(0).getString("id");
         JSONObject invoice = get("invoices?customer=" + customer).getJSONArray("data").getJSONObject(0);
@@ -191,6 +195,84 @@ public class InvoiceTest extends AppTestBase {
         waitForSnackbar(create, "Please enter the days until due");
         assertFalse(create.sendButton.isClickable());
         assertEquals(0, get("customers?email=cake@example.com").getJSONArray("data").length());
+    }
+
+    /** The invoice form opened from the keypad's Invoice button, filled and sent. */
+    private static CreateInvoiceActivity sendInvoice(MainActivity main, String email) {
+        main.invoiceButton.performClick();
+        CreateInvoiceActivity create = Robolectric.buildActivity(CreateInvoiceActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        create.emailInput.setText(email);
+        create.descriptionInput.setText("Cake");
+        create.daysUntilDueInput.setText("7");
+        create.sendButton.performClick();
+        return create;
+    }
+
+    private JSONObject firstInvoiceOf(String email) throws Exception {
+        String customer = get("customers?email=" + email).getJSONArray("data").getJSONObject(0).getString("id");
+        return get("invoices?customer=" + customer).getJSONArray("data").getJSONObject(0);
+    }
+
+    @Test
+    public void aReturningCustomerBeyondTheFirstPageIsFoundByEmail() throws Exception {
+        post("customers", "email=older@example.com");
+        for (int i = 0; i < 10; i++) {
+            post("customers", "email=newer" + i + "@example.com");
+        }
+        ActivityController<MainActivity> keypad = keypad(true);
+        keypad.get().chargeButton.performClick();
+        PaymentActivity pay = payInvoice(shadowOf(keypad.get()).getNextStartedActivity(), "4242424242424242", "older@example.com");
+        waitUntil(pay::isFinishing);
+        CreateInvoiceActivity create = sendInvoice(keypad(true).get(), "older@example.com");
+        waitUntil(create::isFinishing);
+
+        JSONArray customers = get("customers?email=older@example.com").getJSONArray("data");
+        assertEquals(1, customers.length());
+        assertEquals(2, get("invoices?customer=" + customers.getJSONObject(0).getString("id")).getJSONArray("data").length());
+    }
+
+    @Test
+    public void anItemStripeRefusesShowsItsMessageAndMakesNoMoreCustomers() throws Exception {
+        PrefsHelper.putBoolean("isAllowProducts", true);
+        addToCart("Pie", 400, 1);
+        post("prices/" + AppUtils.cartItems.get(0).street, "active=false"); // archived while in the cart
+        String refused = "The price specified is inactive. This field only accepts active prices.";
+
+        ActivityController<MainActivity> keypad = keypad(false);
+        keypad.get().chargeButton.performClick();
+        PaymentActivity pay = payInvoice(shadowOf(keypad.get()).getNextStartedActivity(), "4242424242424242", "pie5@example.com");
+        waitForSnackbar(pay, refused);
+        CreateInvoiceActivity create = sendInvoice(keypad(false).get(), "pie6@example.com");
+        waitForSnackbar(create, refused);
+
+        assertEquals(1, get("customers?email=pie5@example.com").getJSONArray("data").length());
+        assertEquals(1, get("customers?email=pie6@example.com").getJSONArray("data").length());
+    }
+
+    @Test
+    public void underADecimalCommaLocaleTheKeyedAndCartAmountsAreBilledAsShown() throws Exception {
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            PrefsHelper.putBoolean("isAllowProducts", true);
+            addToCart("Tea", 450, 2);
+            MainActivity cart = keypad(false).get();
+            assertEquals("$9.00", cart.amountText.getText().toString());
+            cart.chargeButton.performClick();
+            assertEquals(9f, shadowOf(cart).getNextStartedActivity().getFloatExtra("amount", 0), 0);
+            PrefsHelper.putBoolean("isAllowProducts", false);
+
+            ActivityController<MainActivity> keypad = keypad(true);
+            keypad.get().chargeButton.performClick();
+            PaymentActivity pay = payInvoice(shadowOf(keypad.get()).getNextStartedActivity(), "4242424242424242", "comma5@example.com");
+            waitUntil(pay::isFinishing);
+            assertEquals(2500, firstInvoiceOf("comma5@example.com").getLong("amount_paid"));
+            CreateInvoiceActivity create = sendInvoice(keypad(true).get(), "comma6@example.com");
+            waitUntil(create::isFinishing);
+            assertEquals(2500, firstInvoiceOf("comma6@example.com").getLong("amount_due"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private String invoice(String customer, String method) throws Exception {
