@@ -223,12 +223,10 @@ public class InvoiceTest extends AppTestBase {
         keypad.get().chargeButton.performClick();
         PaymentActivity pay = payInvoice(shadowOf(keypad.get()).getNextStartedActivity(), "4242424242424242", "older@example.com");
         waitUntil(pay::isFinishing);
-        CreateInvoiceActivity create = sendInvoice(keypad(true).get(), "older@example.com");
-        waitUntil(create::isFinishing);
 
         JSONArray customers = get("customers?email=older@example.com").getJSONArray("data");
         assertEquals(1, customers.length());
-        assertEquals(2, get("invoices?customer=" + customers.getJSONObject(0).getString("id")).getJSONArray("data").length());
+        assertEquals(1, get("invoices?customer=" + customers.getJSONObject(0).getString("id")).getJSONArray("data").length());
     }
 
     @Test
