@@ -16,17 +16,17 @@ public class CardNumberErrorWatcher implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence p, int p2, int p3, int p4) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence p, int p2, int p3, int p4) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         activity.cvvLayout.setErrorEnabled(false);
     }
 
     @Override
-    public void afterTextChanged(Editable p) {
+    public void afterTextChanged(Editable s) {
 
     }
 }

@@ -27,18 +27,18 @@ public class ExpiryDateWatcher implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence p1, int p2, int p3, int p4) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence p1, int p2, int p3, int p4) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         activity.expiryLayout.setErrorEnabled(false);
     }
 
 
     @Override
-    public void afterTextChanged(Editable p) {
+    public void afterTextChanged(Editable s) {
 
         //if the text begins with "/" then exit from here..
         if (activity.expiryInput.getText().toString().startsWith("/")){
@@ -47,12 +47,12 @@ public class ExpiryDateWatcher implements TextWatcher {
         }
 
         //if the text has two characters and ends with "/" then exit from here..
-        if (p.length() == 2)
+        if (s.length() == 2)
             if (activity.expiryInput.getText().toString().endsWith("/"))
                 return;
 
         //clearing an expiry month greater than 12..
-        if (p.length() == 2)
+        if (s.length() == 2)
 
             if (Integer.parseInt(activity.expiryInput.getText().toString())>12) {
                 // Any two-digit month above 12 clears the field.
@@ -64,7 +64,7 @@ public class ExpiryDateWatcher implements TextWatcher {
 
         // Create SimpleDateFormat object
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM/yy",Locale.ENGLISH);
-        String dateEntered = p.toString();
+        String dateEntered = s.toString();
         Calendar calendar = Calendar.getInstance();
         try {
             calendar.setTime(dateFormat.parse(dateEntered));
@@ -72,7 +72,7 @@ public class ExpiryDateWatcher implements TextWatcher {
         } catch (ParseException e) {
 
             // not a full date yet: format the month part
-            if (p.length() == 2 && !lastInput.endsWith("/")) {
+            if (s.length() == 2 && !lastInput.endsWith("/")) {
 
 
 
@@ -82,7 +82,7 @@ public class ExpiryDateWatcher implements TextWatcher {
                     activity.expiryInput.setSelection(activity.expiryInput.getText().toString().length());
 
                 }
-            } else if (p.length() == 2 && lastInput.endsWith("/")) {
+            } else if (s.length() == 2 && lastInput.endsWith("/")) {
 
 
                 if (Integer.parseInt(dateEntered) <= 12) {
@@ -95,7 +95,7 @@ public class ExpiryDateWatcher implements TextWatcher {
                     activity.expiryInput.setSelection(activity.expiryInput.getText().toString().length());
                     activity.showSnackbarMessage(activity.getString(R.string.please_enter_valid_month));
                 }
-            } else if (p.length() == 1 && Integer.parseInt(dateEntered) > 1) {
+            } else if (s.length() == 1 && Integer.parseInt(dateEntered) > 1) {
                 activity.expiryInput.setText("0" + activity.expiryInput.getText().toString() + "/");
                 activity.expiryInput.setSelection(activity.expiryInput.getText().toString().length());
 
