@@ -17,11 +17,8 @@ public class AuthorizedStripeRequest extends StringRequest {
 
         public final SplashActivity activity;
 
-        /**
-         * Despite its name, public_live_key is the success listener passed to super.
-         */
-        public AuthorizedStripeRequest(SplashActivity activity, int method, String url, Response.Listener public_live_key, Response.ErrorListener errorListener) {
-            super(method, url, public_live_key, errorListener);
+        public AuthorizedStripeRequest(SplashActivity activity, int method, String url, Response.Listener listener, Response.ErrorListener errorListener) {
+            super(method, url, listener, errorListener);
             this.activity = activity;
 
 

@@ -10,17 +10,17 @@ import com.elrira.ProductsListActivity.ArchiveDialogHelper;
  */
 public class ConfirmClickListener implements DialogInterface.OnClickListener {
         public final ArchiveDialogHelper owner;
-        public final String first;
-        public final String second;
+        public final String productId;
+        public final String priceId;
 
         public ConfirmClickListener(ArchiveDialogHelper archiveDialogHelper, String productId, String priceId) {owner = archiveDialogHelper;
-            first = productId;
-            second = priceId;
+            this.productId = productId;
+            this.priceId = priceId;
         }
 
         @Override
-        public void onClick(DialogInterface p1, int p2) {
-            p1.dismiss();
-            owner.activity.archiveProduct(first, second);
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            owner.activity.archiveProduct(productId, priceId);
         }
     }

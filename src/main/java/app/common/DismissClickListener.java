@@ -13,7 +13,7 @@ public class DismissClickListener implements DialogInterface.OnClickListener {
         }
 
         @Override
-        public void onClick(DialogInterface p1, int p2) {
-            p1.dismiss();
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
         }
     }
