@@ -37,11 +37,11 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public ProductViewHolder(View itemView) {
             super(itemView);
 
-            nameView = (TextView) itemView.findViewById(R.id.tvProductName);
-            descView = (TextView) itemView.findViewById(R.id.tvProductDesc);
-            priceView = (TextView) itemView.findViewById(R.id.tvProductPrice);
-            editView = (ImageView) itemView.findViewById(R.id.ivProductEdit);
-            deleteView = (ImageView) itemView.findViewById(R.id.ivProductDelete);
+            nameView = itemView.findViewById(R.id.tvProductName);
+            descView = itemView.findViewById(R.id.tvProductDesc);
+            priceView = itemView.findViewById(R.id.tvProductPrice);
+            editView = itemView.findViewById(R.id.ivProductEdit);
+            deleteView = itemView.findViewById(R.id.ivProductDelete);
         }
     }
 

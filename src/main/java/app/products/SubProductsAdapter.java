@@ -46,14 +46,14 @@ public class SubProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // These ids match those in the products list row, so the two layouts must keep the
             // same ids for these views.
-            nameView = (TextView) itemView.findViewById(R.id.tvProductName);
-            descView = (TextView) itemView.findViewById(R.id.tvProductDesc);
-            priceView = (TextView) itemView.findViewById(R.id.tvProductPrice);
+            nameView = itemView.findViewById(R.id.tvProductName);
+            descView = itemView.findViewById(R.id.tvProductDesc);
+            priceView = itemView.findViewById(R.id.tvProductPrice);
 
-            quantityLayout = (RelativeLayout) itemView.findViewById(R.id.rlProductsQuantity);
-            quantityView = (TextView) itemView.findViewById(R.id.tvProductQuantity);
-            plusButton = (ImageView) itemView.findViewById(R.id.ivProductQuantityPlus);
-            minusButton = (ImageView) itemView.findViewById(R.id.ivProductQuantityMinus);
+            quantityLayout = itemView.findViewById(R.id.rlProductsQuantity);
+            quantityView = itemView.findViewById(R.id.tvProductQuantity);
+            plusButton = itemView.findViewById(R.id.ivProductQuantityPlus);
+            minusButton = itemView.findViewById(R.id.ivProductQuantityMinus);
         }
     }
 

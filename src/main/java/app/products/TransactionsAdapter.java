@@ -85,9 +85,9 @@ public class TransactionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onClick(View v) {
                     // Only the payment intent id is sent to the detail screen under the "id" extra.
-                    Intent hom = new Intent(TransactionsAdapter.this.activity, PaymentConfirmationActivity.class);
-                    hom.putExtra("id", transaction.language);
-                    TransactionsAdapter.this.activity.startActivity(hom);
+                    Intent intent = new Intent(TransactionsAdapter.this.activity, PaymentConfirmationActivity.class);
+                    intent.putExtra("id", transaction.language);
+                    TransactionsAdapter.this.activity.startActivity(intent);
                 }
             });
         }
@@ -118,10 +118,10 @@ public class TransactionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public TransactionViewHolder(View itemView) {
             super(itemView);
 
-            title1View = (TextView) itemView.findViewById(R.id.tvTitle1);
-            titleView = (TextView) itemView.findViewById(R.id.tvTitle);
-            descriptionView = (TextView) itemView.findViewById(R.id.tvDescription);
-            dateView = (TextView) itemView.findViewById(R.id.tvDate);
+            title1View = itemView.findViewById(R.id.tvTitle1);
+            titleView = itemView.findViewById(R.id.tvTitle);
+            descriptionView = itemView.findViewById(R.id.tvDescription);
+            dateView = itemView.findViewById(R.id.tvDate);
         }
 
         /**
