@@ -230,8 +230,7 @@ public class AppUtils {
      * escaped.
      */
     public static String[] splitString(String word, String separator) {
-        String[] var = word.split(separator);
-        return var;
+        return word.split(separator);
     }
 
     /**
@@ -266,11 +265,11 @@ public class AppUtils {
      */
     public static boolean checkInternet(final Context context) {
         try {
-            ConnectivityManager itcmg = (ConnectivityManager) context
+            ConnectivityManager connectivityManager = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo ntwinfo = itcmg.getActiveNetworkInfo();
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
-            if (ntwinfo == null) {
+            if (networkInfo == null) {
                 // display dialog that there are no available internet
                 // connectivity
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -297,9 +296,7 @@ public class AppUtils {
         Date date = new Date(unixTime * 1000);
 
         SimpleDateFormat format = new SimpleDateFormat("EEEE, dd MMM, yyyy");
-        String format_str = format.format((Date) date);
-
-        return format_str;
+        return format.format(date);
     }
 
     /**

@@ -56,7 +56,6 @@ public class VolleyManager {
             // The application context is used for the cache directory so that an Activity context
             // passed to the constructor is not kept by the queue.
             Context applicationContext = appContext.getApplicationContext();
-        int SDK_INT = android.os.Build.VERSION.SDK_INT;
 
         // Set up the network to use HttpURLConnection as the HTTP client.
             BasicNetwork network = new BasicNetwork(new HurlStack());

@@ -107,7 +107,7 @@ public final class JwtClaims implements Serializable {
 			list = new String[valList.size()];
 			for (int i = 0; i < list.length; i++) {
 				try {
-					list[(int)i] = (String)valList.get(i);
+					list[i] = (String)valList.get(i);
 				} catch (ClassCastException e) {
 					throw new ParseException(StringUtils.concat("The \"", name, "\" claim is not a list / JSON array of strings"), 0);
 				}

@@ -63,13 +63,13 @@ public class SplashActivity extends AppCompatActivity {
         // this request.
         if (!AppUtils.isBlank(prefs.getString("account_id", ""))) {
             RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
-            AuthorizedStripeRequest createTaxRateValue = new AuthorizedStripeRequest(this, Request.Method.GET, "https://api.stripe.com/v1/tax_rates",
+            AuthorizedStripeRequest taxRatesRequest = new AuthorizedStripeRequest(this, Request.Method.GET, "https://api.stripe.com/v1/tax_rates",
                     new TaxRatesResponseListener(this), new TaxRatesErrorListener(this));
 
             // No timeout and no retries, as in SettingsActivity.
-            createTaxRateValue.setRetryPolicy(new DefaultRetryPolicy(0,
+            taxRatesRequest.setRetryPolicy(new DefaultRetryPolicy(0,
                     -1, 1.0f));
-            queue.add(createTaxRateValue);
+            queue.add(taxRatesRequest);
         }
 
         handler.postDelayed(new Runnable() {

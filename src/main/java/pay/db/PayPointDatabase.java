@@ -84,7 +84,6 @@ public class PayPointDatabase extends SQLiteOpenHelper{
         contentValues.put(KEY_PUBlIC_KEY, account.stripePublishKey);
         contentValues.put(KEY_TEST_PUBlIC_KEY, account.testStripePublishKey);
         contentValues.put(KEY_CURRENCY, account.defaultCurrency);
-        contentValues.put(KEY_CURRENCY, account.defaultCurrency);
         contentValues.put(KEY_NOTIFY, vibrate);
 
         database.insert(TABLE_PROFILE, null, contentValues);
@@ -180,12 +179,12 @@ public class PayPointDatabase extends SQLiteOpenHelper{
      * Returns the first row that matches the id, or null when there is none; any further
      * duplicates are ignored.
      */
-    public StripeAccount loadUser(String accid) {
+    public StripeAccount loadUser(String accountId) {
         StripeAccount account = null;
         SQLiteDatabase database = this.getReadableDatabase();
 
         String selectQry = "Select * from "+TABLE_PROFILE+" where "+KEY_ID+" = ?";
-        Cursor cursor = database.rawQuery(selectQry, new String[]{String.valueOf(accid)});
+        Cursor cursor = database.rawQuery(selectQry, new String[]{String.valueOf(accountId)});
         if(cursor.getCount()>0){
 
             cursor.moveToFirst();

@@ -16,10 +16,9 @@ public class PrefsHelper {
     // Usage: new PrefsHelper(Context) is the first step  needed
 
     public PrefsHelper(Context context) {
-        // Only the first constructor call picks the file, and later contexts are ignored. Mode 0
-        // is MODE_PRIVATE.
+        // Only the first constructor call picks the file, and later contexts are ignored.
         if (preferences == null) {
-            preferences = context.getSharedPreferences(context.getPackageName(), 0);
+            preferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         }
     }
 
