@@ -21,7 +21,7 @@ import app.common.AppUtils;
 import pay.db.PayPointDatabase;
 import pay.model.StripeAccount;
 
-/** The rules the jobs rest on: AppUtils' currency, e-mail, amount, date and query rules, and the account store. */
+/** AppUtils' currency, e-mail, amount, date and query rules, and the account store. */
 public class AppRulesTest extends AppTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-/** Job 4: charging a card from the keypad's Charge-done intent, and the card form's rules. */
+/** Charging a card from the keypad's Charge-done intent, and the card form's rules. */
 public class CardPaymentTest extends AppTestBase {
 
     /** The intent MainActivity builds for the Charge-done button (no tax rate stored). */

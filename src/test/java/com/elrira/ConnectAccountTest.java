@@ -22,7 +22,7 @@ import pay.db.PayPointDatabase;
 import pay.model.StripeAccount;
 import pay.prefs.PrefsHelper;
 
-/** Job 2: the connect button opens Stripe's OAuth page; its redirect stores the account and opens the keypad. */
+/** The connect button opens Stripe's OAuth page; its redirect stores the account and opens the keypad. */
 public class ConnectAccountTest extends AppTestBase {
 
     @Test

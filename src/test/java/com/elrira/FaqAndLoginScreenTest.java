@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 13: an FAQ answer's link opens the web screen on that url; job 14: the login screen. */
+/** An FAQ answer's link opens the web screen on that url; the login screen. */
 public class FaqAndLoginScreenTest extends AppTestBase {
 
     /** Taps the link in the answer of the given FAQ row and returns the intent it started. */

@@ -29,7 +29,7 @@ import pay.model.AccountInfo;
 import pay.model.Product;
 import pay.prefs.PrefsHelper;
 
-/** Jobs 5, 6 and 9: charging and sending invoices from the keypad, and the invoice list. */
+/** Charging and sending invoices from the keypad, and the invoice list. */
 public class InvoiceTest extends AppTestBase {
     private static final String API = "https://api.stripe.com/v1/";
     private String token;

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import pay.db.PayPointDatabase;
 import pay.prefs.PrefsHelper;
 
-/** Job 3: the keypad with a stored account, its minimum amounts, and logout from the drawer. */
+/** The keypad with a stored account, its minimum amounts, and logout from the drawer. */
 public class KeypadTest extends AppTestBase {
 
     private MainActivity keypad;

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import pay.model.StripeAccount;
 import pay.prefs.PrefsHelper;
 
-/** Job 1: the launcher resets the session, wipes a fresh install once, fetches the tax rate and routes on. */
+/** The launcher resets the session, wipes a fresh install once, fetches the tax rate and routes on. */
 public class LaunchTest extends AppTestBase {
 
     private Intent launch() {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import auth.jwt.JwtClaims;
 import inject.scoped.DoubleCheck;
 
-/** Job 15: the JWT claims and the scoped provider as the tree calls them. */
+/** The JWT claims and the scoped provider as the tree calls them. */
 public class LibraryCallsTest extends AppTestBase {
 
     private static String jwt(String claims) {

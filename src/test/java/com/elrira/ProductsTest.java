@@ -28,7 +28,7 @@ import app.common.AppUtils;
 import pay.model.StripeAccount;
 import pay.prefs.PrefsHelper;
 
-/** Jobs 7 and 8: the product catalogue (add, search, edit, archive) and the cart that feeds the keypad and payment screen. */
+/** The product catalogue (add, search, edit, archive) and the cart that feeds the keypad and payment screen. */
 public class ProductsTest extends AppTestBase {
 
     private StripeAccount account;

@@ -29,7 +29,7 @@ import app.common.AppUtils;
 import pay.model.StripeAccount;
 import pay.prefs.PrefsHelper;
 
-/** Job 12: default currency, the Stripe tax rate (0..100) and the two switches. */
+/** Default currency, the Stripe tax rate (0..100) and the two switches. */
 public class SettingsTest extends AppTestBase {
 
     private SettingsActivity settings;

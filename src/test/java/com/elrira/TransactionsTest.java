@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 and 11: the charges list with its paging, and the payment detail screen a row opens. */
+/** The charges list with its paging, and the payment detail screen a row opens. */
 public class TransactionsTest extends AppTestBase {
 
     private static final String API = "https://api.stripe.com/v1/";
