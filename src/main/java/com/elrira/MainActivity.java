@@ -90,8 +90,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public Button chargeDoneButton;
     public LinearLayout backContent;
     public LinearLayout productsLayout;
-    public ArrayList<StringPair> accounts;
-    public int selectedAccountIndex = 0;
+    public ArrayList<StringPair> currencies;
+    public int selectedCurrencyIndex = 0;
     public PrefsHelper prefsHelper;
     public DrawerLayout drawerLayout;
     public NavigationView navView;
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         getSupportActionBar().hide();
 
-        accounts = AppUtils.getCurrencies();
+        currencies = AppUtils.getCurrencies();
         prefsHelper = new PrefsHelper(MainActivity.this);
 
         digitOne = findViewById(R.id.tvOne);
@@ -265,8 +265,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         RelativeLayout productsRowLayout = (RelativeLayout) findViewById(R.id.rlProducts);
 
 
-        // accounts must not be empty, since entry 0 is read here.
-        String custCurrency = accounts.get(selectedAccountIndex).key;
+        // currencies must not be empty, since entry 0 is read here.
+        String currencySymbol = currencies.get(selectedCurrencyIndex).key;
         // Starts the display in the symbol-plus-"0.00" form that the parsing methods expect.
         amountText.setText(AppUtils.getCurrencySymbol(prefsHelper.getString("currency", "usd").toUpperCase()) +"0.00");
 
