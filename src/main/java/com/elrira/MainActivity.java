@@ -507,11 +507,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public final void appendDigit(String digit) {
         String existingAmount = amountText.getText().toString();
-        String currencyMeanName = AppUtils.getCurrencySymbol(prefsHelper.getString("currency", "usd").toUpperCase());
+        String currencySymbol = AppUtils.getCurrencySymbol(prefsHelper.getString("currency", "usd").toUpperCase());
         // The character class removes '$', ',', '.', 'R' and 'M' one character at a time, not the
         // word "RM". The symbol is also removed as a whole string on the next line.
         String regex = "[$,.,RM]";
-        existingAmount = existingAmount.replace(currencyMeanName, "");
+        existingAmount = existingAmount.replace(currencySymbol, "");
         String newAppendedValue = (existingAmount+digit).toString().replaceAll(regex,"");
 
             BigDecimal numInDecimal = new BigDecimal(newAppendedValue);
@@ -604,19 +604,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public String handleBackspace() {
         //drops the last digit and shifts the amount one place to the right
-        String test = amountText.getText().toString();
-        String currencyMeanName = AppUtils.getCurrencySymbol(prefsHelper.getString("currency", "usd").toUpperCase());
+        String existingAmount = amountText.getText().toString();
+        String currencySymbol = AppUtils.getCurrencySymbol(prefsHelper.getString("currency", "usd").toUpperCase());
         String regex = "[$,.,RM]";
         // Here the character class runs before the symbol is removed, so a symbol made only of
         // those characters is gone before the replace.
-        test = test.replaceAll(regex, "");
-        test = test.replace(currencyMeanName, "");
+        existingAmount = existingAmount.replaceAll(regex, "");
+        existingAmount = existingAmount.replace(currencySymbol, "");
 
 
-        if (test!=null && test.length()>0) {
-            test = test.substring(0, test.length()-1);
+        if (existingAmount!=null && existingAmount.length()>0) {
+            existingAmount = existingAmount.substring(0, existingAmount.length()-1);
         }
-        BigDecimal numInDecimal = new BigDecimal(test);
+        BigDecimal numInDecimal = new BigDecimal(existingAmount);
         numInDecimal = numInDecimal.setScale(2, BigDecimal.ROUND_FLOOR);
         numInDecimal = numInDecimal.divide(new BigDecimal(100), BigDecimal.ROUND_FLOOR);
         amountText.setText(AppUtils.getCurrencySymbol(prefsHelper.getString("currency", "usd").toUpperCase()) + numInDecimal);
@@ -926,8 +926,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         taxText.setText(getString(R.string.tax_percentage_price) + " (" + Float.parseFloat(prefsHelper.getString("tax_amount_default", "0.00")) + "%) ");
 
         String existingAmount = amountText.getText().toString();
-        String currencyMeanName = AppUtils.getCurrencySymbol(prefsHelper.getString("currency", "usd").toUpperCase());
-        existingAmount = existingAmount.replace(currencyMeanName, "");
+        String currencySymbol = AppUtils.getCurrencySymbol(prefsHelper.getString("currency", "usd").toUpperCase());
+        existingAmount = existingAmount.replace(currencySymbol, "");
         String regex = "[$,.,RM]";
         existingAmount = existingAmount.toString().replaceAll(regex,"");
 
