@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
 
                     @Override
-                    public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
+                    public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
                         // Volley's ImageLoader can call onResponse immediately with a null bitmap
                         // while the request is still loading. Only a non-null bitmap replaces the
                         // image, and errors leave the current image in place.
@@ -403,18 +403,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         double amountInDouble = Double.parseDouble(String.valueOf(amountFinal));
         String selectedCurrency = prefsHelper.getString("currency", "usd");
 
-        // mainAmount is in the smallest currency unit: 12.34 becomes 1234 for a two-decimal
+        // minorUnits is in the smallest currency unit: 12.34 becomes 1234 for a two-decimal
         // currency, or 12 for a zero-decimal one.
-        long mainAmount = 0;
+        long minorUnits = 0;
 
         if (AppUtils.isZeroDecimalCurrency(selectedCurrency))
         {
             //zero-decimal currencies are not converted to cents
-            mainAmount = Math.round(amountInDouble);
+            minorUnits = Math.round(amountInDouble);
         }
         else
         {
-            mainAmount = Math.round(amountInDouble * 100);
+            minorUnits = Math.round(amountInDouble * 100);
         }
 
         if (!isFrom.equals("charge")) {
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     // MYR needs at least 200 minor units, shown as 2.00 in the message. The
                     // message divides the same literal by 100, so the two must change together.
-                    if (mainAmount >= 200L) {
+                    if (minorUnits >= 200L) {
                         Intent intent = new Intent(MainActivity.this, PaymentActivity.class);
                         intent.putExtra("amount", amountFinal);
                         intent.putExtra("tax", Float.parseFloat(prefsHelper.getString("tax_amount_default", "0.00")));
@@ -472,10 +472,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             else {
                 if (amountFinal > 0) {
 
-                    // Every other currency needs a mainAmount of at least 50, shown as 0.50. For a
-                    // zero-decimal currency mainAmount counts whole units, so the same 50 applies
+                    // Every other currency needs minorUnits of at least 50, shown as 0.50. For a
+                    // zero-decimal currency minorUnits counts whole units, so the same 50 applies
                     // to whole units.
-                    if (mainAmount >= 50L) {
+                    if (minorUnits >= 50L) {
                         Intent intent = new Intent(MainActivity.this, PaymentActivity.class);
                         intent.putExtra("amount", amountFinal);
                         intent.putExtra("tax", Float.parseFloat(prefsHelper.getString("tax_amount_default", "0.00")));
@@ -703,7 +703,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
 
                     @Override
-                    public void onSlide(View view, float v) {
+                    public void onSlide(View view, float slideOffset) {
 
                     }
                 });
@@ -1034,10 +1034,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     // enables or disables the number keypad
-    public final void setKeypadEnabled(boolean val) {
+    public final void setKeypadEnabled(boolean enabled) {
         // backContent, which triggers handleBackspace, follows the digits, so a cart total can be
         // neither extended nor trimmed from the keypad.
-        if (val) {
+        if (enabled) {
             digitOne.setEnabled(true);
             digitTwo.setEnabled(true);
             digitThree.setEnabled(true);
