@@ -233,35 +233,35 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         prefsHelper = new PrefsHelper(MainActivity.this);
 
         digitOne = findViewById(R.id.tvOne);
-        digitTwo = (TextView) findViewById(R.id.tvTwo);
-        digitThree = (TextView) findViewById(R.id.tvThree);
-        digitFour = (TextView) findViewById(R.id.tvFour);
-        digitFive = (TextView) findViewById(R.id.tvFive);
-        digitSix = (TextView) findViewById(R.id.tvSix);
-        digitSeven = (TextView) findViewById(R.id.tvSeven);
-        digitEight = (TextView) findViewById(R.id.tvEight);
-        digitNine = (TextView) findViewById(R.id.tvNine);
-        productsLabel = (TextView) findViewById(R.id.tvProducts);
-        amountText = (TextView) findViewById(R.id.tvAmount);
-        digitZero = (TextView) findViewById(R.id.tvZero);
-        menuButton = (ImageView) findViewById(R.id.ivMenu);
-        taxText = (TextView) findViewById(R.id.tvTax);
-        currencyText = (TextView) findViewById(R.id.tvCurrency);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        navView = (NavigationView) findViewById(R.id.navView);
-        Spinner spinner = (Spinner) findViewById(R.id.spCurrency);
-        clearButton = (TextView) findViewById(R.id.tvClear);
-        doneImage = (ImageView) findViewById(R.id.ivDone);
-        chargeDoneButton = (Button) findViewById(R.id.btnChargeDone);
-        descriptionInput = (EditText) findViewById(R.id.etDescription);
-        descriptionText = (TextView) findViewById(R.id.tvDescription);
-        backContent = (LinearLayout) findViewById(R.id.llBackcontent);
-        LinearLayout topLayout = (LinearLayout) findViewById(R.id.llMainViewTop);
-        ImageView backSpaceView = (ImageView) findViewById(R.id.ivBackSpace);
-        onlineInvoiceLayout = (LinearLayout) findViewById(R.id.llAllowOnlineInvoiceView);
-        chargeButton = (Button) findViewById(R.id.btnCharge);
-        invoiceButton = (Button) findViewById(R.id.btnInvoice);
-        productsLayout = (LinearLayout) findViewById(R.id.llProducts);
+        digitTwo = findViewById(R.id.tvTwo);
+        digitThree = findViewById(R.id.tvThree);
+        digitFour = findViewById(R.id.tvFour);
+        digitFive = findViewById(R.id.tvFive);
+        digitSix = findViewById(R.id.tvSix);
+        digitSeven = findViewById(R.id.tvSeven);
+        digitEight = findViewById(R.id.tvEight);
+        digitNine = findViewById(R.id.tvNine);
+        productsLabel = findViewById(R.id.tvProducts);
+        amountText = findViewById(R.id.tvAmount);
+        digitZero = findViewById(R.id.tvZero);
+        menuButton = findViewById(R.id.ivMenu);
+        taxText = findViewById(R.id.tvTax);
+        currencyText = findViewById(R.id.tvCurrency);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        navView = findViewById(R.id.navView);
+        Spinner spinner = findViewById(R.id.spCurrency);
+        clearButton = findViewById(R.id.tvClear);
+        doneImage = findViewById(R.id.ivDone);
+        chargeDoneButton = findViewById(R.id.btnChargeDone);
+        descriptionInput = findViewById(R.id.etDescription);
+        descriptionText = findViewById(R.id.tvDescription);
+        backContent = findViewById(R.id.llBackcontent);
+        LinearLayout topLayout = findViewById(R.id.llMainViewTop);
+        ImageView backSpaceView = findViewById(R.id.ivBackSpace);
+        onlineInvoiceLayout = findViewById(R.id.llAllowOnlineInvoiceView);
+        chargeButton = findViewById(R.id.btnCharge);
+        invoiceButton = findViewById(R.id.btnInvoice);
+        productsLayout = findViewById(R.id.llProducts);
         RelativeLayout productsRowLayout = (RelativeLayout) findViewById(R.id.rlProducts);
 
 
@@ -270,15 +270,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Starts the display in the symbol-plus-"0.00" form that the parsing methods expect.
         amountText.setText(AppUtils.getCurrencySymbol(prefsHelper.getString("currency", "usd").toUpperCase()) +"0.00");
 
-        invoiceDialog = (FrameLayout) findViewById(R.id.flInvoiceDialog);
-        viewInvoiceText = (TextView) findViewById(R.id.tvIDViewInvoice);
-        invoiceAmountText = (TextView) findViewById(R.id.tvIDAmount);
-        invoiceDateText = (TextView) findViewById(R.id.tvIDDate);
-        sentToText = (TextView) findViewById(R.id.tvIDInvoiceSentTo);
-        dueDateLayout = (LinearLayout) findViewById(R.id.llIDDueDate);
-        dueDateText = (TextView) findViewById(R.id.tvIDDueDate);
-        TextView location = (TextView) findViewById(R.id.tvIDLocation);
-        invoiceDoneImage = (ImageView) findViewById(R.id.ivIDDone);
+        invoiceDialog = findViewById(R.id.flInvoiceDialog);
+        viewInvoiceText = findViewById(R.id.tvIDViewInvoice);
+        invoiceAmountText = findViewById(R.id.tvIDAmount);
+        invoiceDateText = findViewById(R.id.tvIDDate);
+        sentToText = findViewById(R.id.tvIDInvoiceSentTo);
+        dueDateLayout = findViewById(R.id.llIDDueDate);
+        dueDateText = findViewById(R.id.tvIDDueDate);
+        TextView location = findViewById(R.id.tvIDLocation);
+        invoiceDoneImage = findViewById(R.id.ivIDDone);
 
 
         digitOne.setOnClickListener(this);
@@ -308,10 +308,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         setKeypadEnabled(true);
 
-        View v = navView.getHeaderView(0);
-        TextView textName = (TextView) v.findViewById(R.id.tvName);
-        final ImageView imgProfile = (ImageView) v.findViewById(R.id.ivImage);
-        Switch testModeSwitch = (Switch) v.findViewById(R.id.switchTestMode);
+        View headerView = navView.getHeaderView(0);
+        TextView textName = headerView.findViewById(R.id.tvName);
+        final ImageView imgProfile = headerView.findViewById(R.id.ivImage);
+        Switch testModeSwitch = headerView.findViewById(R.id.switchTestMode);
 
         // tax_amount_default is stored as text and must parse as a float. Here it is shown with
         // two decimals, e.g. "8.5" as "8.50%".
