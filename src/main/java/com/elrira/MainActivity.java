@@ -356,8 +356,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             textName.setText(new String(stripeAccount.businessName.getBytes("ISO-8859-1"), "UTF-8"));
             if (!AppUtils.isBlank(stripeAccount.businessLogo)) {
 
-                ImageLoader mImageLoader = VolleyManager.getInstance(MainActivity.this).imageLoader;
-                ImageLoader imageLoader = mImageLoader;
+                ImageLoader imageLoader = VolleyManager.getInstance(MainActivity.this).imageLoader;
                 imageLoader.get(stripeAccount.businessLogo, new ImageLoader.ImageListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
