@@ -90,11 +90,11 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
 
     // Display Error Snack Bar
 
-    public static void notifyError(ProductsListActivity taskParam, String error) {
+    public static void notifyError(ProductsListActivity activity, String error) {
 
         // Static helpers let the anonymous listeners reach the activity through an explicit
         // reference.
-        taskParam.showSnackbar(error);
+        activity.showSnackbar(error);
     }
 
     public final void showSnackbar(String message) {
@@ -111,9 +111,9 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
 
     // Display Server Error Snack Bar
 
-    public static void notifyServerError(ProductsListActivity taskParam, String error) {
+    public static void notifyServerError(ProductsListActivity activity, String errorBody) {
 
-        taskParam.showServerError(error);
+        activity.showServerError(errorBody);
     }
 
     @Override
@@ -349,9 +349,9 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
         productsList.setAdapter(productsAdapter);
     }
 
-    public final void showServerError(String ex) {
+    public final void showServerError(String errorBody) {
         try {
-            JSONObject jsonObject = new JSONObject(ex);
+            JSONObject jsonObject = new JSONObject(errorBody);
             if (jsonObject.has("error")) {
                 JSONObject error = jsonObject.getJSONObject("error");
                 // When the message is empty the generic text is shown. Otherwise the server's own
