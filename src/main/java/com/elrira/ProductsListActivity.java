@@ -529,13 +529,13 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
                 Map<String, String> params = new HashMap<>();
                 // productPrice is read when the request body is built, not when the price was
                 // entered. This holds the value last captured by the Add button.
-                double floatPrice = Double.parseDouble(String.valueOf(productPrice));
+                double enteredPrice = Double.parseDouble(productPrice);
                 String currency = prefs.getString("currency", "usd");
                 // Zero-decimal currencies are sent as entered, others in hundredths
-                double priceValue = AppUtils.isZeroDecimalCurrency(currency) ? floatPrice : floatPrice * 100;
-                long lPrice = Math.round(priceValue);
+                double priceValue = AppUtils.isZeroDecimalCurrency(currency) ? enteredPrice : enteredPrice * 100;
+                long unitAmount = Math.round(priceValue);
                 params.put("currency", currency.toLowerCase());
-                params.put("unit_amount", String.valueOf(lPrice));
+                params.put("unit_amount", String.valueOf(unitAmount));
                 // Links the new price to the product just created.
                 params.put("product", productId);
                 return params;
