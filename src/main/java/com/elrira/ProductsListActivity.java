@@ -248,22 +248,22 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
                 if (AppUtils.checkInternet(this)) {
                     // Only the name and description are checked here. The price cannot be changed
                     // from the edit panel.
-                    boolean error2 = false;
+                    boolean error = false;
                     productName = nameInput.getText().toString();
                     productDescription = descInput.getText().toString();
 
                     if (productName.equals("")) {
-                        error2 = true;
+                        error = true;
                         nameLayout.setError(getResources().getString(R.string.error_blank_product_name));
                         nameInput.requestFocus();
                     }
                     if (productDescription.equals("")) {
-                        error2 = true;
+                        error = true;
                         descLayout.setError(getResources().getString(R.string.error_blank_product_desc));
                         descInput.requestFocus();
                     }
 
-                    if (!error2) {
+                    if (!error) {
                         // productId starts as "" rather than null. This check only rules out a
                         // null assigned from a product row.
                         if (productId != null)
