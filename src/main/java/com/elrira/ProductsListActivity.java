@@ -898,8 +898,7 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
 
             @Override
             public Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                return params;
+                return new HashMap<>();
             }
         };
 
