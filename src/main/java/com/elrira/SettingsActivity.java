@@ -99,8 +99,8 @@ public class SettingsActivity extends LoadingActivity {
         allowInvoiceSwitch.setChecked(prefs.getBoolean("isAllowOnlineInvoice", false));
         allowInvoiceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     prefs.putBoolean("isAllowOnlineInvoice", true);
                 } else {
                     prefs.putBoolean("isAllowOnlineInvoice", false);
@@ -111,8 +111,8 @@ public class SettingsActivity extends LoadingActivity {
         allowProductsSwitch.setChecked(prefs.getBoolean("isAllowProducts", false));
         allowProductsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     prefs.putBoolean("isAllowProducts", true);
                 } else {
                     prefs.putBoolean("isAllowProducts", false);
@@ -150,12 +150,12 @@ public class SettingsActivity extends LoadingActivity {
         taxInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         taxInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 taxRateLayout.setErrorEnabled(false);
             }
 
