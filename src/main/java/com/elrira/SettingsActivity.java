@@ -361,7 +361,7 @@ public class SettingsActivity extends LoadingActivity {
         showProgress();
 
         RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
-        StringRequest createTaxRateValue = new StringRequest(Request.Method.POST, "https://api.stripe.com/v1/tax_rates",
+        StringRequest createTaxRateRequest = new StringRequest(Request.Method.POST, "https://api.stripe.com/v1/tax_rates",
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
@@ -428,13 +428,13 @@ public class SettingsActivity extends LoadingActivity {
                 // If no account matches the stored account_id, the Authorization header is sent
                 // empty.
                 StripeAccount stripeAccount = database.loadUser(prefs.getString("account_id", ""));
-                String accessToken = "";
+                String authorization = "";
 
                 if (stripeAccount != null) {
-                    accessToken = "Bearer " + stripeAccount.accessToken;
+                    authorization = "Bearer " + stripeAccount.accessToken;
                 }
 
-                params.put("Authorization", accessToken);
+                params.put("Authorization", authorization);
                 // Pins the Stripe API version, so the reply's "id" and "percentage" fields keep
                 // the shape parsed above.
                 params.put("Stripe-Version", "2020-03-02");
@@ -457,10 +457,10 @@ public class SettingsActivity extends LoadingActivity {
 
         // A 0 ms timeout lets HttpURLConnection wait with no limit. A negative retry count means a
         // failed POST is never sent again, so one tap creates at most one tax rate.
-        createTaxRateValue.setRetryPolicy(new DefaultRetryPolicy(0,
+        createTaxRateRequest.setRetryPolicy(new DefaultRetryPolicy(0,
                 -1,
                 1.0f));
-        queue.add(createTaxRateValue);
+        queue.add(createTaxRateRequest);
     }
 
     // Deactivates the current tax rate, then creates a new one unless the amount is zero
@@ -471,7 +471,7 @@ public class SettingsActivity extends LoadingActivity {
         // The tax rate id is put straight into the path. Only "active" is posted, so the old rate
         // stays on record with Stripe but is switched off. If this call fails, the stored id and
         // amount are left unchanged.
-        StringRequest createTaxRateValue = new StringRequest(Request.Method.POST, "https://api.stripe.com/v1/tax_rates/" + taxRateId,
+        StringRequest deactivateTaxRateRequest = new StringRequest(Request.Method.POST, "https://api.stripe.com/v1/tax_rates/" + taxRateId,
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
@@ -533,13 +533,13 @@ public class SettingsActivity extends LoadingActivity {
                 PayPointDatabase database = new PayPointDatabase(SettingsActivity.this);
 
                 StripeAccount stripeAccount = database.loadUser(prefs.getString("account_id", ""));
-                String accessToken = "";
+                String authorization = "";
 
                 if (stripeAccount != null) {
-                    accessToken = "Bearer " + stripeAccount.accessToken;
+                    authorization = "Bearer " + stripeAccount.accessToken;
                 }
 
-                params.put("Authorization", accessToken);
+                params.put("Authorization", authorization);
                 params.put("Stripe-Version", "2020-03-02");
 
                 return params;
@@ -556,9 +556,9 @@ public class SettingsActivity extends LoadingActivity {
         };
 
         // Same policy as createTaxRate: no timeout and no resend of the deactivation.
-        createTaxRateValue.setRetryPolicy(new DefaultRetryPolicy(0,
+        deactivateTaxRateRequest.setRetryPolicy(new DefaultRetryPolicy(0,
                 -1,
                 1.0f));
-        queue.add(createTaxRateValue);
+        queue.add(deactivateTaxRateRequest);
     }
 }
