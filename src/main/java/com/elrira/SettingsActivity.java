@@ -303,7 +303,7 @@ public class SettingsActivity extends LoadingActivity {
     }
 
     public static void showCurrencyDialog(final SettingsActivity settingsActivity) {
-        ViewGroup viewGroup = (ViewGroup) settingsActivity.findViewById(android.R.id.content);
+        ViewGroup viewGroup = settingsActivity.findViewById(android.R.id.content);
         // The content view is passed only to resolve layout params. attachToRoot is false, so the
         // dialog view is not added to the activity.
         View dialogView = LayoutInflater.from(settingsActivity).inflate(R.layout.currenct_dialog, viewGroup, false);
@@ -459,7 +459,7 @@ public class SettingsActivity extends LoadingActivity {
         // failed POST is never sent again, so one tap creates at most one tax rate.
         createTaxRateRequest.setRetryPolicy(new DefaultRetryPolicy(0,
                 -1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(createTaxRateRequest);
     }
 
@@ -558,7 +558,7 @@ public class SettingsActivity extends LoadingActivity {
         // Same policy as createTaxRate: no timeout and no resend of the deactivation.
         deactivateTaxRateRequest.setRetryPolicy(new DefaultRetryPolicy(0,
                 -1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(deactivateTaxRateRequest);
     }
 }
