@@ -234,8 +234,8 @@ public class AddAccountActivity extends AppCompatActivity {
                 NetworkResponse response = error.networkResponse;
                 if (error instanceof ServerError && response != null) {
                     try {
-                        String responseCode = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-                        new JSONObject(responseCode);
+                        String responseBody = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+                        new JSONObject(responseBody);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     } catch (JSONException e) {
@@ -331,8 +331,8 @@ public class AddAccountActivity extends AppCompatActivity {
                 NetworkResponse response = error.networkResponse;
                 if (error instanceof ServerError && response != null) {
                     try {
-                        String responseCode = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-                        new JSONObject(responseCode);
+                        String responseBody = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+                        new JSONObject(responseBody);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     } catch (JSONException e) {
@@ -445,8 +445,8 @@ public class AddAccountActivity extends AppCompatActivity {
                     NetworkResponse response = error.networkResponse;
                     if (error instanceof ServerError && response != null) {
                         try {
-                            String responseCode = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-                            new JSONObject(responseCode);
+                            String responseBody = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+                            new JSONObject(responseBody);
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         } catch (JSONException e) {
@@ -586,8 +586,8 @@ public class AddAccountActivity extends AppCompatActivity {
                 NetworkResponse response = error.networkResponse;
                 if (error instanceof ServerError && response != null) {
                     try {
-                        String responseCode = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-                        new JSONObject(responseCode);
+                        String responseBody = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+                        new JSONObject(responseBody);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     } catch (JSONException e) {
