@@ -268,7 +268,7 @@ public class AddAccountActivity extends AppCompatActivity {
         queue.add(stringRequest);
     }
 
-    public void loadStripeAccount(final String accountId, final String accessToken, final String refreshToken, final String publishableKey, final String errorMessage) {
+    public void loadStripeAccount(final String accountId, final String accessToken, final String testAccessToken, final String publishableKey, final String testPublishableKey) {
         RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
         String getAccountDetailsUrl = "https://api.stripe.com/v1/accounts/" + accountId;
         StringRequest stringRequest = new StringRequest(0, getAccountDetailsUrl, new Response.Listener() {
@@ -303,11 +303,11 @@ public class AddAccountActivity extends AppCompatActivity {
                     }
                     String fileId = fileUrl;
                     String nameDesc = nameSetting;
-                    String default_currency = jsonObj.getString("default_currency");
-                    AppUtils.isBlank(default_currency).booleanValue();
+                    String defaultCurrency = jsonObj.getString("default_currency");
+                    AppUtils.isBlank(defaultCurrency).booleanValue();
                     if (fileUrl.startsWith("http")) {
                         PayPointDatabase accountDatabase = new PayPointDatabase(AddAccountActivity.this);
-                        StripeAccount account = new StripeAccount(accountId, name, fileUrl, nameSetting, accessToken, refreshToken, publishableKey, errorMessage, default_currency, true);
+                        StripeAccount account = new StripeAccount(accountId, name, fileUrl, nameSetting, accessToken, testAccessToken, publishableKey, testPublishableKey, defaultCurrency, true);
                         if (accountDatabase.userExists(accountId)) {
                             account.notificationVibrate = accountDatabase.loadUser(accountId).notificationVibrate;
                             accountDatabase.updateUser(account);
@@ -316,7 +316,7 @@ public class AddAccountActivity extends AppCompatActivity {
                         }
                         registerAccount(accountId, name, nameSetting);
                     } else {
-                        saveAccountWithLogo(fileId, accountId, name, nameDesc, accessToken, refreshToken, publishableKey, errorMessage, default_currency);
+                        saveAccountWithLogo(fileId, accountId, name, nameDesc, accessToken, testAccessToken, publishableKey, testPublishableKey, defaultCurrency);
                     }
 
                 } catch (Exception e) {
@@ -362,10 +362,10 @@ public class AddAccountActivity extends AppCompatActivity {
         queue.add(stringRequest);
     }
 
-    public void saveAccountWithLogo(String fileId, final String accountId, final String accountName, final String nameDesc, final String accessToken, final String refreshToken, final String publishableKey, final String errorMessage, final String currencySymbol) {
+    public void saveAccountWithLogo(String fileId, final String accountId, final String accountName, final String nameDesc, final String accessToken, final String testAccessToken, final String publishableKey, final String testPublishableKey, final String defaultCurrency) {
         if (AppUtils.isBlank(fileId)) {
             PayPointDatabase accountDatabase = new PayPointDatabase(AddAccountActivity.this);
-            StripeAccount account = new StripeAccount(accountId, accountName, "", nameDesc, accessToken, refreshToken, publishableKey, errorMessage, currencySymbol, true);
+            StripeAccount account = new StripeAccount(accountId, accountName, "", nameDesc, accessToken, testAccessToken, publishableKey, testPublishableKey, defaultCurrency, true);
             if (accountDatabase.userExists(accountId)) {
                 account.notificationVibrate = accountDatabase.loadUser(accountId).notificationVibrate;
                 accountDatabase.updateUser(account);
@@ -417,7 +417,7 @@ public class AddAccountActivity extends AppCompatActivity {
 
                     try {
                         PayPointDatabase accountDatabase = new PayPointDatabase(AddAccountActivity.this);
-                        StripeAccount account = new StripeAccount(accountId, accountName, url, nameDesc, accessToken, refreshToken, publishableKey, errorMessage, currencySymbol, true);
+                        StripeAccount account = new StripeAccount(accountId, accountName, url, nameDesc, accessToken, testAccessToken, publishableKey, testPublishableKey, defaultCurrency, true);
                         if (accountDatabase.userExists(accountId)) {
                             account.notificationVibrate = accountDatabase.loadUser(accountId).notificationVibrate;
                             accountDatabase.updateUser(account);
@@ -433,7 +433,7 @@ public class AddAccountActivity extends AppCompatActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     PayPointDatabase accountDatabase = new PayPointDatabase(AddAccountActivity.this);
-                    StripeAccount account = new StripeAccount(accountId, accountName, "", nameDesc, accessToken, refreshToken, publishableKey, errorMessage, currencySymbol, true);
+                    StripeAccount account = new StripeAccount(accountId, accountName, "", nameDesc, accessToken, testAccessToken, publishableKey, testPublishableKey, defaultCurrency, true);
                     if (accountDatabase.userExists(accountId)) {
                         account.notificationVibrate = accountDatabase.loadUser(accountId).notificationVibrate;
                         accountDatabase.updateUser(account);
