@@ -93,11 +93,11 @@ public class AddAccountActivity extends AppCompatActivity {
         setContentView(R.layout.activity_add_account);
         getSupportActionBar().hide();
         this.itemKeys = new NativeItemKeys();
-        stripeImage = (ImageView) findViewById(R.id.ivConnectStripe);
-        webView = (WebView) findViewById(R.id.webview);
-        signUpView = (TextView) findViewById(R.id.tvSignUpAccount);
+        stripeImage = findViewById(R.id.ivConnectStripe);
+        webView = findViewById(R.id.webview);
+        signUpView = findViewById(R.id.tvSignUpAccount);
         this.progressBar = findViewById(R.id.prgLoader);
-        mainView = (LinearLayout) findViewById(R.id.llMainView);
+        mainView = findViewById(R.id.llMainView);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
         stripeImage.setOnClickListener(new View.OnClickListener() {
@@ -172,7 +172,7 @@ public class AddAccountActivity extends AppCompatActivity {
                     return;
                 }
                 // Get new Instance ID token
-                String mRegId = ((InstanceIdResult) task.getResult()).getToken();
+                String mRegId = task.getResult().getToken();
                 // save regId
                 PrefsHelper.putString("DEVICE_TOKEN", mRegId);
             }
