@@ -36,6 +36,7 @@ import app.volley.VolleyManager;
 import pay.prefs.PrefsHelper;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -206,7 +207,7 @@ public class AddAccountActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         final String requestBody = jsonRoot.toString();
-        StringRequest stringRequest = new StringRequest(1, "https://connect.stripe.com/oauth/token", new Response.Listener() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://connect.stripe.com/oauth/token", new Response.Listener() {
 
             @Override
             public void onResponse(Object response) {
@@ -219,7 +220,7 @@ public class AddAccountActivity extends AppCompatActivity {
                     String stripePublishableKey = jsonObj.getString("stripe_publishable_key");
                     Context context = AddAccountActivity.this;
                     if (PrefsHelper.preferences == null) {
-                        PrefsHelper.preferences = context.getSharedPreferences(context.getPackageName(), 0);
+                        PrefsHelper.preferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
                     }
                     PrefsHelper.putString("account_id", stripeUserId);
                     loadStripeAccount(stripeUserId, accessToken, "", stripePublishableKey, "");
@@ -271,7 +272,7 @@ public class AddAccountActivity extends AppCompatActivity {
     public void loadStripeAccount(final String accountId, final String accessToken, final String testAccessToken, final String publishableKey, final String testPublishableKey) {
         RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
         String getAccountDetailsUrl = "https://api.stripe.com/v1/accounts/" + accountId;
-        StringRequest stringRequest = new StringRequest(0, getAccountDetailsUrl, new Response.Listener() {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, getAccountDetailsUrl, new Response.Listener() {
 
             @Override
             public void onResponse(Object response) {
@@ -347,7 +348,7 @@ public class AddAccountActivity extends AppCompatActivity {
                 params.put("Content-Type", "application/json; charset=utf-8");
                 Context context = AddAccountActivity.this;
                 if (PrefsHelper.preferences == null) {
-                    PrefsHelper.preferences = context.getSharedPreferences(context.getPackageName(), 0);
+                    PrefsHelper.preferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
                 }
                 params.put("Authorization", "Bearer " + accessToken);
                 params.put("Stripe-Version", "2020-03-02");
@@ -376,7 +377,7 @@ public class AddAccountActivity extends AppCompatActivity {
         } else {
             RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
             String getLogoUrl = "https://files.stripe.com/v1/files/" + fileId;
-            StringRequest stringRequest = new StringRequest(0, getLogoUrl, new Response.Listener() {
+            StringRequest stringRequest = new StringRequest(Request.Method.GET, getLogoUrl, new Response.Listener() {
 
                 @Override
                 public void onResponse(Object response) {
@@ -565,7 +566,7 @@ public class AddAccountActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         final String requestBody = jsonRoot.toString();
-        StringRequest stringRequest = new StringRequest(1, "https://www.merchant-app.example/app/account.php", new Response.Listener() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.merchant-app.example/app/account.php", new Response.Listener() {
 
             @Override
             public void onResponse(Object response) {
