@@ -303,7 +303,7 @@ public class AddAccountActivity extends AppCompatActivity {
                         }
                     }
                     String fileId = fileUrl;
-                    String nameDesc = nameSetting;
+                    String displayName = nameSetting;
                     String defaultCurrency = jsonObj.getString("default_currency");
                     AppUtils.isBlank(defaultCurrency).booleanValue();
                     if (fileUrl.startsWith("http")) {
@@ -317,7 +317,7 @@ public class AddAccountActivity extends AppCompatActivity {
                         }
                         registerAccount(accountId, name, nameSetting);
                     } else {
-                        saveAccountWithLogo(fileId, accountId, name, nameDesc, accessToken, testAccessToken, publishableKey, testPublishableKey, defaultCurrency);
+                        saveAccountWithLogo(fileId, accountId, name, displayName, accessToken, testAccessToken, publishableKey, testPublishableKey, defaultCurrency);
                     }
 
                 } catch (Exception e) {
@@ -363,17 +363,17 @@ public class AddAccountActivity extends AppCompatActivity {
         queue.add(stringRequest);
     }
 
-    public void saveAccountWithLogo(String fileId, final String accountId, final String accountName, final String nameDesc, final String accessToken, final String testAccessToken, final String publishableKey, final String testPublishableKey, final String defaultCurrency) {
+    public void saveAccountWithLogo(String fileId, final String accountId, final String accountName, final String displayName, final String accessToken, final String testAccessToken, final String publishableKey, final String testPublishableKey, final String defaultCurrency) {
         if (AppUtils.isBlank(fileId)) {
             PayPointDatabase accountDatabase = new PayPointDatabase(AddAccountActivity.this);
-            StripeAccount account = new StripeAccount(accountId, accountName, "", nameDesc, accessToken, testAccessToken, publishableKey, testPublishableKey, defaultCurrency, true);
+            StripeAccount account = new StripeAccount(accountId, accountName, "", displayName, accessToken, testAccessToken, publishableKey, testPublishableKey, defaultCurrency, true);
             if (accountDatabase.userExists(accountId)) {
                 account.notificationVibrate = accountDatabase.loadUser(accountId).notificationVibrate;
                 accountDatabase.updateUser(account);
             } else {
                 accountDatabase.insertUser(account);
             }
-            registerAccount(accountId, accountName, nameDesc);
+            registerAccount(accountId, accountName, displayName);
         } else {
             RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
             String getLogoUrl = "https://files.stripe.com/v1/files/" + fileId;
@@ -418,14 +418,14 @@ public class AddAccountActivity extends AppCompatActivity {
 
                     try {
                         PayPointDatabase accountDatabase = new PayPointDatabase(AddAccountActivity.this);
-                        StripeAccount account = new StripeAccount(accountId, accountName, url, nameDesc, accessToken, testAccessToken, publishableKey, testPublishableKey, defaultCurrency, true);
+                        StripeAccount account = new StripeAccount(accountId, accountName, url, displayName, accessToken, testAccessToken, publishableKey, testPublishableKey, defaultCurrency, true);
                         if (accountDatabase.userExists(accountId)) {
                             account.notificationVibrate = accountDatabase.loadUser(accountId).notificationVibrate;
                             accountDatabase.updateUser(account);
                         } else {
                             accountDatabase.insertUser(account);
                         }
-                        registerAccount(accountId, accountName, nameDesc);
+                        registerAccount(accountId, accountName, displayName);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -434,14 +434,14 @@ public class AddAccountActivity extends AppCompatActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     PayPointDatabase accountDatabase = new PayPointDatabase(AddAccountActivity.this);
-                    StripeAccount account = new StripeAccount(accountId, accountName, "", nameDesc, accessToken, testAccessToken, publishableKey, testPublishableKey, defaultCurrency, true);
+                    StripeAccount account = new StripeAccount(accountId, accountName, "", displayName, accessToken, testAccessToken, publishableKey, testPublishableKey, defaultCurrency, true);
                     if (accountDatabase.userExists(accountId)) {
                         account.notificationVibrate = accountDatabase.loadUser(accountId).notificationVibrate;
                         accountDatabase.updateUser(account);
                     } else {
                         accountDatabase.insertUser(account);
                     }
-                    registerAccount(accountId, accountName, nameDesc);
+                    registerAccount(accountId, accountName, displayName);
 
                     NetworkResponse response = error.networkResponse;
                     if (error instanceof ServerError && response != null) {
@@ -548,7 +548,7 @@ public class AddAccountActivity extends AppCompatActivity {
         }
     }
 
-    public final void registerAccount(final String accountId, final String accountName, final String nameDesc) {
+    public final void registerAccount(final String accountId, final String accountName, final String displayName) {
         String regid = PrefsHelper.getString("DEVICE_TOKEN", "");
         RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
         JSONObject jsonRoot = new JSONObject();
@@ -556,8 +556,8 @@ public class AddAccountActivity extends AppCompatActivity {
             jsonRoot.put("function", "account_add");
             jsonRoot.put("account_id", accountId);
             jsonRoot.put("version", "1");
-            if (!nameDesc.equals(""))
-                jsonRoot.put("account_name", nameDesc);
+            if (!displayName.equals(""))
+                jsonRoot.put("account_name", displayName);
             else
                 jsonRoot.put("account_name", accountName);
             jsonRoot.put("device_token", regid);
