@@ -281,8 +281,7 @@ public class SettingsActivity extends LoadingActivity {
         dialog.show();
         // The width is set on the window after show(), making the dialog span the screen width and
         // wrap its height.
-        Window window = dialog.getWindow();
-        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
