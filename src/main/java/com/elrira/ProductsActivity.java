@@ -294,8 +294,7 @@ public class ProductsActivity extends LoadingActivity implements View.OnClickLis
     //region Adapter Binding
     public final void bindProducts(ArrayList<AccountInfo> items) {
 
-        // True when there are items; search can be used only then.
-        boolean isBlank = items.size() == 0 ? false : true;
+        boolean hasItems = items.size() == 0 ? false : true;
         if (items.size() != 0) {
             emptyText.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
@@ -305,10 +304,10 @@ public class ProductsActivity extends LoadingActivity implements View.OnClickLis
             recyclerView.setVisibility(View.GONE);
         }
 
-        searchEdit.setFocusable(isBlank);
-        searchEdit.setEnabled(isBlank);
-        searchEdit.setCursorVisible(isBlank);
-        searchEdit.setFocusableInTouchMode(isBlank);
+        searchEdit.setFocusable(hasItems);
+        searchEdit.setEnabled(hasItems);
+        searchEdit.setCursorVisible(hasItems);
+        searchEdit.setFocusableInTouchMode(hasItems);
 
         // Closed before the early return, so the progress indicator never stays on for an empty
         // list.
@@ -372,17 +371,17 @@ public class ProductsActivity extends LoadingActivity implements View.OnClickLis
 
     //region Filter Products
     public void filterProducts(String searchText) {
-        ArrayList<AccountInfo> addressList = new ArrayList<>();
+        ArrayList<AccountInfo> filteredItems = new ArrayList<>();
         for (final AccountInfo s : allItems) {
             // Case-insensitive substring match on the product name; empty text matches every item.
             if (s.location.name.toLowerCase().contains(searchText.toLowerCase())) {
-                addressList.add(s);
+                filteredItems.add(s);
             }
         }
-        adapter.items = addressList;
+        adapter.items = filteredItems;
         adapter.notifyDataSetChanged();
 
-        if (addressList.size() != 0) {
+        if (filteredItems.size() != 0) {
             emptyText.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         } else {
