@@ -28,7 +28,7 @@ public class ConfirmCancelListener implements DialogInterface.OnClickListener {
         // Position and status are stored on the activity before any request is sent, even when the
         // status leads to no request.
         activity.updatePosition = position;
-        activity.updateId = status;
+        activity.updateStatus = status;
         // open invoices are voided, drafts are deleted
         if (status.equals("open")) {
             presenter.activity.voidInvoice(reference);

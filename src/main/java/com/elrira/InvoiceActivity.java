@@ -50,7 +50,7 @@ public class InvoiceActivity extends LoadingActivity {
     public boolean hasMore=false;
     public ArrayList<PaymentDetails> invoices=new ArrayList<>();
     public int visibleItemCount, totalItemCount,firstVisibleItem,updatePosition=-1;
-    public String updateId="";
+    public String updateStatus="";
     static {
         System.loadLibrary("NativeItemKeys");
     }
@@ -64,7 +64,7 @@ public class InvoiceActivity extends LoadingActivity {
                 try{
                     JSONObject object = new JSONObject(response);
                     PaymentDetails details=new PaymentDetails();
-                    invoiceAdapter.updateInvoice(updatePosition,updateId,details);
+                    invoiceAdapter.updateInvoice(updatePosition,updateStatus,details);
                 }catch (Exception e){
                     e.printStackTrace();
                     showError(InvoiceActivity.this,getString(R.string.some_thing_went_wrong_please_try_again_later));
@@ -150,7 +150,7 @@ public class InvoiceActivity extends LoadingActivity {
                         }
                         details.setAmountCents(timestamp);
                         AppUtils.formatRelativeTime(timestamp,InvoiceActivity.this);
-                        invoiceAdapter.updateInvoice(updatePosition,updateId,details);
+                        invoiceAdapter.updateInvoice(updatePosition,updateStatus,details);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
