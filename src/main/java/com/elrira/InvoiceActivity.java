@@ -233,7 +233,7 @@ public class InvoiceActivity extends LoadingActivity {
                 try{
                     JSONArray data=new JSONObject(response).getJSONArray("data");
                     ArrayList<PaymentDetails> payments=new ArrayList<>();
-                    ArrayList<PaymentDetails> temp=new ArrayList<>();
+                    ArrayList<PaymentDetails> page=new ArrayList<>();
                     for(int i=0;i<data.length();i++){
                         JSONObject object=data.getJSONObject(i);
                         PaymentDetails details=new PaymentDetails();
@@ -257,14 +257,14 @@ public class InvoiceActivity extends LoadingActivity {
                             }
                             details.setAmountCents(timestamp);
                             String time= AppUtils.formatRelativeTime(timestamp,InvoiceActivity.this);
-                            temp.add(details);
+                            page.add(details);
                         }
                     }
-                    invoices.addAll(temp);
+                    invoices.addAll(page);
                     invoiceAdapter.notifyDataSetChanged();
                     loader.setVisibility(View.GONE);
                     bottomLoader.setVisibility(View.GONE);
-                    if(temp.size()==0){
+                    if(page.size()==0){
                         hasMore=false;
                     }else{
                         hasMore=true;
