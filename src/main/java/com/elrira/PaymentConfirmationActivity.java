@@ -53,14 +53,14 @@ public class PaymentConfirmationActivity extends LoadingActivity {
         getSupportActionBar().setTitle(getString(R.string.payment_confirmation));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        amountText = (TextView) findViewById(R.id.tvAmount);
-        dateText = (TextView) findViewById(R.id.tvDate);
-        emailText = (TextView) findViewById(R.id.tvEmailReciept);
-        TextView feeText = (TextView) findViewById(R.id.tvFee);
-        cardText = (TextView) findViewById(R.id.tvCard);
-        emailLayout = (LinearLayout) findViewById(R.id.llEmail);
-        descriptionLayout = (LinearLayout) findViewById(R.id.llDescription);
-        descriptionText = (TextView) findViewById(R.id.tvDescription);
+        amountText = findViewById(R.id.tvAmount);
+        dateText = findViewById(R.id.tvDate);
+        emailText = findViewById(R.id.tvEmailReciept);
+        TextView feeText = findViewById(R.id.tvFee);
+        cardText = findViewById(R.id.tvCard);
+        emailLayout = findViewById(R.id.llEmail);
+        descriptionLayout = findViewById(R.id.llDescription);
+        descriptionText = findViewById(R.id.tvDescription);
         preferences = new PrefsHelper(this);
 
         //endregion

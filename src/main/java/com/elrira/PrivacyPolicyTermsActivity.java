@@ -23,8 +23,8 @@ public class PrivacyPolicyTermsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy_policy_terms);
 
-        webView = (WebView) findViewById(R.id.webView);
-        progressBar = (ProgressBar) findViewById(R.id.prgLoader);
+        webView = findViewById(R.id.webView);
+        progressBar = findViewById(R.id.prgLoader);
 
         //region page title to the top
         getSupportActionBar().setTitle(getIntent().getStringExtra("title"));

@@ -73,17 +73,17 @@ public class ProductsActivity extends LoadingActivity implements View.OnClickLis
         preferences = new PrefsHelper(this);
         selectedItems = new ArrayList<>();
 
-        rootLayout = (RelativeLayout) findViewById(R.id.rlProductsListActivityView);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tlHeader);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPagerProducts);
-        recyclerView = (RecyclerView) findViewById(R.id.rvProducts);
-        emptyText = (TextView) findViewById(R.id.tvProductsEmpty);
-        closeButton = (ImageView) findViewById(R.id.ivProductsClose);
-        addButton = (Button) findViewById(R.id.btnAddProducts);
-        totalAmountText = (TextView) findViewById(R.id.tvTotalAmount);
-        totalItemsText = (TextView) findViewById(R.id.tvTotalItems);
+        rootLayout = findViewById(R.id.rlProductsListActivityView);
+        TabLayout tabLayout = findViewById(R.id.tlHeader);
+        ViewPager viewPager = findViewById(R.id.viewPagerProducts);
+        recyclerView = findViewById(R.id.rvProducts);
+        emptyText = findViewById(R.id.tvProductsEmpty);
+        closeButton = findViewById(R.id.ivProductsClose);
+        addButton = findViewById(R.id.btnAddProducts);
+        totalAmountText = findViewById(R.id.tvTotalAmount);
+        totalItemsText = findViewById(R.id.tvTotalItems);
 
-        searchEdit = (EditText) findViewById(R.id.etProductsSearch);
+        searchEdit = findViewById(R.id.etProductsSearch);
 
         // The selection is seeded with a copy of the cart, so earlier choices reappear while
         // cartItems itself is left unchanged until Add.
