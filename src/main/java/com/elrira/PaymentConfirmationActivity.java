@@ -19,6 +19,7 @@ import app.volley.VolleyManager;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
@@ -84,7 +85,7 @@ public class PaymentConfirmationActivity extends LoadingActivity {
         RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
         // Fetches the payment intent from Stripe by id; the URL is built by plain concatenation,
         // so the id is used exactly as passed.
-        StringRequest request = new StringRequest(0, "https://api.stripe.com/v1/payment_intents/" + id, new Response.Listener() {
+        StringRequest request = new StringRequest(Request.Method.GET, "https://api.stripe.com/v1/payment_intents/" + id, new Response.Listener() {
             @Override
             public void onResponse(Object o) {
                 String jsonResult = (String) o;

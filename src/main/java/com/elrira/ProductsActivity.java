@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
@@ -154,7 +155,7 @@ public class ProductsActivity extends LoadingActivity implements View.OnClickLis
         RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
         // expand[]=data.product embeds each price's product object, so the name and description
         // come without a second request.
-        StringRequest request = new StringRequest(0, "https://api.stripe.com/v1/prices?expand[]=data.product&currency=" + currency, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, "https://api.stripe.com/v1/prices?expand[]=data.product&currency=" + currency, new Response.Listener<String>() {
             @Override
             public void onResponse(String o) {
                 String jsonResult = (String) o;
@@ -427,7 +428,7 @@ public class ProductsActivity extends LoadingActivity implements View.OnClickLis
             errorMessage = errorText;
         }
 
-        snackbar = Snackbar.make(rootLayout, errorMessage, 0);
+        snackbar = Snackbar.make(rootLayout, errorMessage, Snackbar.LENGTH_LONG);
         snackbar.show();
     }
 

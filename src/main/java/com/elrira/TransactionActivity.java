@@ -59,7 +59,7 @@ public class TransactionActivity extends LoadingActivity {
         recyclerView = findViewById(R.id.rvList);
         progressBar = findViewById(R.id.prgLoader);
         bottomProgressBar = findViewById(R.id.prgBottomLoader);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(this, 1, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         prefs = new PrefsHelper(this);
         adapter = new TransactionsAdapter(this, transactions);
