@@ -85,10 +85,9 @@ public class PaymentConfirmationActivity extends LoadingActivity {
         RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
         // Fetches the payment intent from Stripe by id; the URL is built by plain concatenation,
         // so the id is used exactly as passed.
-        StringRequest request = new StringRequest(Request.Method.GET, "https://api.stripe.com/v1/payment_intents/" + id, new Response.Listener() {
+        StringRequest request = new StringRequest(Request.Method.GET, "https://api.stripe.com/v1/payment_intents/" + id, new Response.Listener<String>() {
             @Override
-            public void onResponse(Object o) {
-                String jsonResult = (String) o;
+            public void onResponse(String jsonResult) {
                 try {
                     JSONObject jObject = new JSONObject(jsonResult);
                     if (jObject.has("charges") && !AppUtils.isBlank(jObject.get("charges").toString())) {

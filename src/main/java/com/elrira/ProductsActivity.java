@@ -157,8 +157,7 @@ public class ProductsActivity extends LoadingActivity implements View.OnClickLis
         // come without a second request.
         StringRequest request = new StringRequest(Request.Method.GET, "https://api.stripe.com/v1/prices?expand[]=data.product&currency=" + currency, new Response.Listener<String>() {
             @Override
-            public void onResponse(String o) {
-                String jsonResult = (String) o;
+            public void onResponse(String jsonResult) {
                 try {
                     // Get Product
                     JSONObject jObject = new JSONObject(jsonResult);
