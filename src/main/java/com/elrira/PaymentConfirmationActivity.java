@@ -160,8 +160,8 @@ public class PaymentConfirmationActivity extends LoadingActivity {
 
             @Override
             public Map<String, String> getParams() {
-                Map<String, String> request = new HashMap<String, String>();
-                return request;
+                Map<String, String> params = new HashMap<String, String>();
+                return params;
             }
         };
 

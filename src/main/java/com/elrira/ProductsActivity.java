@@ -279,10 +279,10 @@ public class ProductsActivity extends LoadingActivity implements View.OnClickLis
 
             @Override
             public Map<String, String> getParams() {
-                Map<String, String> request = new HashMap<String, String>();
-                request.put("currency", preferences.getString("currency", "usd").toLowerCase());
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("currency", preferences.getString("currency", "usd").toLowerCase());
 
-                return request;
+                return params;
             }
         };
 
