@@ -113,8 +113,7 @@ public class InvoiceActivity extends LoadingActivity {
 
             @Override
             public Map<String, String> getParams() {
-                Map<String,String> map=new HashMap<>();
-                return map;
+                return new HashMap<>();
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
@@ -201,8 +200,7 @@ public class InvoiceActivity extends LoadingActivity {
 
             @Override
             public Map<String, String> getParams() {
-                Map<String,String> map=new HashMap<>();
-                return map;
+                return new HashMap<>();
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
@@ -322,8 +320,7 @@ public class InvoiceActivity extends LoadingActivity {
             }
             @Override
             public Map<String, String> getParams() {
-                Map<String,String> map=new HashMap<>();
-                return map;
+                return new HashMap<>();
             }
         };
         RequestQueue requestQueue= VolleyManager.getInstance(getApplicationContext()).getRequestQueue();

@@ -160,8 +160,7 @@ public class PaymentConfirmationActivity extends LoadingActivity {
 
             @Override
             public Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<String, String>();
-                return params;
+                return new HashMap<String, String>();
             }
         };
 

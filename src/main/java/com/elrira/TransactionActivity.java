@@ -260,8 +260,7 @@ public class TransactionActivity extends LoadingActivity {
         }) {
             @Override
             public Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                return params;
+                return new HashMap<>();
             }
 
             @Override
