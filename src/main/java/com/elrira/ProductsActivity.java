@@ -170,8 +170,7 @@ public class ProductsActivity extends LoadingActivity implements View.OnClickLis
                                 JSONObject obj = array.getJSONObject(count);
                                 // Inactive prices are skipped; a missing "active" key throws and
                                 // ends the loop, leaving a partial list.
-                                boolean isActive=obj.getBoolean("active");
-                                if(isActive){
+                                if(obj.getBoolean("active")){
                                 AccountInfo product = new AccountInfo();
 
                                 // city takes the currency, street the price id, and postalCode the
