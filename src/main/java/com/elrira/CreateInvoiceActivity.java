@@ -108,7 +108,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
      * It is used both for unknown emails and after a currency mismatch in addInvoiceItem.
      */
     public void createCustomer(String paramEmail) {
-        Request reg1CallBacks = new StringRequest(
+        Request request = new StringRequest(
                 1, "https://api.stripe.com/v1/customers",
                 new Response.Listener() {
                     @Override
@@ -173,10 +173,10 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                 return params;
             }
         };
-        reg1CallBacks.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
         VolleyManager.getInstance(
                 getApplicationContext()
-        ).getRequestQueue().add(reg1CallBacks);
+        ).getRequestQueue().add(request);
     }
 
     /**
@@ -220,7 +220,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
     public void sendInvoice(String invoiceId) {
         RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
 
-        Request reg1CallBacks = new StringRequest(
+        Request request = new StringRequest(
                 1, "https://api.stripe.com/v1/invoices/" + invoiceId + "/send",
                 new Response.Listener() {
                     @Override
@@ -278,8 +278,8 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                 return params;
             }
         };
-        reg1CallBacks.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
-        queue.add(reg1CallBacks);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        queue.add(request);
     }
 
     /**
@@ -289,7 +289,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
     public void createInvoice(String customerId) {
         RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
 
-        Request reg1CallBacks = new StringRequest(
+        Request request = new StringRequest(
                 1, "https://api.stripe.com/v1/invoices",
                 new Response.Listener() {
                     @Override
@@ -403,8 +403,8 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
             }
         };
 
-        reg1CallBacks.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
-        queue.add(reg1CallBacks);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        queue.add(request);
     }
 
     /**
@@ -415,7 +415,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
     public void fetchInvoiceItems(String customerId, boolean isfinish) {
         RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
 
-        Request reg1CallBacks = new StringRequest(
+        Request request = new StringRequest(
                 0, "https://api.stripe.com/v1/invoiceitems?customer=" + customerId,
                 new Response.Listener() {
                     @Override
@@ -511,8 +511,8 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
             }
         };
 
-        reg1CallBacks.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
-        queue.add(reg1CallBacks);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        queue.add(request);
     }
 
     /**
@@ -522,7 +522,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
     public void deleteInvoiceItem(final int position, String invoiceItemId, final String customerId, final boolean isFinish) {
         RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
 
-        Request reg1CallBacks = new StringRequest(
+        Request request = new StringRequest(
                 3, "https://api.stripe.com/v1/invoiceitems/" + invoiceItemId,
                 new Response.Listener() {
                     @Override
@@ -594,8 +594,8 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
             }
         };
 
-        reg1CallBacks.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
-        queue.add(reg1CallBacks);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        queue.add(request);
 
     }
 
@@ -606,7 +606,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
     public void addInvoiceItem(final int position, final String customerId) {
         RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
 
-        Request reg1CallBacks = new StringRequest(
+        Request request = new StringRequest(
                 1, "https://api.stripe.com/v1/invoiceitems",
                 new Response.Listener() {
                     @Override
@@ -729,8 +729,8 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
             }
         };
 
-        reg1CallBacks.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
-        queue.add(reg1CallBacks);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        queue.add(request);
     }
 
     /**
@@ -767,7 +767,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
 
         RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
 
-        Request reg1CallBacks = new StringRequest(
+        Request request = new StringRequest(
                 0, "https://api.stripe.com/v1/customers?email=" + Uri.encode(customerEmail),
                 new Response.Listener() {
                     @Override
@@ -854,8 +854,8 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
             }
         };
 
-        reg1CallBacks.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
-        queue.add(reg1CallBacks);
+        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        queue.add(request);
     }
 
     @Override
