@@ -76,7 +76,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
     public final void showSnackbar(String message) {
         Snackbar.make(rootLayout,
                 AppUtils.isBlank(message) ? getString(R.string.some_thing_went_wrong_please_try_again_later) : message,
-                0)
+                Snackbar.LENGTH_LONG)
                 .show();
     }
 
@@ -109,7 +109,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
      */
     public void createCustomer(String paramEmail) {
         Request request = new StringRequest(
-                1, "https://api.stripe.com/v1/customers",
+                Request.Method.POST, "https://api.stripe.com/v1/customers",
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object obj) {
@@ -173,7 +173,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                 return params;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleyManager.getInstance(
                 getApplicationContext()
         ).getRequestQueue().add(request);
@@ -221,7 +221,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
         RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
 
         Request request = new StringRequest(
-                1, "https://api.stripe.com/v1/invoices/" + invoiceId + "/send",
+                Request.Method.POST, "https://api.stripe.com/v1/invoices/" + invoiceId + "/send",
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object obj) {
@@ -278,7 +278,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                 return params;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -290,7 +290,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
         RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
 
         Request request = new StringRequest(
-                1, "https://api.stripe.com/v1/invoices",
+                Request.Method.POST, "https://api.stripe.com/v1/invoices",
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object obj) {
@@ -403,7 +403,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
             }
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -416,7 +416,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
         RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
 
         Request request = new StringRequest(
-                0, "https://api.stripe.com/v1/invoiceitems?customer=" + customerId,
+                Request.Method.GET, "https://api.stripe.com/v1/invoiceitems?customer=" + customerId,
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object obj) {
@@ -511,7 +511,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
             }
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -523,7 +523,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
         RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
 
         Request request = new StringRequest(
-                3, "https://api.stripe.com/v1/invoiceitems/" + invoiceItemId,
+                Request.Method.DELETE, "https://api.stripe.com/v1/invoiceitems/" + invoiceItemId,
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object obj) {
@@ -594,7 +594,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
             }
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
 
     }
@@ -607,7 +607,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
         RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
 
         Request request = new StringRequest(
-                1, "https://api.stripe.com/v1/invoiceitems",
+                Request.Method.POST, "https://api.stripe.com/v1/invoiceitems",
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object obj) {
@@ -729,7 +729,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
             }
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -768,7 +768,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
         RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
 
         Request request = new StringRequest(
-                0, "https://api.stripe.com/v1/customers?email=" + Uri.encode(customerEmail),
+                Request.Method.GET, "https://api.stripe.com/v1/customers?email=" + Uri.encode(customerEmail),
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object obj) {
@@ -854,7 +854,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
             }
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
