@@ -428,10 +428,10 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                             // reads this field by index.
                             invoiceItemIds = new ArrayList<String>();
                             if (resJson.has("data")) {
-                                JSONArray resObject = resJson.getJSONArray("data");
-                                if (resObject.length() != 0) {
-                                    for (int i = 0; i < resObject.length(); i++) {
-                                        JSONObject item = resObject.getJSONObject(i);
+                                JSONArray items = resJson.getJSONArray("data");
+                                if (items.length() != 0) {
+                                    for (int i = 0; i < items.length(); i++) {
+                                        JSONObject item = items.getJSONObject(i);
                                         // org.json's getString returns the text "null" for a JSON
                                         // null. So only items that are not yet attached to an
                                         // invoice are queued for deletion.
@@ -778,10 +778,10 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                             boolean isFound = false;
                             String customerId = "";
                             if (resJson.has("data")) {
-                                JSONArray resObject = resJson.getJSONArray("data");
-                                if (resObject.length() != 0) {
-                                    for (int i = 0; i < resObject.length(); i++) {
-                                        JSONObject customer = resObject.getJSONObject(i);
+                                JSONArray customers = resJson.getJSONArray("data");
+                                if (customers.length() != 0) {
+                                    for (int i = 0; i < customers.length(); i++) {
+                                        JSONObject customer = customers.getJSONObject(i);
 
                                         // The comparison is exact and case-sensitive. The first
                                         // matching entry in the returned list wins.
