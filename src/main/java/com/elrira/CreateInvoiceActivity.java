@@ -965,12 +965,12 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
 
             @Override
             public void afterTextChanged(@NonNull Editable s) {
-                boolean emailVailditationFlag;
-                emailVailditationFlag = AppUtils.isValidEmail(s.toString());
+                boolean isEmailValid;
+                isEmailValid = AppUtils.isValidEmail(s.toString());
 
                 // Send is enabled only when the email is valid and days until due is filled. The
                 // summary then shows the total and the due date.
-                if (emailVailditationFlag) {
+                if (isEmailValid) {
                     if (!daysUntilDueInput.getText().toString().isEmpty()) {
                         sendButton.setAlpha(1f);
                         sendButton.setClickable(true);
@@ -1012,12 +1012,12 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
 
             @Override
             public void afterTextChanged(@NonNull Editable s) {
-                boolean descriptionVailditationFlag;
-                descriptionVailditationFlag = !s.toString().isEmpty();
+                boolean isDescriptionFilled;
+                isDescriptionFilled = !s.toString().isEmpty();
 
                 // A non-empty description plus a filled days field enables send. The email is not
                 // rechecked here.
-                if (descriptionVailditationFlag) {
+                if (isDescriptionFilled) {
                     if (!daysUntilDueInput.getText().toString().isEmpty()) {
                         sendButton.setAlpha(1f);
                         sendButton.setClickable(true);
@@ -1062,13 +1062,13 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
 
             @Override
             public void afterTextChanged(@NonNull Editable s) {
-                boolean daysUntilDueVailditationFlag;
+                boolean isFormValid;
                 // validateForm also overwrites customerEmail, daysUntilDue and invoiceDescription
                 // and shows a snackbar for the first failing check. Typing here can therefore show
                 // messages about the other fields.
-                daysUntilDueVailditationFlag = validateForm();
+                isFormValid = validateForm();
 
-                if (daysUntilDueVailditationFlag) {
+                if (isFormValid) {
                     sendButton.setAlpha(1f);
                     sendButton.setClickable(true);
                     detailsLayout.setVisibility(View.VISIBLE);
