@@ -979,9 +979,9 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                         // The days field must hold an integer that fits in an int, or parseInt
                         // throws. The due date is today plus that many days and is also kept in
                         // AppUtils.token.
-                        int dayItetration = Integer.parseInt(daysUntilDueInput.getText().toString());
+                        int days = Integer.parseInt(daysUntilDueInput.getText().toString());
                         Calendar calendar = Calendar.getInstance();
-                        calendar.add(Calendar.DAY_OF_YEAR, dayItetration);
+                        calendar.add(Calendar.DAY_OF_YEAR, days);
                         @SuppressLint("SimpleDateFormat")
                         SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, dd MMM, yyyy");
                         AppUtils.token = dateFormat.format(calendar.getTime());
@@ -1025,9 +1025,9 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                         amountDetailView.setText(totalAmountView.getText().toString() + " ");
                         // Same due-date rule as in the email watcher: the field must hold an int,
                         // and the date is today plus that many days.
-                        int dayItetration = Integer.parseInt(daysUntilDueInput.getText().toString());
+                        int days = Integer.parseInt(daysUntilDueInput.getText().toString());
                         Calendar calendar = Calendar.getInstance();
-                        calendar.add(Calendar.DAY_OF_YEAR, dayItetration);
+                        calendar.add(Calendar.DAY_OF_YEAR, days);
                         @SuppressLint("SimpleDateFormat")
                         SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, dd MMM, yyyy");
                         AppUtils.token = dateFormat.format(calendar.getTime());
@@ -1074,9 +1074,9 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                     detailsLayout.setVisibility(View.VISIBLE);
                     amountDetailView.setText(totalAmountView.getText().toString() + " ");
                     // Same integer rule and due-date arithmetic as in the other watchers.
-                    int dayItetration = Integer.parseInt(daysUntilDueInput.getText().toString());
+                    int days = Integer.parseInt(daysUntilDueInput.getText().toString());
                     Calendar calendar = Calendar.getInstance();
-                    calendar.add(Calendar.DAY_OF_YEAR, dayItetration);
+                    calendar.add(Calendar.DAY_OF_YEAR, days);
                     @SuppressLint("SimpleDateFormat")
                     SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, dd MMM, yyyy");
                     AppUtils.token = dateFormat.format(calendar.getTime());
