@@ -693,15 +693,15 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                 // The float is widened through its short decimal string, so "$12.34" becomes 12.34
                 // and not the longer binary value of the float. Math.round below then yields
                 // exactly 1234 minor units.
-                double totalPriceDouble = Double.parseDouble(String.valueOf(Float.valueOf(amountPriceView.getText().toString().replaceAll("[^\\d.]+|\\.(?!\\d)", "")).floatValue()));
+                double amountDouble = Double.parseDouble(String.valueOf(Float.valueOf(amountPriceView.getText().toString().replaceAll("[^\\d.]+|\\.(?!\\d)", "")).floatValue()));
                 String currency = preferences.getString("currency", "usd");
-                long totalAmount;
+                long amount;
                 // Only currencies that have minor units are scaled by 100. Zero-decimal currencies
                 // are rounded as they are, so 1200 stays 1200.
                 if (!AppUtils.isZeroDecimalCurrency(currency)) {
-                    totalAmount = Math.round(totalPriceDouble * 100);
+                    amount = Math.round(amountDouble * 100);
                 } else {
-                    totalAmount = Math.round(totalPriceDouble);
+                    amount = Math.round(amountDouble);
                 }
 
                 // Cart entries are billed by price id and quantity. Without a cart, the amount in
@@ -711,7 +711,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                     params.put("quantity", String.valueOf(AppUtils.cartItems.get(position).location.quantity));
                     params.put("description", String.valueOf(AppUtils.cartItems.get(position).location.description));
                 } else {
-                    params.put("amount", String.valueOf(totalAmount));
+                    params.put("amount", String.valueOf(amount));
                     params.put("currency", currency.toLowerCase());
                     params.put("description", invoiceDescription);
                 }
