@@ -366,8 +366,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                     }
                 }
 
-                // application fee in percent of the total
-                final double applicationFee = 1.0;
+                final double applicationFeePercent = 1.0;
                 // The total text is cut down to digits and to dots that have a digit after them,
                 // so "$105.00 USD" becomes "105.00" and a trailing full stop is dropped.
                 double totalPriceDouble = Double.parseDouble(String.valueOf(Float.valueOf(totalAmountView.getText().toString().replaceAll("[^\\d.]+|\\.(?!\\d)", "")).floatValue()));
@@ -375,7 +374,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                 // The fee is one percent of the total in major units. A total of 105.00 gives
                 // 1.05, which is sent as 105 minor units. For a zero-decimal currency, a total of
                 // 1200 gives 12, sent unscaled.
-                double fee = (float) (totalPriceDouble * applicationFee / 100);
+                double fee = (float) (totalPriceDouble * applicationFeePercent / 100);
                 String feeAmount;
                 if (!AppUtils.isZeroDecimalCurrency(currency)) {
                     feeAmount = String.format(Locale.US, "%.0f", fee * 100);
