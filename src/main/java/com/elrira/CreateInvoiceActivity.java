@@ -107,7 +107,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
      * Creates a Stripe customer for the email, then starts item creation at index 0 on the new id.
      * It is used both for unknown emails and after a currency mismatch in addInvoiceItem.
      */
-    public void createCustomer(String paramEmail) {
+    public void createCustomer(String email) {
         Request request = new StringRequest(
                 Request.Method.POST, "https://api.stripe.com/v1/customers",
                 new Response.Listener() {
@@ -156,7 +156,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("email", paramEmail);
+                params.put("email", email);
                 return params;
             }
 
