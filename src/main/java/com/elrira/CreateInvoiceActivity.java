@@ -322,7 +322,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                                     JSONObject errorObject = resJson.getJSONObject("error");
                                     // After a failed invoice creation, the pending items already
                                     // added for this customer are deleted again, so a later
-                                    // invoice does not pick them up. isfinish true makes the
+                                    // invoice does not pick them up. cleanupOnly true makes the
                                     // cleanup stop after the deletes instead of adding items.
                                     fetchInvoiceItems(customerId, true);
                                     if (!errorObject.has(errorObject.getString("message")) && errorObject.getString("message").equals("")) {
@@ -408,10 +408,10 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
 
     /**
      * Lists this customer's invoice items and removes the pending ones, so items left from an
-     * earlier attempt do not land on this invoice. isfinish false continues to adding items; true
+     * earlier attempt do not land on this invoice. cleanupOnly false continues to adding items; true
      * means cleanup only.
      */
-    public void fetchInvoiceItems(String customerId, boolean isfinish) {
+    public void fetchInvoiceItems(String customerId, boolean cleanupOnly) {
         RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
 
         Request request = new StringRequest(
@@ -442,25 +442,25 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                                     if (invoiceItemIds != null && invoiceItemIds.size() > 0) {
                                         // Deletes go one request at a time, starting at index 0.
                                         // deleteInvoiceItem walks the rest of the list, then
-                                        // either adds the new items or, when isfinish is true,
+                                        // either adds the new items or, when cleanupOnly is true,
                                         // only dismisses progress.
-                                        deleteInvoiceItem(0, invoiceItemIds.get(0), customerId, isfinish);
+                                        deleteInvoiceItem(0, invoiceItemIds.get(0), customerId, cleanupOnly);
                                     } else {
-                                        if (!isfinish) {
+                                        if (!cleanupOnly) {
                                             addInvoiceItem(0, customerId);
                                         } else {
                                             dismissProgress();
                                         }
                                     }
                                 } else {
-                                    if (!isfinish) {
+                                    if (!cleanupOnly) {
                                         addInvoiceItem(0, customerId);
                                     } else {
                                         dismissProgress();
                                     }
                                 }
                             } else {
-                                if (!isfinish) {
+                                if (!cleanupOnly) {
                                     addInvoiceItem(0, customerId);
                                 } else {
                                     dismissProgress();
@@ -518,7 +518,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
      * Deletes the id at position and, on success, recurses to position + 1, so two deletes never
      * run at the same time.
      */
-    public void deleteInvoiceItem(final int position, String invoiceItemId, final String customerId, final boolean isFinish) {
+    public void deleteInvoiceItem(final int position, String invoiceItemId, final String customerId, final boolean cleanupOnly) {
         RequestQueue queue = VolleyManager.getInstance(getApplicationContext()).getRequestQueue();
 
         Request request = new StringRequest(
@@ -532,19 +532,19 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                             if (invoiceItemIds != null) {
                                 // position indexes invoiceItemIds, which fetchInvoiceItems
                                 // replaced just before this chain. After the last index the chain
-                                // moves on to adding items, or stops when isFinish is true. If the
+                                // moves on to adding items, or stops when cleanupOnly is true. If the
                                 // list changes mid-chain, ids are skipped or repeated.
                                 if (position == invoiceItemIds.size() - 1) {
-                                    if (!isFinish) {
+                                    if (!cleanupOnly) {
                                         addInvoiceItem(0, customerId);
                                     } else {
                                         dismissProgress();
                                     }
                                 } else {
-                                    deleteInvoiceItem(position + 1, invoiceItemIds.get(position + 1), customerId, isFinish);
+                                    deleteInvoiceItem(position + 1, invoiceItemIds.get(position + 1), customerId, cleanupOnly);
                                 }
                             } else {
-                                if (!isFinish) {
+                                if (!cleanupOnly) {
                                     addInvoiceItem(0, customerId);
                                 } else {
                                     dismissProgress();
