@@ -538,9 +538,9 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
         try {
             JSONObject json = new JSONObject(res);
             if (json.has("error")) {
-                JSONObject object = json.getJSONObject("error");
-                if (object.has(object.getString("message")) || !object.getString("message").equals("")) {
-                    showSnackbarMessage(object.getString("message"));
+                JSONObject error = json.getJSONObject("error");
+                if (error.has(error.getString("message")) || !error.getString("message").equals("")) {
+                    showSnackbarMessage(error.getString("message"));
                 } else {
                     showSnackbarMessage(getString(R.string.some_thing_went_wrong_please_try_again_later));
                 }
@@ -645,7 +645,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
      * scanner branch always returns, so its result is never passed to Stripe.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        String text;
+        String month;
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == 847) {
             if (intent != null && intent.hasExtra("io.card.payment.scanResult")) {
@@ -656,12 +656,12 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
                     // Pads the month to two digits so it matches the MM/YY parsing in
                     // submitPayment. For example, 3 becomes "03".
                     if (scanResult.expiryMonth <= 9) {
-                        text = "0" + scanResult.expiryMonth;
+                        month = "0" + scanResult.expiryMonth;
                     } else {
-                        text = String.valueOf(scanResult.expiryMonth);
+                        month = String.valueOf(scanResult.expiryMonth);
                     }
                     // expiry is shown as MM/YY
-                    expiryInput.setText(text + "/" + String.valueOf(scanResult.expiryYear).substring(2));
+                    expiryInput.setText(month + "/" + String.valueOf(scanResult.expiryYear).substring(2));
                 }
                 if (scanResult.cvv != null) {
                     cvvInput.setText(scanResult.cvv);
@@ -794,12 +794,12 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
                         String res = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
                         JSONObject obj2 = new JSONObject(res);
                         if (obj2.has("error")) {
-                            JSONObject object = obj2.getJSONObject("error");
-                            if (object != null && object.has("code") && !AppUtils.isBlank(object.getString("code")).booleanValue() && object.getString("code").equals("invoice_payment_intent_requires_action")) {
+                            JSONObject error = obj2.getJSONObject("error");
+                            if (error != null && error.has("code") && !AppUtils.isBlank(error.getString("code")).booleanValue() && error.getString("code").equals("invoice_payment_intent_requires_action")) {
                                 checkInvoiceStatus(invoiceId, paymentMethodId);
                             } else {
                                 PaymentActivity.this.dismissProgress();
-                                Snackbar.make(PaymentActivity.this.mainLayout, (CharSequence) object.getString("message"), 0).show();
+                                Snackbar.make(PaymentActivity.this.mainLayout, (CharSequence) error.getString("message"), 0).show();
                             }
                         } else {
                             PaymentActivity.this.dismissProgress();
@@ -945,7 +945,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
      * Creates a PaymentIntent for the taxed amount on the connected account and confirms it with
      * the card on success. Guarded by paymentInProgress so only one runs at a time.
      */
-    public void createPaymentIntent(final Card card, final String publishableKey2) {
+    public void createPaymentIntent(final Card card, final String publishableKey) {
 
         if (paymentInProgress == false) {
             showProgress();
@@ -961,7 +961,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
                                 JSONObject json = new JSONObject((String) response);
                                 if (json.has("client_secret")) {
                                     if (!AppUtils.isBlank(json.getString("client_secret")).booleanValue()) {
-                                        confirmPayment(card, json.getString("client_secret"), publishableKey2);
+                                        confirmPayment(card, json.getString("client_secret"), publishableKey);
                                     }
                                 }
                             } catch (Exception e) {
@@ -1093,11 +1093,11 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
                         String res = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
                         JSONObject obj2 = new JSONObject(res);
                         if (obj2.has("error")) {
-                            JSONObject object = obj2.getJSONObject("error");
+                            JSONObject error = obj2.getJSONObject("error");
                             // requires_action is left silent here because it is the case the
                             // caller expects to resolve.
-                            if (object == null || !object.has("code") || AppUtils.isBlank(object.getString("code")).booleanValue() || !object.getString("code").equals("invoice_payment_intent_requires_action")) {
-                                Snackbar.make(PaymentActivity.this.mainLayout, (CharSequence) object.getString("message"), 0).show();
+                            if (error == null || !error.has("code") || AppUtils.isBlank(error.getString("code")).booleanValue() || !error.getString("code").equals("invoice_payment_intent_requires_action")) {
+                                Snackbar.make(PaymentActivity.this.mainLayout, (CharSequence) error.getString("message"), 0).show();
                             }
                         } else {
                             PaymentActivity.this.showSnackbarMessage(PaymentActivity.this.getString(R.string.some_thing_went_wrong_please_try_again_later));
@@ -1135,7 +1135,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
      * Confirms the direct-charge PaymentIntent with the card. The result arrives in
      * onActivityResult through the Stripe instance kept in the stripe field.
      */
-    public final void confirmPayment(Card card, String key, String publishKey) {
+    public final void confirmPayment(Card card, String clientSecret, String publishKey) {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         PaymentMethodCreateParams paymentMethodParams = PaymentMethodCreateParams.create(card.toPaymentMethodParamsCard(), null);
@@ -1182,7 +1182,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
         PaymentAuthConfig.init(config);
 
         if (paymentMethodParams != null) {
-            ConfirmPaymentIntentParams confirmParams = ConfirmPaymentIntentParams.createWithPaymentMethodCreateParams(paymentMethodParams, key);
+            ConfirmPaymentIntentParams confirmParams = ConfirmPaymentIntentParams.createWithPaymentMethodCreateParams(paymentMethodParams, clientSecret);
             stripe = new Stripe(this, publishKey);
             stripe.confirmPayment(this, confirmParams);
             // The cart is cleared as soon as confirmation is launched, before the outcome is
@@ -1197,7 +1197,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
      * Confirms an invoice's PaymentIntent with the already attached method id. A null secret or id
      * returns after only the UI config is set.
      */
-    public final void confirmPaymentIntent(String stripeId, String paymentMethodId) {
+    public final void confirmPaymentIntent(String clientSecret, String paymentMethodId) {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         PaymentAuthConfig.Stripe3ds2LabelCustomization labelCustomization = new PaymentAuthConfig.Stripe3ds2LabelCustomization.Builder()
@@ -1241,10 +1241,10 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
         PaymentAuthConfig config = new PaymentAuthConfig.Builder().set3ds2Config(new PaymentAuthConfig.Stripe3ds2Config.Builder().setTimeout(5).setUiCustomization(uiCustomization).build()).build();
         PaymentAuthConfig.init(config);
 
-        if (stripeId == null || paymentMethodId == null) {
+        if (clientSecret == null || paymentMethodId == null) {
             return;
         }
-        ConfirmPaymentIntentParams confirmParams = ConfirmPaymentIntentParams.createWithPaymentMethodId(paymentMethodId, stripeId);
+        ConfirmPaymentIntentParams confirmParams = ConfirmPaymentIntentParams.createWithPaymentMethodId(paymentMethodId, clientSecret);
         String publishableKey = ((StripeAccount) this.accountStore.loadAllUsers().get(0)).stripePublishKey;
         this.stripe = new Stripe(this, publishableKey);
         this.stripe.confirmPayment(this, confirmParams);
@@ -1574,20 +1574,20 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
                 map.put("customer", customerId);
                 // Amount comes from the displayed pre-tax text. The regex drops the currency
                 // symbol and a trailing dot, so "$100.00" becomes 100.00 and then 10000 cents.
-                double _amount = Double.parseDouble(String.valueOf(Float.valueOf(amountText.getText().toString().replaceAll("[^\\d.]+|\\.(?!\\d)", "")).floatValue()));
+                double itemAmount = Double.parseDouble(String.valueOf(Float.valueOf(amountText.getText().toString().replaceAll("[^\\d.]+|\\.(?!\\d)", "")).floatValue()));
                 // Uses the account currency from preferences, not the intent's currency.
-                String currency2 = PaymentActivity.this.preferences.getString("currency", "usd");
-                if (!AppUtils.isZeroDecimalCurrency(currency2)) {
-                    _amount *= 100.0d;
+                String accountCurrency = PaymentActivity.this.preferences.getString("currency", "usd");
+                if (!AppUtils.isZeroDecimalCurrency(accountCurrency)) {
+                    itemAmount *= 100.0d;
                 }
-                long lamount = (long) Math.round(_amount);
+                long minorUnits = (long) Math.round(itemAmount);
                 if (AppUtils.parseNumber) {
                     map.put("price", AppUtils.cartItems.get(i).street);
                     map.put("quantity", String.valueOf(AppUtils.cartItems.get(i).location.quantity));
                     map.put("description", String.valueOf(AppUtils.cartItems.get(i).location.description));
                 } else {
-                    map.put("amount", String.valueOf(lamount));
-                    map.put("currency", currency2.toLowerCase());
+                    map.put("amount", String.valueOf(minorUnits));
+                    map.put("currency", accountCurrency.toLowerCase());
                     map.put("description", descriptionInput.getText().toString());
                 }
                 return map;
