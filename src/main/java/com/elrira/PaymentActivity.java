@@ -1,6 +1,7 @@
 package com.elrira;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,6 +12,7 @@ import android.text.TextWatcher;
 import android.util.Patterns;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -204,10 +206,10 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
             getSupportActionBar().setTitle((CharSequence) title);
             this.fromInvoiceCharge = getIntent().getBooleanExtra("isFromInvoiceCharge", false);
             if (this.fromInvoiceCharge) {
-                // 6 is IME_ACTION_DONE and 5 is IME_ACTION_NEXT. In invoice mode description is
+                // In invoice mode description is
                 // the last field, so Done on it submits.
-                this.descriptionInput.setImeOptions(6);
-                this.emailInput.setImeOptions(5);
+                this.descriptionInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
+                this.emailInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
                 this.descriptionContainer.setVisibility(View.VISIBLE);
                 // AppUtils.parseNumber marks that a cart is present. When set, invoice items are
                 // created per cart entry instead of one amount line.
@@ -221,10 +223,10 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
             } else {
                 this.descriptionContainer.setVisibility(View.GONE);
                 descriptionInput.setText(description);
-                // 1 is IME_ACTION_NONE. Here email is the last visible field and carries the Done
+                // Here email is the last visible field and carries the Done
                 // action.
-                this.descriptionInput.setImeOptions(1);
-                this.emailInput.setImeOptions(6);
+                this.descriptionInput.setImeOptions(EditorInfo.IME_ACTION_NONE);
+                this.emailInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
                 if (AppUtils.parseNumber) {
                     this.productsContainer.setVisibility(View.VISIBLE);
                     populateProducts();
@@ -252,8 +254,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        // 16908332 is android.R.id.home, the action-bar up arrow, which just closes the screen.
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
         }
         return super.onOptionsItemSelected(item);
@@ -476,7 +477,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
                         } catch (Exception e) {
                             e.printStackTrace();
                             CoordinatorLayout coordinatorLayout = PaymentActivity.this.mainLayout;
-                            Snackbar.make(coordinatorLayout, (CharSequence) PaymentActivity.this.getResources().getString(R.string.some_thing_went_wrong_please_try_again_later), 0).show();
+                            Snackbar.make(coordinatorLayout, PaymentActivity.this.getResources().getString(R.string.some_thing_went_wrong_please_try_again_later), Snackbar.LENGTH_LONG).show();
                         }
                     }
                 }, new ErrorListener() {
@@ -567,7 +568,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
                 if (AppUtils.isBlank(message).booleanValue()) {
                     str = PaymentActivity.this.getString(R.string.some_thing_went_wrong_please_try_again_later);
                 }
-                Snackbar.make(coordinatorLayout, (CharSequence) str, 0).show();
+                Snackbar.make(coordinatorLayout, str, Snackbar.LENGTH_LONG).show();
             }
         });
     }
@@ -739,7 +740,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
         if (AppUtils.isBlank(message).booleanValue()) {
             message = getString(R.string.some_thing_went_wrong_please_try_again_later);
         }
-        Snackbar.make(coordinatorLayout, (CharSequence) message, 0).show();
+        Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
     }
 
 
@@ -759,7 +760,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
                 // Scanner is launched with the expiry required and scanned, CVV and name not
                 // asked, manual entry hidden and confirmation skipped. 847 must match the check in
                 // onActivityResult.
-                startActivityForResult(new Intent(this, CardIOActivity.class).putExtra("io.card.payment.requireExpiry", true).putExtra("io.card.payment.scanExpiry", true).putExtra("io.card.payment.requireCVV", false).putExtra("io.card.payment.requireCardholderName", false).putExtra("io.card.payment.suppressManual", true).putExtra("io.card.payment.hideLogo", true).putExtra("io.card.payment.languageOrLocale", Locale.US).putExtra("io.card.payment.keepApplicationTheme", true).putExtra("io.card.payment.guideColor", -16711936).putExtra("io.card.payment.suppressConfirmation", true).putExtra("io.card.payment.suppressScan", false).putExtra("io.card.payment.returnCardImage", true), 847);
+                startActivityForResult(new Intent(this, CardIOActivity.class).putExtra("io.card.payment.requireExpiry", true).putExtra("io.card.payment.scanExpiry", true).putExtra("io.card.payment.requireCVV", false).putExtra("io.card.payment.requireCardholderName", false).putExtra("io.card.payment.suppressManual", true).putExtra("io.card.payment.hideLogo", true).putExtra("io.card.payment.languageOrLocale", Locale.US).putExtra("io.card.payment.keepApplicationTheme", true).putExtra("io.card.payment.guideColor", Color.GREEN).putExtra("io.card.payment.suppressConfirmation", true).putExtra("io.card.payment.suppressScan", false).putExtra("io.card.payment.returnCardImage", true), 847);
                 return;
             default:
                 return;
@@ -783,7 +784,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
                             saveInvoiceDetails((String) response);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Snackbar.make(PaymentActivity.this.mainLayout, (CharSequence) PaymentActivity.this.getResources().getString(R.string.some_thing_went_wrong_please_try_again_later), 0).show();
+                            Snackbar.make(PaymentActivity.this.mainLayout, PaymentActivity.this.getResources().getString(R.string.some_thing_went_wrong_please_try_again_later), Snackbar.LENGTH_LONG).show();
                         }
                     }
                 }, new ErrorListener() {
@@ -799,7 +800,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
                                 checkInvoiceStatus(invoiceId, paymentMethodId);
                             } else {
                                 PaymentActivity.this.dismissProgress();
-                                Snackbar.make(PaymentActivity.this.mainLayout, (CharSequence) error.getString("message"), 0).show();
+                                Snackbar.make(PaymentActivity.this.mainLayout, error.getString("message"), Snackbar.LENGTH_LONG).show();
                             }
                         } else {
                             PaymentActivity.this.dismissProgress();
@@ -875,7 +876,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
                             loadInvoiceItems(customerId, true);
                             if (error.has(error.getString("message")) || !error.getString("message").equals("")) {
                                 PaymentActivity.this.dismissProgress();
-                                Snackbar.make(PaymentActivity.this.mainLayout, (CharSequence) error.getString("message"), 0).show();
+                                Snackbar.make(PaymentActivity.this.mainLayout, error.getString("message"), Snackbar.LENGTH_LONG).show();
                                 return;
                             }
                             PaymentActivity.this.dismissProgress();
@@ -1063,21 +1064,21 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
                             JSONObject json = new JSONObject((String) response);
                             if (!AppUtils.isBlank(paymentMethodId).booleanValue()) {
                                 if (!(json.has("status") && !AppUtils.isBlank(json.getString("status")).booleanValue() && json.getString("status").equals("open") && json.has("payment_intent") && json.getJSONObject("payment_intent") != null)) {
-                                    Snackbar.make(PaymentActivity.this.mainLayout, (CharSequence) PaymentActivity.this.getString(R.string.charge_payment_error_message), 0).show();
+                                    Snackbar.make(PaymentActivity.this.mainLayout, PaymentActivity.this.getString(R.string.charge_payment_error_message), Snackbar.LENGTH_LONG).show();
                                 } else if (json.getJSONObject("payment_intent").has("status") && !AppUtils.isBlank(json.getJSONObject("payment_intent").getString("status")).booleanValue() && json.getJSONObject("payment_intent").getString("status").equals("requires_action")) {
                                     // Remembered so PaymentResultCallback can re-check this
                                     // invoice after authentication.
                                     PaymentActivity.this.invoiceId = invoiceId;
                                     confirmPaymentIntent(json.getJSONObject("payment_intent").getString("client_secret"), paymentMethodId);
                                 } else {
-                                    Snackbar.make(PaymentActivity.this.mainLayout, (CharSequence) PaymentActivity.this.getString(R.string.charge_payment_error_message), 0).show();
+                                    Snackbar.make(PaymentActivity.this.mainLayout, PaymentActivity.this.getString(R.string.charge_payment_error_message), Snackbar.LENGTH_LONG).show();
                                 }
                             } else if (!(json.has("status") && !AppUtils.isBlank(json.getString("status")).booleanValue() && json.getString("status").equals("paid") && json.has("payment_intent") && json.getJSONObject("payment_intent") != null)) {
-                                Snackbar.make(PaymentActivity.this.mainLayout, (CharSequence) PaymentActivity.this.getString(R.string.charge_payment_error_message), 0).show();
+                                Snackbar.make(PaymentActivity.this.mainLayout, PaymentActivity.this.getString(R.string.charge_payment_error_message), Snackbar.LENGTH_LONG).show();
                             } else if (json.getJSONObject("payment_intent").has("status") && !AppUtils.isBlank(json.getJSONObject("payment_intent").getString("status")).booleanValue() && json.getJSONObject("payment_intent").getString("status").equals("succeeded")) {
                                 PaymentActivity.this.saveInvoiceDetails((String) response);
                             } else {
-                                Snackbar.make(PaymentActivity.this.mainLayout, (CharSequence) PaymentActivity.this.getString(R.string.charge_payment_error_message), 0).show();
+                                Snackbar.make(PaymentActivity.this.mainLayout, PaymentActivity.this.getString(R.string.charge_payment_error_message), Snackbar.LENGTH_LONG).show();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1097,7 +1098,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
                             // requires_action is left silent here because it is the case the
                             // caller expects to resolve.
                             if (error == null || !error.has("code") || AppUtils.isBlank(error.getString("code")).booleanValue() || !error.getString("code").equals("invoice_payment_intent_requires_action")) {
-                                Snackbar.make(PaymentActivity.this.mainLayout, (CharSequence) error.getString("message"), 0).show();
+                                Snackbar.make(PaymentActivity.this.mainLayout, error.getString("message"), Snackbar.LENGTH_LONG).show();
                             }
                         } else {
                             PaymentActivity.this.showSnackbarMessage(PaymentActivity.this.getString(R.string.some_thing_went_wrong_please_try_again_later));
@@ -1540,7 +1541,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
                                 PaymentActivity.this.dismissProgress();
                                 CoordinatorLayout coordinatorLayout = PaymentActivity.this.mainLayout;
                                 String string = error.getString("message");
-                                Snackbar.make(coordinatorLayout, (CharSequence) string, 0).show();
+                                Snackbar.make(coordinatorLayout, string, Snackbar.LENGTH_LONG).show();
                             }
                         } else {
                             PaymentActivity.this.dismissProgress();
@@ -1619,7 +1620,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Snackbar.make(PaymentActivity.this.mainLayout, (CharSequence) PaymentActivity.this.getResources().getString(R.string.some_thing_went_wrong_please_try_again_later), 0).show();
+                            Snackbar.make(PaymentActivity.this.mainLayout, PaymentActivity.this.getResources().getString(R.string.some_thing_went_wrong_please_try_again_later), Snackbar.LENGTH_LONG).show();
                         }
 
                     }
@@ -1693,7 +1694,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
                             payInvoice(invoiceId, json.getString("id"));
                         } catch (Exception e) {
                             e.printStackTrace();
-                            Snackbar.make(PaymentActivity.this.mainLayout, (CharSequence) PaymentActivity.this.getResources().getString(R.string.some_thing_went_wrong_please_try_again_later), 0).show();
+                            Snackbar.make(PaymentActivity.this.mainLayout, PaymentActivity.this.getResources().getString(R.string.some_thing_went_wrong_please_try_again_later), Snackbar.LENGTH_LONG).show();
                         }
 
                     }
