@@ -146,30 +146,30 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_payment);
+        setContentView(R.layout.activity_payment);
         preferences = new PrefsHelper(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        this.cardNumberLayout = (TextInputLayout) findViewById(R.id.tilCardNumber);
-        this.expiryLayout = (TextInputLayout) findViewById(R.id.tilCardExpiryDate);
-        this.cvvLayout = (TextInputLayout) findViewById(R.id.tilCvv);
-        this.emailLayout = (TextInputLayout) findViewById(R.id.tilEmail);
-        this.cardNumberInput = (TextInputEditText) findViewById(R.id.tietCardNumber);
-        this.expiryInput = (TextInputEditText) findViewById(R.id.tietCardExpiryDate);
-        this.cvvInput = (TextInputEditText) findViewById(R.id.tietCardCvv);
-        this.emailInput = (TextInputEditText) findViewById(R.id.tietEmailReciept);
-        this.payButton = (Button) findViewById(R.id.btnPay);
-        this.descriptionContainer = (LinearLayout) findViewById(R.id.llDescription);
-        this.productsContainer = (LinearLayout) findViewById(R.id.llProductsDetailsView);
-        this.productsList = (RecyclerView) findViewById(R.id.rvPaymentProductsList);
-        this.descriptionLayout = (TextInputLayout) findViewById(R.id.tilDescription);
-        this.cameraButton = (ImageView) findViewById(R.id.ivCamera);
-        this.mainLayout = (CoordinatorLayout) findViewById(R.id.clMain);
-        this.descriptionInput = (TextInputEditText) findViewById(R.id.tietDescription);
-        this.amountText = (TextView) findViewById(R.id.tvAmountPrice);
-        this.taxText = (TextView) findViewById(R.id.tvTax);
-        this.taxLabelText = (TextView) findViewById(R.id.tvLabelTax);
-        this.totalText = (TextView) findViewById(R.id.tvAmountTotal);
+        this.cardNumberLayout = findViewById(R.id.tilCardNumber);
+        this.expiryLayout = findViewById(R.id.tilCardExpiryDate);
+        this.cvvLayout = findViewById(R.id.tilCvv);
+        this.emailLayout = findViewById(R.id.tilEmail);
+        this.cardNumberInput = findViewById(R.id.tietCardNumber);
+        this.expiryInput = findViewById(R.id.tietCardExpiryDate);
+        this.cvvInput = findViewById(R.id.tietCardCvv);
+        this.emailInput = findViewById(R.id.tietEmailReciept);
+        this.payButton = findViewById(R.id.btnPay);
+        this.descriptionContainer = findViewById(R.id.llDescription);
+        this.productsContainer = findViewById(R.id.llProductsDetailsView);
+        this.productsList = findViewById(R.id.rvPaymentProductsList);
+        this.descriptionLayout = findViewById(R.id.tilDescription);
+        this.cameraButton = findViewById(R.id.ivCamera);
+        this.mainLayout = findViewById(R.id.clMain);
+        this.descriptionInput = findViewById(R.id.tietDescription);
+        this.amountText = findViewById(R.id.tvAmountPrice);
+        this.taxText = findViewById(R.id.tvTax);
+        this.taxLabelText = findViewById(R.id.tvLabelTax);
+        this.totalText = findViewById(R.id.tvAmountTotal);
         this.accountStore = new PayPointDatabase(this);
         // With no extras, amount stays 0 and currency stays null. The amount check in
         // submitPayment still passes for 0.0.
@@ -203,7 +203,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
             // the invoice.
             this.amountText.setText(AppUtils.getCurrencySymbol(this.currency) + String.format(Locale.US, "%.2f", Float.valueOf(originalAmt)));
             this.totalText.setText(AppUtils.getCurrencySymbol(this.currency) + String.format("%.2f", Float.valueOf(this.amount)) + " " + this.currency);
-            getSupportActionBar().setTitle((CharSequence) title);
+            getSupportActionBar().setTitle(title);
             this.fromInvoiceCharge = getIntent().getBooleanExtra("isFromInvoiceCharge", false);
             if (this.fromInvoiceCharge) {
                 // In invoice mode description is
@@ -303,7 +303,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
         int expiryYear = 0;
         // Takes the publishable key from the first stored account. This throws if no account is
         // stored.
-        String publishableKey = ((StripeAccount) accountStore.loadAllUsers().get(0)).stripePublishKey;
+        String publishableKey = accountStore.loadAllUsers().get(0).stripePublishKey;
         // Expects "MM/YY". Without a "/" both parts stay 0 and the card fails expiry validation
         // below.
         String[] items = AppUtils.splitString(expiryInput.getText().toString(), "/");
@@ -650,7 +650,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == 847) {
             if (intent != null && intent.hasExtra("io.card.payment.scanResult")) {
-                CreditCard scanResult = (CreditCard) intent.getParcelableExtra("io.card.payment.scanResult");
+                CreditCard scanResult = intent.getParcelableExtra("io.card.payment.scanResult");
 
                 String cardNumberToDisplay;
                 if (scanResult.isExpiryValid()) {
@@ -1246,7 +1246,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
             return;
         }
         ConfirmPaymentIntentParams confirmParams = ConfirmPaymentIntentParams.createWithPaymentMethodId(paymentMethodId, clientSecret);
-        String publishableKey = ((StripeAccount) this.accountStore.loadAllUsers().get(0)).stripePublishKey;
+        String publishableKey = this.accountStore.loadAllUsers().get(0).stripePublishKey;
         this.stripe = new Stripe(this, publishableKey);
         this.stripe.confirmPayment(this, confirmParams);
     }
@@ -1581,7 +1581,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
                 if (!AppUtils.isZeroDecimalCurrency(accountCurrency)) {
                     itemAmount *= 100.0d;
                 }
-                long minorUnits = (long) Math.round(itemAmount);
+                long minorUnits = Math.round(itemAmount);
                 if (AppUtils.parseNumber) {
                     map.put("price", AppUtils.cartItems.get(i).street);
                     map.put("quantity", String.valueOf(AppUtils.cartItems.get(i).location.quantity));
@@ -1756,7 +1756,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
             PaymentIntentResult paymentIntentResult = (PaymentIntentResult) o;
             PaymentActivity activity = this.activityRef.get();
             activity.dismissProgress();
-            PaymentIntent paymentIntent = (PaymentIntent) paymentIntentResult.getIntent();
+            PaymentIntent paymentIntent = paymentIntentResult.getIntent();
             StripeIntent.Status status = paymentIntent.getStatus();
             // RequiresCapture counts as success as well: funds are authorised even though not yet
             // captured.
