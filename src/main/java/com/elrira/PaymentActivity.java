@@ -338,8 +338,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
         }
 
         // get card details from user entered text fields
-        String cardNumber = this.cardNumberInput.getText().toString();
-        Card card = Card.create(cardNumber, expiryMonth, expiryYear, this.cvvInput.getText().toString());
+        Card card = Card.create(this.cardNumberInput.getText().toString(), expiryMonth, expiryYear, this.cvvInput.getText().toString());
         // String.valueOf(float) of a normal amount, such as "108.5", matches. "NaN", "Infinity",
         // negatives and exponent forms such as "1.0E8" do not, so those amounts stop here.
         if (!String.valueOf(amount).toString().matches("\\d*\\.?\\d+")) {
@@ -476,8 +475,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            CoordinatorLayout coordinatorLayout = PaymentActivity.this.mainLayout;
-                            Snackbar.make(coordinatorLayout, PaymentActivity.this.getResources().getString(R.string.some_thing_went_wrong_please_try_again_later), Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(PaymentActivity.this.mainLayout, PaymentActivity.this.getResources().getString(R.string.some_thing_went_wrong_please_try_again_later), Snackbar.LENGTH_LONG).show();
                         }
                     }
                 }, new ErrorListener() {
@@ -1246,8 +1244,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
             return;
         }
         ConfirmPaymentIntentParams confirmParams = ConfirmPaymentIntentParams.createWithPaymentMethodId(paymentMethodId, clientSecret);
-        String publishableKey = this.accountStore.loadAllUsers().get(0).stripePublishKey;
-        this.stripe = new Stripe(this, publishableKey);
+        this.stripe = new Stripe(this, this.accountStore.loadAllUsers().get(0).stripePublishKey);
         this.stripe.confirmPayment(this, confirmParams);
     }
 
@@ -1292,8 +1289,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
                     public void onResponse(Object response) {
                         try {
                             JSONObject json = new JSONObject((String) response);
-                            String customerId = json.getString("id");
-                            createInvoiceItem(0, customerId);
+                            createInvoiceItem(0, json.getString("id"));
                         } catch (Exception e) {
                             e.printStackTrace();
                             PaymentActivity.this.showSnackbarMessage(PaymentActivity.this.getString(R.string.some_thing_went_wrong_please_try_again_later));
@@ -1539,9 +1535,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
                                 createCustomer(email);
                             } else {
                                 PaymentActivity.this.dismissProgress();
-                                CoordinatorLayout coordinatorLayout = PaymentActivity.this.mainLayout;
-                                String string = error.getString("message");
-                                Snackbar.make(coordinatorLayout, string, Snackbar.LENGTH_LONG).show();
+                                Snackbar.make(PaymentActivity.this.mainLayout, error.getString("message"), Snackbar.LENGTH_LONG).show();
                             }
                         } else {
                             PaymentActivity.this.dismissProgress();
@@ -1664,8 +1658,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
                 // Card fields are copied from the SDK parameter map into form keys such as
                 // card[number], the form REST expects.
                 Map<String, Object> mapCard = (Map) methodCreateParams.toParamMap().get("card");
-                Object object = methodCreateParams.toParamMap().get("type");
-                map.put("type", object.toString());
+                map.put("type", methodCreateParams.toParamMap().get("type").toString());
                 map.put("card[number]", String.valueOf(mapCard.get("number")));
                 map.put("card[exp_month]", String.valueOf(mapCard.get("exp_month")));
                 map.put("card[exp_year]", String.valueOf(mapCard.get("exp_year")));
