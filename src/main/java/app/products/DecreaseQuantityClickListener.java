@@ -48,7 +48,7 @@ public class DecreaseQuantityClickListener implements View.OnClickListener {
 
             // The model is updated before the callback so the listener sees the new count; the
             // refresh then rebinds from the model.
-            adapter.items.get(position).location.quantity = quantity;
+            adapter.items.get(position).product.quantity = quantity;
             adapter.listener.onItemChanged(adapter.items, position);
             adapter.notifyDataSetChanged();
         }

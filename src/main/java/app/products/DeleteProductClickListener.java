@@ -19,7 +19,7 @@ public class DeleteProductClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // The list is not changed or refreshed here; removing the item and notifying the adapter
         // is left to the listener.
-        adapter.listener.onArchive(adapter.items.get(position).location.id,
-                adapter.items.get(position).street);
+        adapter.listener.onArchive(adapter.items.get(position).product.id,
+                adapter.items.get(position).priceId);
     }
 }

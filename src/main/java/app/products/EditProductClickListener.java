@@ -18,7 +18,7 @@ public class EditProductClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        adapter.listener.onItemClick(adapter.items.get(position).location);
+        adapter.listener.onItemClick(adapter.items.get(position).product);
         adapter.notifyDataSetChanged();
     }
 }

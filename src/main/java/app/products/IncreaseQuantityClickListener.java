@@ -36,7 +36,7 @@ public class IncreaseQuantityClickListener implements View.OnClickListener {
         holder.quantityLayout.setBackground(adapter.context.getResources().getDrawable(R.drawable.bg_blue));
         holder.quantityView.setTextColor(adapter.context.getResources().getColor(R.color.white));
 
-        adapter.items.get(position).location.quantity = quantity;
+        adapter.items.get(position).product.quantity = quantity;
         // The listener runs after the model update and before the refresh, so it sees the new
         // quantity.
         adapter.listener.onItemChanged(adapter.items, position);

@@ -17,8 +17,8 @@ import pay.model.AccountInfo;
 import java.util.ArrayList;
 
 /**
- * Cart line items. The fields used are location.name for the name, location.quantity for the
- * quantity, postalCode for the unit price and city for the currency code.
+ * Cart line items. The fields used are product.name for the name, product.quantity for the
+ * quantity, price for the unit price and currency for the currency code.
  */
 public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -43,17 +43,17 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // Rows are numbered from 1.
         productViewHolder.index.setText(String.valueOf((position + 1)));
-        productViewHolder.name.setText(items.get(position).location.name);
-        productViewHolder.quantity.setText(items.get(position).location.quantity + "");
+        productViewHolder.name.setText(items.get(position).product.name);
+        productViewHolder.quantity.setText(items.get(position).product.quantity + "");
 
         // The currency code is upper-cased because getCurrencySymbol compares case-sensitively.
-        String price = AppUtils.getCurrencySymbol(items.get(position).city.toUpperCase()) + items.get(position).postalCode;
+        String price = AppUtils.getCurrencySymbol(items.get(position).currency.toUpperCase()) + items.get(position).price;
         productViewHolder.price.setText(price);
 
         // Subtotal is the unit price times the quantity as a float, e.g. "2.50" × 3 gives "7.5",
-        // with no rounding to two places. A non-numeric postalCode throws NumberFormatException.
-        String subTotal = String.valueOf((Float.parseFloat(items.get(position).postalCode) * items.get(position).location.quantity));
-        productViewHolder.subTotal.setText(AppUtils.getCurrencySymbol(items.get(position).city.toUpperCase()) + subTotal);
+        // with no rounding to two places. A non-numeric price throws NumberFormatException.
+        String subTotal = String.valueOf((Float.parseFloat(items.get(position).price) * items.get(position).product.quantity));
+        productViewHolder.subTotal.setText(AppUtils.getCurrencySymbol(items.get(position).currency.toUpperCase()) + subTotal);
     }
 
     @Override

@@ -63,11 +63,11 @@ public class ProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         ProductViewHolder holder = (ProductViewHolder) viewHolder;
 
         // Every item must have a non-null product.
-        holder.nameView.setText(items.get(position).location.name);
-        holder.descView.setText(items.get(position).location.description);
+        holder.nameView.setText(items.get(position).product.name);
+        holder.descView.setText(items.get(position).product.description);
         // Price shows as the currency symbol for the upper-cased code followed by the raw price,
         // e.g. code "usd" and price 5 give the symbol then "5". A null currency throws here.
-        String amountText = AppUtils.getCurrencySymbol(items.get(position).city.toUpperCase()) + items.get(position).postalCode;
+        String amountText = AppUtils.getCurrencySymbol(items.get(position).currency.toUpperCase()) + items.get(position).price;
         holder.priceView.setText(amountText);
 
         // New listeners are made on each bind so a recycled view points at its current position,

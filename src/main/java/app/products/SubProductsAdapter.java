@@ -19,7 +19,7 @@ import pay.prefs.Callback;
 import java.util.ArrayList;
 
 /**
- * List of sub-products with a quantity stepper per row. Quantities live in items' location.quantity
+ * List of sub-products with a quantity stepper per row. Quantities live in items' product.quantity
  * and every change is reported through listener.
  */
 public class SubProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -72,16 +72,16 @@ public class SubProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         SubProductViewHolder holder = (SubProductViewHolder) viewHolder;
 
-        holder.nameView.setText(items.get(position).location.name);
-        holder.descView.setText(items.get(position).location.description);
+        holder.nameView.setText(items.get(position).product.name);
+        holder.descView.setText(items.get(position).product.description);
         // Same price format as the product list: currency symbol for the upper-cased code followed
         // by the raw price.
-        String amountText = AppUtils.getCurrencySymbol(items.get(position).city.toUpperCase()) + items.get(position).postalCode;
+        String amountText = AppUtils.getCurrencySymbol(items.get(position).currency.toUpperCase()) + items.get(position).price;
         holder.priceView.setText(amountText);
 
         // Quantity is rebound from the model on every bind, so changes made in the listeners
         // survive recycling only because they are also written to the item.
-        int quantity = items.get(position).location.quantity;
+        int quantity = items.get(position).product.quantity;
         holder.quantityView.setText(""+quantity);
         // Zero means unselected with a plain background and black text; any other count is
         // selected with a blue background and white text. The stepper listeners use the same rule.

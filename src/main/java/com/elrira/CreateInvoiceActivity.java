@@ -706,9 +706,9 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                 // Cart entries are billed by price id and quantity. Without a cart, the amount in
                 // minor units, the lowercase currency and the typed description are sent.
                 if (AppUtils.parseNumber) {
-                    params.put("price", AppUtils.cartItems.get(position).street);
-                    params.put("quantity", String.valueOf(AppUtils.cartItems.get(position).location.quantity));
-                    params.put("description", String.valueOf(AppUtils.cartItems.get(position).location.description));
+                    params.put("price", AppUtils.cartItems.get(position).priceId);
+                    params.put("quantity", String.valueOf(AppUtils.cartItems.get(position).product.quantity));
+                    params.put("description", String.valueOf(AppUtils.cartItems.get(position).product.description));
                 } else {
                     params.put("amount", String.valueOf(amount));
                     params.put("currency", currency.toLowerCase());

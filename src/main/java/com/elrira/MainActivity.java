@@ -1001,13 +1001,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             StringBuilder description = new StringBuilder();
             String curreny_precede = "";
             for (int i = 0; i < AppUtils.cartItems.size(); i++) {
-                String productName = AppUtils.cartItems.get(i).location.name;
-                String prodAmount = AppUtils.cartItems.get(i).postalCode;
-                String prodAmountNew = String.valueOf(Float.parseFloat(AppUtils.cartItems.get(i).postalCode) * AppUtils.cartItems.get(i).location.quantity);
-                String productDescription = AppUtils.cartItems.get(i).location.description;
-                String quantity = String.valueOf(AppUtils.cartItems.get(i).location.quantity);
+                String productName = AppUtils.cartItems.get(i).product.name;
+                String prodAmount = AppUtils.cartItems.get(i).price;
+                String prodAmountNew = String.valueOf(Float.parseFloat(AppUtils.cartItems.get(i).price) * AppUtils.cartItems.get(i).product.quantity);
+                String productDescription = AppUtils.cartItems.get(i).product.description;
+                String quantity = String.valueOf(AppUtils.cartItems.get(i).product.quantity);
                 amount = amount + Float.parseFloat(prodAmountNew);
-                curreny_precede = AppUtils.getCurrencySymbol(AppUtils.cartItems.get(i).city.toUpperCase());
+                curreny_precede = AppUtils.getCurrencySymbol(AppUtils.cartItems.get(i).currency.toUpperCase());
                 description.append(quantity + "x " + productName + " (" + productDescription + ")" + ", ");
             }
             amountText.setText(curreny_precede + String.format(Locale.US, "%.2f", amount));

@@ -1577,9 +1577,9 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
                 }
                 long minorUnits = Math.round(itemAmount);
                 if (AppUtils.parseNumber) {
-                    map.put("price", AppUtils.cartItems.get(i).street);
-                    map.put("quantity", String.valueOf(AppUtils.cartItems.get(i).location.quantity));
-                    map.put("description", String.valueOf(AppUtils.cartItems.get(i).location.description));
+                    map.put("price", AppUtils.cartItems.get(i).priceId);
+                    map.put("quantity", String.valueOf(AppUtils.cartItems.get(i).product.quantity));
+                    map.put("description", String.valueOf(AppUtils.cartItems.get(i).product.description));
                 } else {
                     map.put("amount", String.valueOf(minorUnits));
                     map.put("currency", accountCurrency.toLowerCase());

@@ -171,20 +171,20 @@ public class ProductsActivity extends LoadingActivity implements View.OnClickLis
                                 // Inactive prices are skipped; a missing "active" key throws and
                                 // ends the loop, leaving a partial list.
                                 if(obj.getBoolean("active")){
-                                AccountInfo product = new AccountInfo();
+                                AccountInfo priceRow = new AccountInfo();
 
-                                // city takes the currency, street the price id, and postalCode the
-                                // unit price, for example 1999 becomes "19.99" and zero-decimal
+                                // The row takes the currency, the price id, and the unit price
+                                // text, for example 1999 becomes "19.99" and zero-decimal
                                 // 500 stays "500".
                                 String price = obj.getString("unit_amount");
-                                product.city = obj.getString("currency");
-                                product.street = obj.getString("id");
+                                priceRow.currency = obj.getString("currency");
+                                priceRow.priceId = obj.getString("id");
                                 float totalamount = Float.parseFloat(price) / 100;
 
-                                if (AppUtils.isZeroDecimalCurrency(product.city)) {
-                                    product.postalCode = String.format("%.0f", Float.parseFloat(price));
+                                if (AppUtils.isZeroDecimalCurrency(priceRow.currency)) {
+                                    priceRow.price = String.format("%.0f", Float.parseFloat(price));
                                 } else {
-                                    product.postalCode = String.format("%.2f", totalamount);
+                                    priceRow.price = String.format("%.2f", totalamount);
                                 }
 
                                 if (obj.has("product")) {
@@ -192,11 +192,11 @@ public class ProductsActivity extends LoadingActivity implements View.OnClickLis
                                     String id = jProduct.getString("id");
                                     String name = jProduct.getString("name");
                                     String description = jProduct.getString("description");
-                                    product.location = new Product(id, name, description);
+                                    priceRow.product = new Product(id, name, description);
                                 }
 
 
-                                allItems.add(product);
+                                allItems.add(priceRow);
 
                                 //region Selected Items
                                 if (AppUtils.cartItems != null && AppUtils.cartItems.size() > 0) {
@@ -204,10 +204,10 @@ public class ProductsActivity extends LoadingActivity implements View.OnClickLis
                                         AccountInfo info = AppUtils.cartItems.get(i);
 
                                         for (int j = 0; j < allItems.size(); j++) {
-                                            if (allItems.get(j).location.id.equals(info.location.id)) {
+                                            if (allItems.get(j).product.id.equals(info.product.id)) {
                                                 // The loaded row takes the cart's quantity and its place
                                                 // in the selection, so edits leave the cart as it is.
-                                                allItems.get(j).location.quantity = info.location.quantity;
+                                                allItems.get(j).product.quantity = info.product.quantity;
                                                 selectedItems.set(i, allItems.get(j));
                                                 break;
                                             }
@@ -321,7 +321,7 @@ public class ProductsActivity extends LoadingActivity implements View.OnClickLis
             public void onItemChanged(final ArrayList<AccountInfo> processedItems, int position) {
 
                 //region select product
-                if (processedItems.get(position).location.quantity == 0) {
+                if (processedItems.get(position).product.quantity == 0) {
                     // A quantity of zero drops the item from the selection; otherwise the contains
                     // check keeps each item in the list only once.
                     selectedItems.remove(processedItems.get(position));
@@ -359,10 +359,10 @@ public class ProductsActivity extends LoadingActivity implements View.OnClickLis
         int quantity = 0;
         String symbol = "";
         for (int j = 0; j < items.size(); j++) {
-            String totalAmount = String.valueOf(Float.parseFloat(items.get(j).postalCode) * items.get(j).location.quantity);
-            quantity += items.get(j).location.quantity;
+            String totalAmount = String.valueOf(Float.parseFloat(items.get(j).price) * items.get(j).product.quantity);
+            quantity += items.get(j).product.quantity;
             amount += Float.parseFloat(totalAmount);
-            symbol = AppUtils.getCurrencySymbol(items.get(j).city.toUpperCase());
+            symbol = AppUtils.getCurrencySymbol(items.get(j).currency.toUpperCase());
         }
         totalAmountText.setText("Total: " + symbol + String.format("%.2f", amount));
         totalItemsText.setText(getString(R.string.items) + ": " + String.valueOf(quantity));
@@ -373,7 +373,7 @@ public class ProductsActivity extends LoadingActivity implements View.OnClickLis
         ArrayList<AccountInfo> filteredItems = new ArrayList<>();
         for (final AccountInfo s : allItems) {
             // Case-insensitive substring match on the product name; empty text matches every item.
-            if (s.location.name.toLowerCase().contains(searchText.toLowerCase())) {
+            if (s.product.name.toLowerCase().contains(searchText.toLowerCase())) {
                 filteredItems.add(s);
             }
         }

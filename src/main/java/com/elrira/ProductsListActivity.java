@@ -812,29 +812,29 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
                                 // Inactive prices are skipped. This is how archived products drop
                                 // out of the list after deactivatePrice.
                                 if (isActive) {
-                                    AccountInfo location = new AccountInfo();
+                                    AccountInfo priceRow = new AccountInfo();
                                     String price = object.getString("unit_amount");
-                                    location.city = object.getString("currency");
-                                    location.street = object.getString("id");
+                                    priceRow.currency = object.getString("currency");
+                                    priceRow.priceId = object.getString("id");
                                     // The amount comes back as an integer in the smallest unit.
                                     // For a non-zero-decimal currency it is divided by 100 and
                                     // shown with two places, so 1234 in "usd" becomes "12.34". A
                                     // zero-decimal currency is shown whole, so 500 stays "500".
-                                    // The formatted text is kept in postalCode, which the list
+                                    // The formatted text is kept in price, which the list
                                     // shows as the price.
-                                    location.postalCode = !AppUtils.isZeroDecimalCurrency(location.city) ? String.format("%.2f", (Float.parseFloat(price) / 100)) : String.format("%.0f", (Float.parseFloat(price)));
-                                    // A row without an expanded product keeps location unset.
-                                    // filterProducts reads location.location.name for every row.
+                                    priceRow.price = !AppUtils.isZeroDecimalCurrency(priceRow.currency) ? String.format("%.2f", (Float.parseFloat(price) / 100)) : String.format("%.0f", (Float.parseFloat(price)));
+                                    // A row without an expanded product keeps product unset.
+                                    // filterProducts reads priceRow.product.name for every row.
                                     if (object.has("product")) {
                                         JSONObject product = object.getJSONObject("product");
                                         String productId = product.getString("id");
                                         String productName = product.getString("name");
                                         String productDesc = product.getString("description");
                                         Product pro = new Product(productId, productName, productDesc);
-                                        location.location = pro;
+                                        priceRow.product = pro;
                                     }
 
-                                    products.add(location);
+                                    products.add(priceRow);
                                 }
                             }
                         } else {
@@ -916,9 +916,9 @@ public class ProductsListActivity extends LoadingActivity implements View.OnClic
         ArrayList<AccountInfo> filteredList = new ArrayList<>();
         // The match ignores case and is a substring match, so "cof" matches "Coffee". An empty
         // search text matches every row.
-        for (AccountInfo location : products) {
-            if (location.location.name.toLowerCase().contains(searchText.toLowerCase())) {
-                filteredList.add(location);
+        for (AccountInfo priceRow : products) {
+            if (priceRow.product.name.toLowerCase().contains(searchText.toLowerCase())) {
+                filteredList.add(priceRow);
             }
         }
 

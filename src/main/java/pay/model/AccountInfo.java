@@ -1,12 +1,11 @@
 package pay.model;
 
 /**
- * A price row of the product list and cart: street is the price id, city the currency,
- * postalCode the unit price text and location the product.
+ * A price row of the product list and cart: its price id, currency, unit price text and product.
  */
 public class AccountInfo {
-    public String street;
-    public String city;
-    public String postalCode;
-    public Product location;
+    public String priceId;
+    public String currency;
+    public String price;
+    public Product product;
 }

@@ -104,11 +104,11 @@ public class InvoiceTest extends AppTestBase {
 
     private void addToCart(String name, long cents, int quantity) throws Exception {
         AccountInfo item = new AccountInfo();
-        item.location = new Product(post("products", "name=" + name), name, name + " slice");
-        item.location.quantity = quantity;
-        item.street = post("prices", "currency=usd&unit_amount=" + cents + "&product=" + item.location.id);
-        item.city = "usd";
-        item.postalCode = String.valueOf(cents / 100.0);
+        item.product = new Product(post("products", "name=" + name), name, name + " slice");
+        item.product.quantity = quantity;
+        item.priceId = post("prices", "currency=usd&unit_amount=" + cents + "&product=" + item.product.id);
+        item.currency = "usd";
+        item.price = String.valueOf(cents / 100.0);
         AppUtils.cartItems.add(item);
         AppUtils.parseNumber = true;
     }
@@ -233,7 +233,7 @@ public class InvoiceTest extends AppTestBase {
     public void anItemStripeRefusesShowsItsMessageAndMakesNoMoreCustomers() throws Exception {
         PrefsHelper.putBoolean("isAllowProducts", true);
         addToCart("Pie", 400, 1);
-        post("prices/" + AppUtils.cartItems.get(0).street, "active=false"); // archived while in the cart
+        post("prices/" + AppUtils.cartItems.get(0).priceId, "active=false"); // archived while in the cart
         String refused = "The price specified is inactive. This field only accepts active prices.";
 
         ActivityController<MainActivity> keypad = keypad(false);

@@ -202,7 +202,7 @@ public class ProductsTest extends AppTestBase {
         waitUntil(() -> rows(browse.recyclerView).size() == 1);
         click(browse.recyclerView, "Tea", R.id.ivProductQuantityPlus);
         browse.closeButton.performClick();
-        assertEquals(1, AppUtils.cartItems.get(0).location.quantity);
+        assertEquals(1, AppUtils.cartItems.get(0).product.quantity);
 
         ProductsActivity again = Robolectric.buildActivity(ProductsActivity.class).setup().get();
         waitUntil(() -> rows(again.recyclerView).equals(List.of("Tea|Green|$3.00|1")));
