@@ -19,7 +19,7 @@ import pay.model.UserProfile;
 import java.util.ArrayList;
 
 /**
- * Lists user profiles as transaction rows; tapping a row opens the payment detail screen for that
+ * Lists charges as transaction rows; tapping a row opens the payment detail screen for that
  * row's payment intent id.
  */
 public class TransactionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -47,9 +47,9 @@ public class TransactionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         try {
             final UserProfile transaction = this.transactions.get(position);
 
-            // Rows whose country is "failed" or "Cancel", or whose verified flag is set, are drawn
+            // Rows whose status is "failed" or "Cancel", or whose refunded flag is set, are drawn
             // in red; these string checks are case-sensitive.
-            if (transaction.country.equals("failed") || transaction.country.equals("Cancel") || transaction.verified) {
+            if (transaction.status.equals("failed") || transaction.status.equals("Cancel") || transaction.refunded) {
                 viewHolder.title1View.setTextColor(ContextCompat.getColor(activity, R.color.red));
                 viewHolder.titleView.setTextColor(ContextCompat.getColor(activity, R.color.red));
                 viewHolder.descriptionView.setTextColor(ContextCompat.getColor(activity, R.color.red));
@@ -62,23 +62,23 @@ public class TransactionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             String title = "";
-            // displayName is split at its first space, e.g. "Jane Doe" gives "Jane" and " Doe"
+            // The title is split at its first space, e.g. "$12.00 USD" gives "$12.00" and " USD"
             // with the leading space kept. Without a space neither title view is set.
-            if (transaction.displayName.contains(" ")) {
-                String title1 = transaction.displayName.substring(0, transaction.displayName.indexOf(" "));
-                title = transaction.displayName.substring(transaction.displayName.indexOf(" "));
+            if (transaction.title.contains(" ")) {
+                String title1 = transaction.title.substring(0, transaction.title.indexOf(" "));
+                title = transaction.title.substring(transaction.title.indexOf(" "));
                 viewHolder.title1View.setText(title1);
                 viewHolder.titleView.setText(title);
             }
 
-            String lastLoginTime = AppUtils.formatRelativeTime(transaction.lastLoginTime, activity);
+            String timeAgo = AppUtils.formatRelativeTime(transaction.created, activity);
 
-            viewHolder.dateView.setText(lastLoginTime);
-            // Phone is shown when present; otherwise refreshToken and email joined by a space.
-            if (!AppUtils.isBlank (transaction.phone)) {
-                viewHolder.descriptionView.setText(transaction.phone);
+            viewHolder.dateView.setText(timeAgo);
+            // The description is shown when present; otherwise the card brand and last four digits.
+            if (!AppUtils.isBlank (transaction.description)) {
+                viewHolder.descriptionView.setText(transaction.description);
             } else {
-                viewHolder.descriptionView.setText(transaction.refreshToken + " " + transaction.email);
+                viewHolder.descriptionView.setText(transaction.cardBrand + " " + transaction.cardLast4);
             }
 
             vholder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -86,7 +86,7 @@ public class TransactionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 public void onClick(View v) {
                     // Only the payment intent id is sent to the detail screen under the "id" extra.
                     Intent intent = new Intent(TransactionsAdapter.this.activity, PaymentConfirmationActivity.class);
-                    intent.putExtra("id", transaction.language);
+                    intent.putExtra("id", transaction.paymentIntentId);
                     TransactionsAdapter.this.activity.startActivity(intent);
                 }
             });

@@ -92,8 +92,8 @@ public class TransactionActivity extends LoadingActivity {
         String url = "https://api.stripe.com/v1/charges?limit=20";
         if (transactions.size() != 0) {
             int lastPosition = transactions.size() - 1;
-            String userId = lastPosition >= 0 ? transactions.get(lastPosition).userId : null;
-            url = "https://api.stripe.com/v1/charges?limit=100&starting_after=" + userId;
+            String lastId = lastPosition >= 0 ? transactions.get(lastPosition).chargeId : null;
+            url = "https://api.stripe.com/v1/charges?limit=100&starting_after=" + lastId;
             bottomProgressBar.setVisibility(View.VISIBLE);
         } else {
             progressBar.setVisibility(View.VISIBLE);
@@ -118,24 +118,24 @@ public class TransactionActivity extends LoadingActivity {
                                     str_amount = String.format("%.0f",amount);
                                 }
                                 UserProfile item = new UserProfile();
-                                item.userId = "" + object.getString("" + "id");
-                                item.language = object.getString("payment_intent");
+                                item.chargeId = "" + object.getString("" + "id");
+                                item.paymentIntentId = object.getString("payment_intent");
                                 String status = " " + getString(R.string.charged);
-                                item.country = object.getString("" + "status");
-                                item.verified = object.getBoolean("refunded");
-                                if (item.verified) {
+                                item.status = object.getString("" + "status");
+                                item.refunded = object.getBoolean("refunded");
+                                if (item.refunded) {
                                     status = " " + getString(R.string.refunded);
                                 }
                                 if (object.getString("status").equals("failed")) {
                                     status = " " + getString(R.string.failed);
-                                    item.remarks = object.getString("failure_message");
+                                    item.failureMessage = object.getString("failure_message");
                                 }
 
 
                                 float refund_amount = Float.parseFloat(object.getString("" + "amount_refunded"));
 
                                 //// refund_amount
-                                if(refund_amount>0.0 && !item.verified)
+                                if(refund_amount>0.0 && !item.refunded)
                                 {
                                     if(!AppUtils.isZeroDecimalCurrency(currency.toUpperCase()))
                                     {
@@ -156,17 +156,17 @@ public class TransactionActivity extends LoadingActivity {
 
                                     if(!AppUtils.getCurrencySymbol(currency.toUpperCase()).equals(""))
                                     {
-                                        item.displayName =AppUtils.getCurrencySymbol(currency.toUpperCase()) + amount_pre_authorized + status + " " + preauthtext;
+                                        item.title =AppUtils.getCurrencySymbol(currency.toUpperCase()) + amount_pre_authorized + status + " " + preauthtext;
                                     }
                                     else{
-                                        item.displayName =AppUtils.getCurrencySymbol(currency.toUpperCase()) +amount_pre_authorized + " "  +  currency.toUpperCase() + status + " " +  preauthtext  + " " + currency.toUpperCase();
+                                        item.title =AppUtils.getCurrencySymbol(currency.toUpperCase()) +amount_pre_authorized + " "  +  currency.toUpperCase() + status + " " +  preauthtext  + " " + currency.toUpperCase();
 
                                     }
                                     amount=AppUtils.parseNumber(str_amount);
                                 }
                                 else
                                 {
-                                    item.displayName = AppUtils.getCurrencySymbol(currency.toUpperCase()) +str_amount + " " + currency.toUpperCase() + status ;
+                                    item.title = AppUtils.getCurrencySymbol(currency.toUpperCase()) +str_amount + " " + currency.toUpperCase() + status ;
                                     amount=AppUtils.parseNumber(str_amount);
                                 }
 
@@ -178,10 +178,10 @@ public class TransactionActivity extends LoadingActivity {
                                                 String value = "" + sourceObject.getString("brand").toString();
                                                 value = String.format(value);
                                                 value = AppUtils.capitalize(value);
-                                                item.refreshToken = value;
+                                                item.cardBrand = value;
                                             }
                                             if (sourceObject.has("last4")) {
-                                                item.email = getString(R.string.bullets_symbol) + " " + sourceObject.getString("last4");
+                                                item.cardLast4 = getString(R.string.bullets_symbol) + " " + sourceObject.getString("last4");
                                             }
                                         }
                                     } else if (object.has("payment_method_details") && object.get("payment_method_details") != null) {
@@ -192,10 +192,10 @@ public class TransactionActivity extends LoadingActivity {
                                                 String value = "" + cardObject.getString("brand").toString();
                                                 value = String.format(value);
                                                 value = AppUtils.capitalize(value);
-                                                item.refreshToken = value;
+                                                item.cardBrand = value;
                                             }
                                             if (cardObject.has("last4")) {
-                                                item.email = getString(R.string.bullets_symbol) + " " + cardObject.getString("last4");
+                                                item.cardLast4 = getString(R.string.bullets_symbol) + " " + cardObject.getString("last4");
                                             }
                                         }
                                     }
@@ -204,14 +204,14 @@ public class TransactionActivity extends LoadingActivity {
                                 }
 
 
-                                long millis = Long.parseLong(object.getString("" + "created"));
+                                long created = Long.parseLong(object.getString("" + "created"));
 
                                 if (object.getString("" + "description") != null) {
-                                    item.phone = object.getString("" + "description");
+                                    item.description = object.getString("" + "description");
                                 }
 
-                                item.lastLoginTime = millis;
-                                item.avatarUrl = AppUtils.formatRelativeTime(millis, TransactionActivity.this);
+                                item.created = created;
+                                item.timeAgo = AppUtils.formatRelativeTime(created, TransactionActivity.this);
                                 data.add(item);
                             }
                             transactions.addAll(data);

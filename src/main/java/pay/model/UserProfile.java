@@ -1,86 +1,82 @@
 package pay.model;
 
 /**
- * Mutable profile bean. remarks starts as an empty string and never as null, while every other
- * String field starts as null.
+ * A charge as the transaction list shows it. failureMessage starts as an empty string and never as
+ * null, while every other String field starts as null.
  */
 public class UserProfile {
-    public String userId;
-    public String displayName;
-    public String email;
-    public String phone;
-    public String language;
-    public String country;
-    public String avatarUrl;
-    public String refreshToken;
+    public String chargeId;
+    public String title;
+    public String cardLast4;
+    public String description;
+    public String paymentIntentId;
+    public String status;
+    public String timeAgo;
+    public String cardBrand;
     /**
      * This field has no setter, so it can only be set by direct field access.
      */
-    public long lastLoginTime;
-    public boolean verified;
+    public long created;
+    public boolean refunded;
 
 
-    public String remarks = "";  //Details about the profile, information.
+    public String failureMessage = "";
 
 
 
     public UserProfile(){
     }
 
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public String getRemarks() {
-        return remarks;
+    public String getFailureMessage() {
+        return failureMessage;
     }
 
-    public String getEmail() {
-        return email;
+    public String getCardLast4() {
+        return cardLast4;
     }
 
-    public void setRemarks(String remarks) {
-        this.remarks = remarks;
+    public void setFailureMessage(String failureMessage) {
+        this.failureMessage = failureMessage;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
+    public void setChargeId(String chargeId) {
+        this.chargeId = chargeId;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setCardLast4(String cardLast4) {
+        this.cardLast4 = cardLast4;
     }
 
-    // Setter Country
-    public void setCountry(String country) {
-        this.country = country;
+    public void setStatus(String status) {
+        this.status = status;
     }
 
-    public void setAvatarUrl(String avatarUrl) {
-        this.avatarUrl = avatarUrl;
+    public void setTimeAgo(String timeAgo) {
+        this.timeAgo = timeAgo;
     }
 
-    public String getLanguage() {
-        return language;
+    public String getPaymentIntentId() {
+        return paymentIntentId;
     }
 
-    //Setter Phone
-
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    // Setter Language
-    public void setLanguage(String language) {
-        this.language = language;
+    public void setPaymentIntentId(String paymentIntentId) {
+        this.paymentIntentId = paymentIntentId;
     }
 
-    public boolean isVerified() {
-        return verified;
+    public boolean isRefunded() {
+        return refunded;
     }
 
-    public void setVerified(boolean verified) {
-        this.verified = verified;
+    public void setRefunded(boolean refunded) {
+        this.refunded = refunded;
     }
 
 }
