@@ -32,23 +32,23 @@ import java.util.regex.Pattern;
  * process, so a value written by one screen is what every other screen reads.
  */
 public class AppUtils {
-    public static String token;
-    public static String accountId;
+    public static String dueDate;
+    public static String invoiceCustomerId;
 
-    public static String customerName = "";
-    public static String customerEmail = "";
-    public static String customerPhone = "";
-    public static String merchantId = "";
-    public static String customerAddress = "";
-    public static String paymentReference = "";
+    public static String invoiceCurrency = "";
+    public static String invoiceUrl = "";
+    public static String invoiceAmountDue = "";
+    public static String invoiceDueDate = "";
+    public static String invoiceCreated = "";
+    public static String invoiceCollectionMethod = "";
 
-    public static boolean parseNumber;
+    public static boolean fromCart;
     public static boolean currencyChanged;
-    public static boolean formatDate;
-    public static boolean capitalize;
+    public static boolean showDueDate;
+    public static boolean hideDueDate;
 
     public static ArrayList<AccountInfo> cartItems = new ArrayList<>();
-    public static String currencyCode = "";
+    public static String invoiceCustomerEmail = "";
 
     /**
      * Turns a timestamp in seconds since the epoch into a relative span such as "3 hours". If the

@@ -180,29 +180,29 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
     }
 
     /**
-     * Copies fields of the sent invoice into AppUtils statics, sets formatDate, empties the
-     * cart, clears parseNumber and closes the screen. If any field is missing, getString throws,
+     * Copies fields of the sent invoice into AppUtils statics, sets showDueDate, empties the
+     * cart, clears fromCart and closes the screen. If any field is missing, getString throws,
      * the generic message is shown and the screen stays open.
      */
     public final void storeInvoiceAndFinish(String response) {
         try {
             JSONObject resJson = new JSONObject(response);
-            AppUtils.accountId = resJson.getString("customer");
-            AppUtils.currencyCode = resJson.getString("customer_email");
-            AppUtils.customerName = resJson.getString("currency");
-            AppUtils.customerEmail = resJson.getString("hosted_invoice_url");
-            AppUtils.customerPhone = resJson.getString("amount_due");
-            AppUtils.paymentReference = resJson.getString("collection_method");
+            AppUtils.invoiceCustomerId = resJson.getString("customer");
+            AppUtils.invoiceCustomerEmail = resJson.getString("customer_email");
+            AppUtils.invoiceCurrency = resJson.getString("currency");
+            AppUtils.invoiceUrl = resJson.getString("hosted_invoice_url");
+            AppUtils.invoiceAmountDue = resJson.getString("amount_due");
+            AppUtils.invoiceCollectionMethod = resJson.getString("collection_method");
             // A JSON null due_date reads as the text "null" and is stored as an empty string.
             if (resJson.getString("due_date").equals("null")) {
-                AppUtils.merchantId = "";
+                AppUtils.invoiceDueDate = "";
             } else {
-                AppUtils.merchantId = resJson.getString("due_date");
+                AppUtils.invoiceDueDate = resJson.getString("due_date");
             }
-            AppUtils.customerAddress = resJson.getString("created");
-            AppUtils.formatDate = true;
+            AppUtils.invoiceCreated = resJson.getString("created");
+            AppUtils.showDueDate = true;
             AppUtils.cartItems.clear();
-            AppUtils.parseNumber = false;
+            AppUtils.fromCart = false;
 
             dismissProgress();
             finish();
@@ -599,7 +599,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
     }
 
     /**
-     * Adds one invoice item. position indexes AppUtils.cartItems when parseNumber is true and is
+     * Adds one invoice item. position indexes AppUtils.cartItems when fromCart is true and is
      * ignored otherwise.
      */
     public void addInvoiceItem(final int position, final String customerId) {
@@ -613,9 +613,9 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                         String response = (String) obj;
                         try {
                             JSONObject resJson = new JSONObject(response);
-                            if (AppUtils.parseNumber) {
+                            if (AppUtils.fromCart) {
                                 if (AppUtils.cartItems != null) {
-                                    // With a cart (parseNumber true), one item is added per cart
+                                    // With a cart (fromCart true), one item is added per cart
                                     // entry in order from position 0. The invoice is created only
                                     // after the last one succeeds. Without a cart, a single item
                                     // is added and the invoice follows at once.
@@ -705,7 +705,7 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
 
                 // Cart entries are billed by price id and quantity. Without a cart, the amount in
                 // minor units, the lowercase currency and the typed description are sent.
-                if (AppUtils.parseNumber) {
+                if (AppUtils.fromCart) {
                     params.put("price", AppUtils.cartItems.get(position).priceId);
                     params.put("quantity", String.valueOf(AppUtils.cartItems.get(position).product.quantity));
                     params.put("description", String.valueOf(AppUtils.cartItems.get(position).product.description));
@@ -977,14 +977,14 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                         amountDetailView.setText(totalAmountView.getText().toString() + " ");
                         // The days field must hold an integer that fits in an int, or parseInt
                         // throws. The due date is today plus that many days and is also kept in
-                        // AppUtils.token.
+                        // AppUtils.dueDate.
                         int days = Integer.parseInt(daysUntilDueInput.getText().toString());
                         Calendar calendar = Calendar.getInstance();
                         calendar.add(Calendar.DAY_OF_YEAR, days);
                         @SuppressLint("SimpleDateFormat")
                         SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, dd MMM, yyyy");
-                        AppUtils.token = dateFormat.format(calendar.getTime());
-                        dateView.setText(" " + AppUtils.token);
+                        AppUtils.dueDate = dateFormat.format(calendar.getTime());
+                        dateView.setText(" " + AppUtils.dueDate);
                     } else {
                         sendButton.setAlpha(0.2f);
                         sendButton.setClickable(false);
@@ -1029,8 +1029,8 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                         calendar.add(Calendar.DAY_OF_YEAR, days);
                         @SuppressLint("SimpleDateFormat")
                         SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, dd MMM, yyyy");
-                        AppUtils.token = dateFormat.format(calendar.getTime());
-                        dateView.setText(" " + AppUtils.token);
+                        AppUtils.dueDate = dateFormat.format(calendar.getTime());
+                        dateView.setText(" " + AppUtils.dueDate);
                     } else {
                         sendButton.setAlpha(0.2f);
                         sendButton.setClickable(false);
@@ -1078,8 +1078,8 @@ public class CreateInvoiceActivity extends LoadingActivity implements View.OnCli
                     calendar.add(Calendar.DAY_OF_YEAR, days);
                     @SuppressLint("SimpleDateFormat")
                     SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, dd MMM, yyyy");
-                    AppUtils.token = dateFormat.format(calendar.getTime());
-                    dateView.setText(" " + AppUtils.token);
+                    AppUtils.dueDate = dateFormat.format(calendar.getTime());
+                    dateView.setText(" " + AppUtils.dueDate);
                 } else {
                     sendButton.setAlpha(0.2f);
                     sendButton.setClickable(false);

@@ -421,9 +421,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Intent intent = new Intent(MainActivity.this, PaymentActivity.class);
                 intent.putExtra("amount", amountFinal);
                 intent.putExtra("tax", Float.parseFloat(prefsHelper.getString("tax_amount_default", "0.00")));
-                // When AppUtils.parseNumber is set, the description was built from the product
+                // When AppUtils.fromCart is set, the description was built from the product
                 // cart and sits in descriptionText, with descriptionInput hidden.
-                if(!AppUtils.parseNumber)
+                if(!AppUtils.fromCart)
                     intent.putExtra("description", descriptionInput.getText().toString());
                 else
                     intent.putExtra("description", descriptionText.getText().toString());
@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         Intent intent = new Intent(MainActivity.this, PaymentActivity.class);
                         intent.putExtra("amount", amountFinal);
                         intent.putExtra("tax", Float.parseFloat(prefsHelper.getString("tax_amount_default", "0.00")));
-                        intent.putExtra("description", AppUtils.parseNumber ? descriptionText.getText().toString() : descriptionInput.getText().toString());
+                        intent.putExtra("description", AppUtils.fromCart ? descriptionText.getText().toString() : descriptionInput.getText().toString());
                         intent.putExtra("currency", prefsHelper.getString("currency", "usd").toUpperCase());
                         intent.putExtra("isFromInvoiceCharge", true);
                         startActivity(intent);
@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         Intent intent = new Intent(MainActivity.this, PaymentActivity.class);
                         intent.putExtra("amount", amountFinal);
                         intent.putExtra("tax", Float.parseFloat(prefsHelper.getString("tax_amount_default", "0.00")));
-                        intent.putExtra("description", AppUtils.parseNumber ? descriptionText.getText().toString() : descriptionInput.getText().toString());
+                        intent.putExtra("description", AppUtils.fromCart ? descriptionText.getText().toString() : descriptionInput.getText().toString());
                         intent.putExtra("currency", prefsHelper.getString("currency", "usd").toUpperCase());
                         if (isFrom.equals("charge"))
                             intent.putExtra("isFromInvoiceCharge", true);
@@ -626,32 +626,32 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Shows the bottom sheet with an invoice result read from AppUtils static fields.
-     * customerPhone is parsed as the amount and divided by 100 unless customerName is a
-     * zero-decimal currency, so "1234" shows as 12.34. customerAddress, and merchantId when
+     * invoiceAmountDue is parsed as the amount and divided by 100 unless invoiceCurrency is a
+     * zero-decimal currency, so "1234" shows as 12.34. invoiceCreated, and invoiceDueDate when
      * non-empty, must hold numeric longs for Long.parseLong.
      */
     public final void showInvoiceSheet() {
 
         String amountText = "";
-        if (!AppUtils.isZeroDecimalCurrency(AppUtils.customerName))
-            amountText = String.format("%.2f", Float.parseFloat(AppUtils.customerPhone) / 100);
+        if (!AppUtils.isZeroDecimalCurrency(AppUtils.invoiceCurrency))
+            amountText = String.format("%.2f", Float.parseFloat(AppUtils.invoiceAmountDue) / 100);
         else
-            amountText = String.format("%.0f", Float.parseFloat(AppUtils.customerPhone));
+            amountText = String.format("%.0f", Float.parseFloat(AppUtils.invoiceAmountDue));
 
-        String currencySymbol = AppUtils.getCurrencySymbol(AppUtils.customerName.toUpperCase());
+        String currencySymbol = AppUtils.getCurrencySymbol(AppUtils.invoiceCurrency.toUpperCase());
 
         invoiceAmountText.setText( currencySymbol + amountText);
-        invoiceDateText.setText(AppUtils.formatLongDate(Long.parseLong(AppUtils.customerAddress)));
-        sentToText.setText(AppUtils.currencyCode);
+        invoiceDateText.setText(AppUtils.formatLongDate(Long.parseLong(AppUtils.invoiceCreated)));
+        sentToText.setText(AppUtils.invoiceCustomerEmail);
 
-        // The due date is filled only when paymentReference is "send_invoice". merchantId supplies
-        // it when set; otherwise the value from customerAddress is used.
-        if (AppUtils.paymentReference != null && !AppUtils.paymentReference.equals("")) {
-            if (AppUtils.paymentReference.equals("send_invoice")) {
-                if (!AppUtils.merchantId.equals("")) {
-                    dueDateText.setText(AppUtils.formatLongDate(Long.parseLong(AppUtils.merchantId)));
+        // The due date is filled only when the collection method is "send_invoice". invoiceDueDate
+        // supplies it when set; otherwise the value from invoiceCreated is used.
+        if (AppUtils.invoiceCollectionMethod != null && !AppUtils.invoiceCollectionMethod.equals("")) {
+            if (AppUtils.invoiceCollectionMethod.equals("send_invoice")) {
+                if (!AppUtils.invoiceDueDate.equals("")) {
+                    dueDateText.setText(AppUtils.formatLongDate(Long.parseLong(AppUtils.invoiceDueDate)));
                 } else {
-                    dueDateText.setText(AppUtils.formatLongDate(Long.parseLong(AppUtils.customerAddress)));
+                    dueDateText.setText(AppUtils.formatLongDate(Long.parseLong(AppUtils.invoiceCreated)));
                 }
             }
         }
@@ -719,8 +719,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 // The link is opened only when customerEmail is set and is not the literal text
                 // "null".
-                if (AppUtils.customerEmail != null && !AppUtils.customerEmail.equals("null")) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.customerEmail)));
+                if (AppUtils.invoiceUrl != null && !AppUtils.invoiceUrl.equals("null")) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.invoiceUrl)));
                 }
                 break;
             case R.id.ivIDDone:
@@ -735,14 +735,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 // Clears the shared invoice state and the cart after the sheet is dismissed, so
                 // the next sale and the next invoice start empty.
-                AppUtils.paymentReference = "";
-                AppUtils.customerEmail = "";
-                AppUtils.customerAddress = "";
-                AppUtils.customerName = "";
-                AppUtils.accountId = "";
-                AppUtils.currencyCode = "";
-                AppUtils.merchantId = "";
-                AppUtils.customerPhone = "";
+                AppUtils.invoiceCollectionMethod = "";
+                AppUtils.invoiceUrl = "";
+                AppUtils.invoiceCreated = "";
+                AppUtils.invoiceCurrency = "";
+                AppUtils.invoiceCustomerId = "";
+                AppUtils.invoiceCustomerEmail = "";
+                AppUtils.invoiceDueDate = "";
+                AppUtils.invoiceAmountDue = "";
                 AppUtils.cartItems.clear();
                 descriptionInput.setVisibility(View.VISIBLE);
                 descriptionText.setVisibility(View.GONE);
@@ -790,7 +790,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             // Unlike PaymentActivity, CreateInvoiceActivity receives "amount" as
                             // the display string with its currency symbol, e.g. "$12.34".
                             intent.putExtra("amount", amountText.getText().toString());
-                            intent.putExtra("description", AppUtils.parseNumber ? descriptionText.getText().toString() : descriptionInput.getText().toString());
+                            intent.putExtra("description", AppUtils.fromCart ? descriptionText.getText().toString() : descriptionInput.getText().toString());
                             startActivity(intent);
                             descriptionInput.setText("");
                             descriptionText.setText("");
@@ -806,7 +806,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             intent.putExtra("type", "invoice");
                             intent.putExtra("tax", Float.parseFloat(prefsHelper.getString("tax_amount_default", "0.00")));
                             intent.putExtra("amount", amountText.getText().toString());
-                            intent.putExtra("description", AppUtils.parseNumber ? descriptionText.getText().toString() : descriptionInput.getText().toString());
+                            intent.putExtra("description", AppUtils.fromCart ? descriptionText.getText().toString() : descriptionInput.getText().toString());
                             startActivity(intent);
                             descriptionInput.setText("");
                             descriptionText.setText("");
@@ -862,10 +862,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 appendDigit("0");
                 break;
 
-            // Clearing parseNumber and the cart stops onResume from rebuilding the amount from
+            // Clearing fromCart and the cart stops onResume from rebuilding the amount from
             // products, and the keypad is enabled again for manual entry.
             case R.id.tvClear:
-                AppUtils.parseNumber = false;
+                AppUtils.fromCart = false;
                 AppUtils.cartItems.clear();
                 setKeypadEnabled(true);
                 amountText.setText(AppUtils.getCurrencySymbol(prefsHelper.getString("currency", "usd").toUpperCase()) + "0.00");
@@ -912,7 +912,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Order matters here. The currency change, the invoice-sheet flags and the products switch all
-     * reset parseNumber before the cart block runs, so any of them drops the cart total in favour
+     * reset fromCart before the cart block runs, so any of them drops the cart total in favour
      * of a zero amount.
      */
     @Override
@@ -936,7 +936,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         taxText.setText(getString(R.string.tax_percentage_price) + " (" + Float.parseFloat(prefsHelper.getString("tax_amount_default", "0.00")) + "%) " + AppUtils.getCurrencySymbol(prefsHelper.getString("currency", "usd").toUpperCase()) + taxAmnt);
 
         if(AppUtils.currencyChanged){
-            AppUtils.parseNumber = false;
+            AppUtils.fromCart = false;
             AppUtils.cartItems.clear();
             currencyText.setText(prefsHelper.getString("currency", "usd").toUpperCase());
             descriptionInput.setText("");
@@ -964,34 +964,34 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         } else {
             productsLayout.setVisibility(View.GONE);
-            AppUtils.parseNumber = false;
+            AppUtils.fromCart = false;
             AppUtils.cartItems.clear();
         }
 
-        // formatDate and capitalize each show the invoice sheet once, with or without the
+        // showDueDate and hideDueDate each show the invoice sheet once, with or without the
         // due-date row. Each then clears its flag so the next resume does not show the sheet
         // again.
-        if (AppUtils.formatDate) {
+        if (AppUtils.showDueDate) {
             // show the due date row in the invoice sheet
             dueDateLayout.setVisibility(View.VISIBLE);
             showInvoiceSheet();
-            AppUtils.formatDate = false;
-            AppUtils.parseNumber = false;
+            AppUtils.showDueDate = false;
+            AppUtils.fromCart = false;
             //clear items in products
             AppUtils.cartItems.clear();
         }
 
-        if (AppUtils.capitalize) {
+        if (AppUtils.hideDueDate) {
             dueDateLayout.setVisibility(View.GONE);
             showInvoiceSheet();
-            AppUtils.capitalize = false;
-            AppUtils.parseNumber = false;
+            AppUtils.hideDueDate = false;
+            AppUtils.fromCart = false;
             //clear items in products
             AppUtils.cartItems.clear();
         }
 
         //build amount and description from the selected products
-        if (AppUtils.parseNumber) {
+        if (AppUtils.fromCart) {
             float amount = 0;
             setKeypadEnabled(false);
 

@@ -211,9 +211,9 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
                 this.descriptionInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
                 this.emailInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
                 this.descriptionContainer.setVisibility(View.VISIBLE);
-                // AppUtils.parseNumber marks that a cart is present. When set, invoice items are
+                // AppUtils.fromCart marks that a cart is present. When set, invoice items are
                 // created per cart entry instead of one amount line.
-                if (AppUtils.parseNumber) {
+                if (AppUtils.fromCart) {
                     this.productsContainer.setVisibility(View.VISIBLE);
                     populateProducts();
                 } else {
@@ -227,7 +227,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
                 // action.
                 this.descriptionInput.setImeOptions(EditorInfo.IME_ACTION_NONE);
                 this.emailInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
-                if (AppUtils.parseNumber) {
+                if (AppUtils.fromCart) {
                     this.productsContainer.setVisibility(View.VISIBLE);
                     populateProducts();
                 } else {
@@ -630,7 +630,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
      */
     public final void populateProducts() {
 
-        if (AppUtils.parseNumber && AppUtils.cartItems != null && AppUtils.cartItems.size() > 0) {
+        if (AppUtils.fromCart && AppUtils.cartItems != null && AppUtils.cartItems.size() > 0) {
             final ProductAdapter adapter = new ProductAdapter(this.getApplicationContext(), AppUtils.cartItems);
             RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
             ((LinearLayoutManager) mLayoutManager).setOrientation(LinearLayoutManager.VERTICAL);
@@ -1186,7 +1186,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
             stripe.confirmPayment(this, confirmParams);
             // The cart is cleared as soon as confirmation is launched, before the outcome is
             // known.
-            AppUtils.parseNumber = false;
+            AppUtils.fromCart = false;
             AppUtils.cartItems.clear();
         }
 
@@ -1255,20 +1255,20 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
     public final void saveInvoiceDetails(String response) {
         try {
             JSONObject json = new JSONObject(response);
-            AppUtils.accountId = json.getString("customer");
-            AppUtils.currencyCode = json.getString("customer_email");
-            AppUtils.customerName = json.getString("currency");
-            AppUtils.customerEmail = json.getString("hosted_invoice_url");
-            AppUtils.customerPhone = json.getString("amount_due");
-            AppUtils.paymentReference = json.getString("collection_method");
+            AppUtils.invoiceCustomerId = json.getString("customer");
+            AppUtils.invoiceCustomerEmail = json.getString("customer_email");
+            AppUtils.invoiceCurrency = json.getString("currency");
+            AppUtils.invoiceUrl = json.getString("hosted_invoice_url");
+            AppUtils.invoiceAmountDue = json.getString("amount_due");
+            AppUtils.invoiceCollectionMethod = json.getString("collection_method");
             if (json.getString("due_date").equals("null")) {
-                AppUtils.merchantId = "";
+                AppUtils.invoiceDueDate = "";
             } else {
-                AppUtils.merchantId = json.getString("due_date");
+                AppUtils.invoiceDueDate = json.getString("due_date");
             }
-            AppUtils.customerAddress = json.getString("created");
+            AppUtils.invoiceCreated = json.getString("created");
             // Flag read elsewhere after finish(). It is set only when every key above was present.
-            AppUtils.capitalize = true;
+            AppUtils.hideDueDate = true;
             dismissProgress();
             finish();
         } catch (Exception e) {
@@ -1502,7 +1502,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
                     public void onResponse(Object response) {
                         try {
                             JSONObject json = new JSONObject((String) response);
-                            if (AppUtils.parseNumber) {
+                            if (AppUtils.fromCart) {
                                 if (AppUtils.cartItems != null) {
                                     if (i == AppUtils.cartItems.size() - 1) {
                                         createInvoice(customerId);
@@ -1576,7 +1576,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
                     itemAmount *= 100.0d;
                 }
                 long minorUnits = Math.round(itemAmount);
-                if (AppUtils.parseNumber) {
+                if (AppUtils.fromCart) {
                     map.put("price", AppUtils.cartItems.get(i).priceId);
                     map.put("quantity", String.valueOf(AppUtils.cartItems.get(i).product.quantity));
                     map.put("description", String.valueOf(AppUtils.cartItems.get(i).product.description));

@@ -398,7 +398,7 @@ public class ProductsActivity extends LoadingActivity implements View.OnClickLis
                 // Closing clears the cart only when nothing is selected; otherwise cartItems keeps
                 // its earlier contents, not the current selection.
                 if (selectedItems.size() == 0) {
-                    AppUtils.parseNumber = false;
+                    AppUtils.fromCart = false;
                     AppUtils.cartItems.clear();
                 }
                 finish();
@@ -406,7 +406,7 @@ public class ProductsActivity extends LoadingActivity implements View.OnClickLis
 
             case R.id.btnAddProducts:
                 // Add replaces the cart with a new list holding the current selection.
-                AppUtils.parseNumber = true;
+                AppUtils.fromCart = true;
                 AppUtils.cartItems = new ArrayList<>();
                 AppUtils.cartItems.addAll(selectedItems);
                 finish();

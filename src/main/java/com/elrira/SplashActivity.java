@@ -41,7 +41,7 @@ public class SplashActivity extends AppCompatActivity {
         database.loadAllUsers();
 
         // Static state shared across screens is reset, so no cart items survive a restart.
-        AppUtils.parseNumber = false;
+        AppUtils.fromCart = false;
         AppUtils.cartItems.clear();
 
         // One-time wipe of stored preferences and accounts

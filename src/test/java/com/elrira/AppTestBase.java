@@ -60,9 +60,9 @@ public abstract class AppTestBase {
                 .setEnabledAccessibilityServiceList(Collections.singletonList(new AccessibilityServiceInfo()));
         VolleyManager.instance = null;
         AppUtils.cartItems.clear();
-        AppUtils.parseNumber = false;
-        AppUtils.formatDate = false;
-        AppUtils.capitalize = false;
+        AppUtils.fromCart = false;
+        AppUtils.showDueDate = false;
+        AppUtils.hideDueDate = false;
         AppUtils.currencyChanged = false;
     }
 

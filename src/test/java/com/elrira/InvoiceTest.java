@@ -110,7 +110,7 @@ public class InvoiceTest extends AppTestBase {
         item.currency = "usd";
         item.price = String.valueOf(cents / 100.0);
         AppUtils.cartItems.add(item);
-        AppUtils.parseNumber = true;
+        AppUtils.fromCart = true;
     }
 
     @Test
@@ -143,7 +143,7 @@ public class InvoiceTest extends AppTestBase {
 
         waitForSnackbar(pay, "Your card has insufficient funds.");
         assertFalse(pay.isFinishing());
-        assertFalse(AppUtils.capitalize);
+        assertFalse(AppUtils.hideDueDate);
     }
 
     @Test

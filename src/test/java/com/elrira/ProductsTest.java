@@ -216,7 +216,7 @@ public class ProductsTest extends AppTestBase {
         assertEquals("No results found", again.emptyText.getText().toString());
 
         again.closeButton.performClick();
-        assertFalse(AppUtils.parseNumber);
+        assertFalse(AppUtils.fromCart);
         assertTrue(AppUtils.cartItems.isEmpty());
     }
 }
