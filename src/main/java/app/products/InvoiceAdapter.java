@@ -79,9 +79,8 @@ public class InvoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 item.title.setText(title2);
             }
 
-            // amountCents is read here as a timestamp in seconds.
-            String status = AppUtils.formatRelativeTime(invoice.amountCents, activity);
-            item.date.setText(status);
+            String timeAgo = AppUtils.formatRelativeTime(invoice.created, activity);
+            item.date.setText(timeAgo);
 
             item.description.setText("Status: " + invoice.status);
 
@@ -106,11 +105,11 @@ public class InvoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             item.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // description is opened as a URL. Null or the literal "null" makes the tap do
+                    // The url is opened in a browser. Null or the literal "null" makes the tap do
                     // nothing.
-                    if (invoice.description != null) {
-                        if (!invoice.description.equals("null")) {
-                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(invoice.description));
+                    if (invoice.url != null) {
+                        if (!invoice.url.equals("null")) {
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(invoice.url));
                             activity.startActivity(browserIntent);
                         }
                     }

@@ -131,7 +131,7 @@ public class InvoiceActivity extends LoadingActivity {
                     PaymentDetails details=new PaymentDetails();
                     {
                         details.setReference(object.getString("id"));
-                        details.setDescription(object.getString("hosted_invoice_url"));
+                        details.setUrl(object.getString("hosted_invoice_url"));
                         details.setStatus(object.getString("status"));
                         float amountDue=Float.parseFloat(object.getString("amount_due"));
                         String currency=object.getString("currency");
@@ -147,7 +147,7 @@ public class InvoiceActivity extends LoadingActivity {
                         if(object.getString("description")!=null){
                             object.getString("description");
                         }
-                        details.setAmountCents(timestamp);
+                        details.setCreated(timestamp);
                         AppUtils.formatRelativeTime(timestamp,InvoiceActivity.this);
                         invoiceAdapter.updateInvoice(updatePosition,updateStatus,details);
                     }
@@ -247,13 +247,13 @@ public class InvoiceActivity extends LoadingActivity {
                             }
                             details.setReference(""+object.getString("id"));
                             details.setStatus(object.getString("status"));
-                            details.setDescription(object.getString("hosted_invoice_url"));
+                            details.setUrl(object.getString("hosted_invoice_url"));
                             details.setTitle(AppUtils.getCurrencySymbol(currency.toUpperCase())+amount+" "+currency.toUpperCase());
                             long timestamp =Long.parseLong(object.getString("created"));
                             if(object.getString("description")!=null){
                                 object.getString("description");
                             }
-                            details.setAmountCents(timestamp);
+                            details.setCreated(timestamp);
                             String time= AppUtils.formatRelativeTime(timestamp,InvoiceActivity.this);
                             page.add(details);
                         }

@@ -1,14 +1,15 @@
 package pay.model;
 
 /**
- * Mutable holder for a payment; the amount is a whole count of cents held in a long.
+ * Mutable holder for an invoice row: its title, hosted invoice url, id, status and created time in
+ * seconds.
  */
 public class PaymentDetails {
     public String title;
-    public String description;
+    public String url;
     public String reference;
     public String status;
-    public long amountCents;
+    public long created;
 
 
     public PaymentDetails() {
@@ -19,8 +20,8 @@ public class PaymentDetails {
         this.title = title;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
     public void setReference(String reference) {
@@ -31,8 +32,8 @@ public class PaymentDetails {
         this.status = status;
     }
 
-    public void setAmountCents(long amountCents) {
-        this.amountCents = amountCents;
+    public void setCreated(long created) {
+        this.created = created;
     }
 
 }
