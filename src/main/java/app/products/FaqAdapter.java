@@ -22,7 +22,7 @@ import pay.model.AccountRef;
 import java.util.ArrayList;
 
 /**
- * FAQ list. Each AccountRef holds the question in accountId and the HTML answer in accountName.
+ * FAQ list. Each AccountRef holds a question and its HTML answer.
  */
 public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -73,7 +73,7 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final FaqViewHolder item = (FaqViewHolder) holder;
         try {
 
-            item.question.setText(faqs.get(position).accountId);
+            item.question.setText(faqs.get(position).question);
             // The arrow only mirrors the answer's current visibility; nothing here toggles it.
             if (item.answer.getVisibility() == View.VISIBLE) {
                 item.arrow.setImageResource(R.drawable.baseline_keyboard_arrow_up_white);
@@ -81,7 +81,7 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 item.arrow.setImageResource(R.drawable.baseline_expand_more_white);
             }
 
-            setHtmlText(item.answer, faqs.get(position).accountName);
+            setHtmlText(item.answer, faqs.get(position).answer);
 
         } catch (Exception ex) {
             // A failure while binding is logged, and the row is left partly filled.

@@ -1,17 +1,17 @@
 package pay.model;
 
 public class AccountRef {
-    public String accountId; //Reference Id of accounts
-    public String accountName;
+    public String question;
+    public String answer;
 
 
 
     /**
-     * The id argument is never stored; only the reference and the name are kept.
+     * The id argument is never stored; only the question and the answer are kept.
      */
-    public AccountRef(int id, String reference, String aname){
+    public AccountRef(int id, String question, String answer){
 
-        this.accountId = reference;
-        this.accountName = aname;
+        this.question = question;
+        this.answer = answer;
     }
 }
