@@ -206,8 +206,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
             getSupportActionBar().setTitle(title);
             this.fromInvoiceCharge = getIntent().getBooleanExtra("isFromInvoiceCharge", false);
             if (this.fromInvoiceCharge) {
-                // In invoice mode description is
-                // the last field, so Done on it submits.
+                // In invoice mode description is the last field, so Done on it submits.
                 this.descriptionInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
                 this.emailInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
                 this.descriptionContainer.setVisibility(View.VISIBLE);
@@ -223,8 +222,7 @@ public class PaymentActivity extends LoadingActivity implements View.OnClickList
             } else {
                 this.descriptionContainer.setVisibility(View.GONE);
                 descriptionInput.setText(description);
-                // Here email is the last visible field and carries the Done
-                // action.
+                // Here email is the last visible field and carries the Done action.
                 this.descriptionInput.setImeOptions(EditorInfo.IME_ACTION_NONE);
                 this.emailInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
                 if (AppUtils.fromCart) {
